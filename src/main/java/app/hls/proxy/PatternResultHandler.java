@@ -1,0 +1,58 @@
+package app.hls.proxy;
+
+import android.os.Bundle;
+import android.os.Message;
+import android.widget.Toast;
+
+import com.velmevel.android.R;
+
+/**
+ * UI-thread end of the "pattern" route. link is either a marker ("", "error", "notfound") or the
+ * URL to play as it stands.
+ */
+class PatternResultHandler implements Runnable {
+    final PatternFetchTask task;
+    final String link;
+
+    PatternResultHandler(PatternFetchTask task, String link) {
+        this.task = task;
+        this.link = link;
+    }
+
+    @Override
+    public void run() {
+        // If the activity finished during the fetch, nothing happens: the dialog is not dismissed
+        // and the callback is not invoked.
+        if (!task.activity.isFinishing()) {
+            task.dialog.dismiss();
+            if (link.equals("") || link.equals("error") || link.equals("notfound")) {
+                // Only "notfound" has its own message, and the other markers fall back to the
+                // generic error.
+                if (link.equals("notfound")) {
+                    Toast.makeText(task.activity, task.activity.getString(R.string.opentype_Notfound), Toast.LENGTH_LONG).show();
+                } else {
+                    Toast.makeText(task.activity, task.activity.getString(R.string.opentype_Error), Toast.LENGTH_LONG).show();
+                }
+            } else {
+                Bundle bundle = new Bundle();
+                bundle.putString("MediaNo", task.mediaNo);
+                bundle.putString("MediaName", task.mediaName);
+                // The extracted link replaces MediaUrl, and every other field is forwarded
+                // unchanged.
+                bundle.putString("MediaUrl", link);
+                bundle.putString("MediaType", task.mediaType);
+                bundle.putString("PlayerType", task.playerType);
+                bundle.putString("PlayerControl", task.playerControl);
+                bundle.putString("OpenType", task.openType);
+                bundle.putString("PatternText", task.patternText);
+                bundle.putString("StaticText", task.staticText);
+                bundle.putString("LinkIndex", task.linkIndex);
+                bundle.putString("Headers", task.headers);
+                bundle.putString("UserAgent", task.userAgent);
+                Message message1 = new Message();
+                message1.setData(bundle);
+                task.callback.handleMessage(message1);
+            }
+        }
+    }
+}

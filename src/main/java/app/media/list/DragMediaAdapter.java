@@ -1,0 +1,373 @@
+package app.media.list;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Filter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.core.util.Pair;
+
+import com.velmevel.android.R;
+import com.woxthebox.draglistview.DragItemAdapter;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import a.e.a.b.c_2;
+import a.e.a.b.d_2;
+
+/**
+ * Drag-and-drop list adapter over two parallel lists. items feeds the drag library, and media
+ * holds the row data. Index i of one always belongs to index i of the other, and every filter
+ * rebuilds both in step.
+ */
+public class DragMediaAdapter extends DragItemAdapter<Pair<Long, String>, DragMediaAdapter.DragViewHolder> {
+    private int layoutRes, dragHandleId;
+    private boolean darkTheme, dragOnLongPress;
+    private ArrayList<Pair<Long, String>> items, allItems;
+    private List<MediaItem> media, allMedia;
+    private Context context;
+    private Filter activeFilter;
+    private boolean editMode = false;
+    private List<String> favorites = new ArrayList<>();
+    private TextView emptyView;
+    private c_2 imageOptions;
+
+    /**
+     * mediaList and dataList are kept by reference as both the current and the unfiltered lists.
+     * They must have equal length and matching order.
+     */
+    public DragMediaAdapter(Context context, ArrayList<Pair<Long, String>> mediaList, List<MediaItem> dataList,
+                            int layoutId, int grabHandleId, boolean dragOnLong, TextView nodata, boolean isDarkTheme) {
+        c_2.b_2 imageBuilder = new c_2.b_2();
+        imageBuilder.a(true);
+        imageBuilder.b(true);
+        imageBuilder.c(true);
+        imageOptions = imageBuilder.a();
+        this.context=context;
+        this.items=mediaList;
+        this.allItems=mediaList;
+        this.media = dataList;
+        this.allMedia = dataList;
+        this.layoutRes=layoutId;
+        this.dragHandleId=grabHandleId;
+        this.dragOnLongPress=dragOnLong;
+        this.emptyView=nodata;
+        this.darkTheme = isDarkTheme;
+        setItemList(mediaList);
+    }
+
+    public void setFavorites(List<String> favorites) {
+        this.favorites = favorites;
+    }
+    public void setEditMode(boolean editMode) {
+        this.editMode = editMode;
+    }
+
+    /**
+     * A null id is reported as 0, so several such rows share one id.
+     */
+    @Override
+    public long getUniqueItemId(int position) {
+        Pair<Long, String> item = mItemList.get(position);
+        return item.first != null ? item.first : 0;
+    }
+
+    @NonNull
+    @Override
+    public DragMediaAdapter.DragViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        final View view = LayoutInflater.from(parent.getContext()).inflate(layoutRes, parent, false);
+        final DragMediaAdapter.DragViewHolder holder =  new DragMediaAdapter.DragViewHolder(view);
+        return holder;
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull DragViewHolder holder, int position) {
+        super.onBindViewHolder(holder, position);
+        try {
+            // Row data comes from media, not mItemList, so binding depends on the two lists
+            // staying aligned.
+            MediaItem element = media.get(position);
+            holder.context=context;
+            // The click handlers read this stored position, not the position argument.
+            holder.position = holder.getAdapterPosition();
+            if (editMode) {
+                holder.dragLogo.setVisibility(View.VISIBLE);
+            } else {
+                holder.dragLogo.setVisibility(View.GONE);
+            }
+            if (darkTheme) {
+                holder.dragLogo.setImageResource(R.drawable.ic_updown_white_24dp);
+                holder.dragLogo.setTag(R.drawable.ic_updown_white_24dp);
+            } else {
+                holder.dragLogo.setImageResource(R.drawable.ic_updown_blue_24dp);
+                holder.dragLogo.setTag(R.drawable.ic_updown_blue_24dp);
+            }
+            if (editMode) {
+                holder.favoriteButton.setVisibility(View.INVISIBLE);
+            } else {
+                holder.favoriteButton.setVisibility(View.VISIBLE);
+            }
+            if (darkTheme) {
+                if (favorites.contains(element.getMediaNo())) {
+                    holder.favoriteButton.setImageResource(R.drawable.ic_favorite_white_24);
+                } else {
+                    holder.favoriteButton.setImageResource(R.drawable.ic_favorite_border_white_24);
+                }
+            } else {
+                if (favorites.contains(element.getMediaNo())) {
+                    holder.favoriteButton.setImageResource(R.drawable.ic_favorite_blue_24dp);
+                } else {
+                    holder.favoriteButton.setImageResource(R.drawable.ic_favorite_border_blue_24dp);
+                }
+            }
+            // Setting the placeholder on every bind keeps a recycled row from showing the previous
+            // item's logo when this item has none.
+            if (darkTheme) {
+                holder.mediaLogo.setImageResource(R.drawable.ic_launcher_dark);
+                holder.mediaLogo.setTag(R.drawable.ic_launcher_dark);
+            } else {
+                holder.mediaLogo.setImageResource(R.drawable.ic_launcher);
+                holder.mediaLogo.setTag(R.drawable.ic_launcher);
+            }
+            // getLogoUrl must not be null. An empty string keeps the placeholder.
+            if (!element.getLogoUrl().equals("")) {
+                d_2.b().a(element.getLogoUrl(), holder.mediaLogo, imageOptions);
+            }
+            holder.mediaNo.setText(element.getMediaNo());
+            holder.mediaName.setText(element.getMediaName());
+            holder.description.setText(element.getDescription());
+            holder.mediaDate.setText(element.getLastUpdate());
+            holder.mediaUrl.setText(element.getMediaUrl());
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Row holder. The drag handle id and the long-press mode are taken from the enclosing adapter.
+     */
+    class DragViewHolder extends DragItemAdapter.ViewHolder {
+        ImageView dragLogo, favoriteButton, mediaLogo;
+        TextView mediaNo, mediaName, description, mediaDate, mediaUrl;
+        int position = 0;
+        Context context;
+
+        DragViewHolder(final View itemView) {
+            super(itemView, dragHandleId, dragOnLongPress);
+            dragLogo = (ImageView) itemView.findViewById(R.id.DragLogo);
+            favoriteButton = (ImageView) itemView.findViewById(R.id.FavoriteButton);
+            mediaLogo = (ImageView) itemView.findViewById(R.id.MediaLogo);
+            mediaNo = (TextView) itemView.findViewById(R.id.MediaNo);
+            mediaName = (TextView) itemView.findViewById(R.id.MediaName);
+            description = (TextView) itemView.findViewById(R.id.Description);
+            mediaDate = (TextView) itemView.findViewById(R.id.MediaDate);
+            mediaUrl = (TextView) itemView.findViewById(R.id.MediaUrl);
+        }
+
+        // Broadcasts the item's position in the unfiltered list to the media list receiver
+        @Override
+        public void onItemClicked(View view) {
+            // position indexes the possibly filtered media list. It is translated to the index of
+            // the first equal element in allMedia, and nothing is sent if there is none. For
+            // example, filtered row 0 that is entry 5 of allMedia broadcasts position 5.
+            if (position < media.size()) {
+                MediaItem element = media.get(position);
+                int position = allMedia.indexOf(element);
+                if (position > -1) {
+                    Intent intent = new Intent();
+                    // Receivers listen on the package name plus ".receiver.MediaList" and read the
+                    // "onItem" and "position" extras.
+                    intent.setAction(context.getPackageName() + ".receiver.MediaList");
+                    intent.putExtra("onItem", "Clicked");
+                    intent.putExtra("position", position);
+                    context.sendBroadcast(intent);
+                }
+            }
+        }
+
+        @Override
+        public boolean onItemLongClicked(View view) {
+            if (position < media.size()) {
+                MediaItem element = media.get(position);
+                int position = allMedia.indexOf(element);
+                if (position > -1) {
+                    Intent intent = new Intent();
+                    intent.setAction(context.getPackageName() + ".receiver.MediaList");
+                    intent.putExtra("onItem", "LongClicked");
+                    intent.putExtra("position", position);
+                    context.sendBroadcast(intent);
+                }
+            }
+            // Returning true consumes the long press even when nothing is broadcast.
+            return true;
+        }
+    }
+
+    /**
+     * All three getters share activeFilter. Whichever kind is created first is returned by every
+     * getter until resetItems clears it.
+     */
+    public Filter getTagFilter() {
+        if (activeFilter == null)
+            activeFilter = new DragTagFilter();
+        return activeFilter;
+    }
+
+    public Filter getDragFilter() {
+        if (activeFilter == null)
+            activeFilter = new DragTextFilter();
+        return activeFilter;
+    }
+
+    public Filter getFavoriteFilter() {
+        if (activeFilter == null)
+            activeFilter = new DragFavoriteFilter();
+        return activeFilter;
+    }
+
+    // Drops the current filter and restores the unfiltered lists
+    public void resetItems() {
+        // This does not call setItemList or notify, so the drag list keeps showing the filtered
+        // items until the next publish or refresh.
+        activeFilter = null;
+        items = allItems;
+        media = allMedia;
+    }
+
+    private class DragTagFilter extends Filter {
+        @Override
+        protected FilterResults performFiltering(CharSequence constraint) {
+            Filter.FilterResults results = new Filter.FilterResults();
+            // Filters narrow the current media, not allMedia, so successive calls compound until
+            // resetItems. A null or empty constraint leaves items and media as they are.
+            if (constraint != null && constraint.length()!= 0) {
+                ArrayList<Pair<Long, String>> tempList=new ArrayList<>();
+                List<MediaItem> tempData = new ArrayList<>();
+                // Only the constraint is lowercased, and tags are compared as stored. Splitting
+                // "3|7|12" on the escaped pipe gives "3", "7" and "12", so "7" matches but "1"
+                // does not.
+                String filterPattern = constraint.toString().toLowerCase();
+                int index = -1;
+                for(MediaItem element : media) {
+                    List<String> elementTags = Arrays.asList(element.getCategoryNo().split("\\|"));
+                    index++;
+                    if(elementTags.contains(filterPattern)){
+                        tempList.add(items.get(index));
+                        tempData.add(element);
+                    }
+                }
+                // Both lists are reassigned here on the filter's worker thread, before
+                // publishResults runs on the UI thread.
+                items=tempList;
+                media=tempData;
+                results.values = tempData;
+                results.count = tempData.size();
+            }
+            else{
+                results.values = allMedia;
+                results.count = media.size();
+            }
+            return results;
+        }
+        @Override
+        protected void publishResults(CharSequence constraint, FilterResults results) {
+            // Pushes the narrowed items to the drag library. The empty view follows results.count.
+            setItemList(items);
+            notifyDataSetChanged();
+            if(results.count == 0) {
+                emptyView.setVisibility(View.VISIBLE);
+            } else {
+                emptyView.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    private class DragFavoriteFilter extends Filter {
+        @Override
+        protected FilterResults performFiltering(CharSequence constraint) {
+            Filter.FilterResults results = new Filter.FilterResults();
+            // The constraint text is ignored beyond being non-empty. Only items whose media number
+            // is in favorites are kept.
+            if (constraint != null && constraint.length() != 0) {
+                ArrayList<Pair<Long, String>> tempList=new ArrayList<>();
+                List<MediaItem> tempData = new ArrayList<>();
+                int index = -1;
+                for (MediaItem element : media) {
+                    index++;
+                    if (favorites.contains(element.getMediaNo())) {
+                        tempList.add(items.get(index));
+                        tempData.add(element);
+                    }
+                }
+                items=tempList;
+                media=tempData;
+                results.values = tempData;
+                results.count = tempData.size();
+            } else {
+                results.values = allMedia;
+                results.count = media.size();
+            }
+            return results;
+        }
+        @Override
+        protected void publishResults(CharSequence constraint, FilterResults results) {
+            setItemList(items);
+            notifyDataSetChanged();
+            if(results.count == 0) {
+                emptyView.setVisibility(View.VISIBLE);
+            } else {
+                emptyView.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    private class DragTextFilter extends Filter {
+        @Override
+        protected FilterResults performFiltering(CharSequence constraint) {
+            Filter.FilterResults results = new Filter.FilterResults();
+            if (constraint != null && constraint.length()!=0) {
+                ArrayList<Pair<Long, String>> tempList = new ArrayList<>();
+                List<MediaItem> tempData = new ArrayList<>();
+                // This is a case-insensitive substring match on name, description or URL. For
+                // example, "news" matches a name "Daily NEWS".
+                String filterPattern = constraint.toString().toLowerCase();
+                int index = -1;
+                for(MediaItem element : media) {
+                    index++;
+                    if (element.getMediaName().toLowerCase().contains(filterPattern)
+                            || element.getDescription().toLowerCase().contains(filterPattern)
+                            || element.getMediaUrl().toLowerCase().contains(filterPattern)) {
+                        tempList.add(items.get(index));
+                        tempData.add(element);
+                    }
+                }
+                items=tempList;
+                media=tempData;
+                results.values = tempData;
+                results.count = tempData.size();
+            }
+            else{
+                results.values = allMedia;
+                results.count = allMedia.size();
+            }
+            return results;
+        }
+        @Override
+        protected void publishResults(CharSequence constraint, FilterResults results) {
+            setItemList(items);
+            notifyDataSetChanged();
+            if(results.count == 0) {
+                emptyView.setVisibility(View.VISIBLE);
+            } else {
+                emptyView.setVisibility(View.GONE);
+            }
+        }
+    }
+}

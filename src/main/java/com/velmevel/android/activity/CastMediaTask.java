@@ -1,0 +1,33 @@
+package com.velmevel.android.activity;
+
+import app.hls.proxy.CastLauncher;
+import app.hls.proxy.MediaUtils;
+
+/**
+ * Runs on the UI thread; it casts the record and closes the progress dialog.
+ */
+class CastMediaTask implements Runnable
+{
+    final SubtitleSaveTask saveTask;
+
+    CastMediaTask(SubtitleSaveTask saveTask)
+    {
+        this.saveTask = saveTask;
+    }
+
+    @Override
+    public void run()
+    {
+        String ipAddress = MediaUtils.getLocalIpAddress();
+        String cUrl = saveTask.options.url;
+        String imageUrl = "http://" + ipAddress+ ":3489"
+                + cUrl.substring(0, cUrl.lastIndexOf("/") + 1)
+                + "thumb.jpg";
+        CastLauncher.castMedia(saveTask.options.recordListener.downloads,
+                saveTask.options.recordListener.records.get(saveTask.options.position).getRecordName(),
+                saveTask.options.recordListener.records.get(saveTask.options.position).getDescription(),
+                imageUrl, saveTask.options.url, null, null, null, null, false, false, 1);
+
+        saveTask.progressDialog.dismiss();
+    }
+}
