@@ -471,7 +471,7 @@ public class DlnaHlsServer implements Runnable {
                                 // Start sending the segment
                                 String realUrl = list.get(i).getDescription();
                                 // Check if the segment is already sent!
-                                String einfo = AppSession.hash(realUrl);
+                                String einfo = AppSession.getHash(realUrl);
                                 if (alreadySent.contains(einfo)) {
                                     // Check for error
                                     if (output.checkError()) {
@@ -488,8 +488,8 @@ public class DlnaHlsServer implements Runnable {
                                 try {
                                     if (realUrl.startsWith("http://") || realUrl.startsWith("https://")) {
                                         // Key of the segment
-                                        String keyInf = list.get(i).getKeyInfo();
-                                        Integer sequence = list.get(i).getSequence();
+                                        String keyInf = list.get(i).getTitle();
+                                        Integer sequence = list.get(i).getIndex();
                                         byte[] segmentIv;
                                         byte[] segmentKey;
                                         if (keyInf != null) {

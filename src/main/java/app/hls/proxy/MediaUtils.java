@@ -34,9 +34,9 @@ import com.google.ads.consent.AdProvider;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
 import com.google.ads.mediation.admob.AdMobAdapter;
-import com.google.android.exoplayer2.c0;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
-import com.google.android.exoplayer2.util.y;
+import com.google.android.exoplayer2.util.Util;
 import com.google.android.gms.ads.AdRequest;
 
 import app.media.list.AdProviderAdapter;
@@ -45,6 +45,10 @@ import app.ui.tooltip.TooltipBuilder;
 import app.ui.tooltip.TooltipPresenter;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -355,7 +359,7 @@ public class MediaUtils {
                         Matcher rxTitleMatcher = rxTitlePattern.matcher(item);
                         if (rxTitleMatcher.find()) {
                             tempTitleName = rxTitleMatcher.group(1);
-                            tempTitleNo = AppSession.createMediaNo(tempTitleName);
+                            tempTitleNo = AppSession.getHash(tempTitleName);
                         }
 
                         Pattern rxThumbnailPattern = Pattern.compile(thumbnailPattern);
@@ -560,7 +564,7 @@ public class MediaUtils {
                                 // An empty group-title="" leaves CategoryNo unchanged. That is ""
                                 // whenever the previous entry's reset has run.
                                 if (!tempCategoryName.equals("")) {
-                                    tempCategoryNo = AppSession.createMediaNo(tempCategoryName);
+                                    tempCategoryNo = AppSession.getHash(tempCategoryName);
                                 }
                             } else {
                                 tempCategoryName = "";
@@ -570,7 +574,7 @@ public class MediaUtils {
                             tempImageUrl = rxLogoMatcher.find() ? rxLogoMatcher.group(1) : "";
 
                             tempTitleName = rxTitleMatcher.group(2);
-                            tempTitleNo = AppSession.createMediaNo(tempTitleName);
+                            tempTitleNo = AppSession.getHash(tempTitleName);
                         } else if (!line.startsWith("#")) {
                             tempUrl = line;
 
@@ -699,17 +703,17 @@ public class MediaUtils {
         return hours * 60 * 60 + minutes * 60 + seconds;
     }
 
-    private static com.google.android.exoplayer2.source.j buildMediaSource(Context context, String uri, String extension, String headersJson, String userAgent) {
+    private static com.google.android.exoplayer2.source.MediaSource buildMediaSource(Context context, String uri, String extension, String headersJson, String userAgent) {
         if (userAgent == null || userAgent.equals("")) {
-            userAgent = y.a(context, context.getString(R.string.app_name));
+            userAgent = Util.getUserAgent(context, context.getString(R.string.app_name));
         }
 
-        com.google.android.exoplayer2.source.a_2 mediaSource;
+        com.google.android.exoplayer2.source.BaseMediaSource mediaSource;
 
         // The scheme check is by prefix, so "https" takes this branch as well. Everything that is
         // neither http nor rtmp takes the last branch.
         if (uri.startsWith("http")) {
-            HttpDataSource.b_2 dataSourceFactory = new com.google.android.exoplayer2.upstream.m(userAgent);
+            HttpDataSource.Factory dataSourceFactory = new com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory(userAgent);
 
             if (headersJson != null && !headersJson.equals("")) {
                 try {
@@ -726,7 +730,7 @@ public class MediaUtils {
                                 !jsonObject.names().getString(i).toLowerCase(Locale.ENGLISH).equals("user-agent")) {
                             key = jsonObject.names().getString(i);
                             value = jsonObject.get(jsonObject.names().getString(i)).toString();
-                            dataSourceFactory.b().a(key, value);
+                            dataSourceFactory.getDefaultRequestProperties().set(key, value);
                         }
                     }
                 } catch (JSONException ex) {
@@ -737,42 +741,42 @@ public class MediaUtils {
             // ".m3u8" or ".mpd" anywhere in the URI counts, including in a query string. The
             // explicit extension is consulted only for http URIs.
             if (uri.contains(".m3u8") || (extension != null && extension.equals("m3u8"))) {
-                mediaSource = new com.google.android.exoplayer2.source.hls.j.b_2(dataSourceFactory).a(Uri.parse(uri));
+                mediaSource = new com.google.android.exoplayer2.source.hls.HlsMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(uri));
             } else if (uri.contains(".mpd") || (extension != null && extension.equals("mpd"))) {
                 // HLS is checked first, so a URI containing both ".m3u8" and ".mpd" builds the hls
                 // source.
-                mediaSource = new com.google.android.exoplayer2.source.dash.c_2.e_2(
-                        new com.google.android.exoplayer2.source.dash.f_2.a_2(dataSourceFactory),
-                        dataSourceFactory).a(Uri.parse(uri));
+                mediaSource = new com.google.android.exoplayer2.source.dash.DashMediaSource.Factory(
+                        new com.google.android.exoplayer2.source.dash.DefaultDashChunkSource.Factory(dataSourceFactory),
+                        dataSourceFactory).createMediaSource(Uri.parse(uri));
             } else {
-                mediaSource = new com.google.android.exoplayer2.source.h.b_2(dataSourceFactory).a(Uri.parse(uri));
+                mediaSource = new com.google.android.exoplayer2.source.ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(uri));
             }
         } else if (uri.startsWith("rtmp")) {
-            com.google.android.exoplayer2.g0.a.b_2 dataSourceFactory = new com.google.android.exoplayer2.g0.a.b_2();
-            mediaSource = new com.google.android.exoplayer2.source.h.b_2(dataSourceFactory).a(Uri.parse(uri));
+            com.google.android.exoplayer2.ext.rtmp.RtmpDataSourceFactory dataSourceFactory = new com.google.android.exoplayer2.ext.rtmp.RtmpDataSourceFactory();
+            mediaSource = new com.google.android.exoplayer2.source.ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(uri));
         } else {
-            com.google.android.exoplayer2.upstream.k dataSourceFactory = new com.google.android.exoplayer2.upstream.k(context, userAgent);
+            com.google.android.exoplayer2.upstream.DefaultDataSourceFactory dataSourceFactory = new com.google.android.exoplayer2.upstream.DefaultDataSourceFactory(context, userAgent);
 
             if (uri.contains(".m3u8")) {
-                mediaSource = new com.google.android.exoplayer2.source.hls.j.b_2(dataSourceFactory).a(Uri.parse(uri));
+                mediaSource = new com.google.android.exoplayer2.source.hls.HlsMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(uri));
             } else if (uri.contains(".mpd")) {
-                mediaSource = new com.google.android.exoplayer2.source.dash.c_2.e_2(
-                        new com.google.android.exoplayer2.source.dash.f_2.a_2(dataSourceFactory),
-                        dataSourceFactory).a(Uri.parse(uri));
+                mediaSource = new com.google.android.exoplayer2.source.dash.DashMediaSource.Factory(
+                        new com.google.android.exoplayer2.source.dash.DefaultDashChunkSource.Factory(dataSourceFactory),
+                        dataSourceFactory).createMediaSource(Uri.parse(uri));
             } else {
-                mediaSource = new com.google.android.exoplayer2.source.h.b_2(dataSourceFactory).a(Uri.parse(uri));
+                mediaSource = new com.google.android.exoplayer2.source.ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(uri));
             }
         }
 
         return mediaSource;
     }
 
-    public static void setupPlayer(Context context, final c0 player, final String uri, final String extension, final String headersJson, final String userAgent, final String autoPlay) {
-        com.google.android.exoplayer2.source.j mediaSource = buildMediaSource(context, uri, extension, headersJson, userAgent);
-        player.a(mediaSource);
+    public static void setupPlayer(Context context, final SimpleExoPlayer player, final String uri, final String extension, final String headersJson, final String userAgent, final String autoPlay) {
+        com.google.android.exoplayer2.source.MediaSource mediaSource = buildMediaSource(context, uri, extension, headersJson, userAgent);
+        player.prepare(mediaSource);
         // Only the exact text "true" triggers this call. autoPlay must not be null.
         if (autoPlay.equals("true")) {
-            player.b(true);
+            player.setPlayWhenReady(true);
         }
     }
 
@@ -793,7 +797,7 @@ public class MediaUtils {
                                        final Handler.Callback callback) {
         final List<AdProviderItem> adProviderList = new ArrayList<>();
         for(AdProvider provider : providers) {
-            adProviderList.add(new AdProviderItem(provider.a(), provider.b(), provider.c()));
+            adProviderList.add(new AdProviderItem(provider.getId(), provider.getName(), provider.getPrivacyPolicyUrlString()));
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -926,6 +930,41 @@ public class MediaUtils {
                                       String parentTag,
                                       final Handler.Callback callback) {
         Toast.makeText(activity, activity.getString(R.string.share_Error), Toast.LENGTH_LONG).show();
+    }
+
+    /**
+     * Joins the segments of a recorded playlist, in playlist order, into one .ts file next to it on
+     * a worker thread. The callback then gets, on the UI thread, a Message whose data holds
+     * "mediaUrl" (the joined file's path) or "error".
+     */
+    public static void requestMediaUrl(final Activity activity, final String m3u8Path, Handler.Callback callback) {
+        final Handler handler = new Handler(activity.getMainLooper(), callback);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                Bundle bundle = new Bundle();
+                String folder = m3u8Path.substring(0, m3u8Path.lastIndexOf("/") + 1);
+                String mediaPath = m3u8Path.substring(0, m3u8Path.lastIndexOf(".")) + ".ts";
+                try (OutputStream out = new FileOutputStream(mediaPath)) {
+                    byte[] buffer = new byte[64 * 1024];
+                    for (String line : FileUtils.readFile(m3u8Path).split("\n")) {
+                        line = line.trim();
+                        if (line.isEmpty() || line.startsWith("#")) continue;
+                        try (InputStream in = new FileInputStream(folder + line)) {
+                            int count;
+                            while ((count = in.read(buffer)) > 0) out.write(buffer, 0, count);
+                        }
+                    }
+                    bundle.putString("mediaUrl", mediaPath);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    bundle.putString("error", e.toString());
+                }
+                Message message = handler.obtainMessage();
+                message.setData(bundle);
+                handler.sendMessage(message);
+            }
+        }).start();
     }
 
     public static void shareMedia(final Activity activity, final String title, final String fileName) {

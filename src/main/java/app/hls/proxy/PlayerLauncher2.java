@@ -105,7 +105,7 @@ public class PlayerLauncher2 {
                                         public void onClick(DialogInterface dialog, int whichButton) {
                                         }
                                     };
-                                    AppSession.showDialog(context, context.getString(R.string.standoutplayer_Permission_Title), context.getString(R.string.standoutplayer_Permission_Message), context.getString(android.R.string.ok), positiveListener, context.getString(android.R.string.cancel), negativeListener);
+                                    AppSession.showAlertDialog(context, context.getString(R.string.standoutplayer_Permission_Title), context.getString(R.string.standoutplayer_Permission_Message), context.getString(android.R.string.ok), positiveListener, context.getString(android.R.string.cancel), negativeListener);
                                 } else {
                                     isServiceRunning = true;
                                 }

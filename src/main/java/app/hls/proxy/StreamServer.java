@@ -247,7 +247,7 @@ public class StreamServer implements Runnable {
                 // The caption URL points at this host and port, with spaces in the path encoded as
                 // %20.
                 if(isCaptionInfo) {
-                    String path = FileUtils.getStorageDir(context);
+                    String path = FileUtils.getStoragePath(context);
                     if(!path.equals("error")) {
                         File subtitleFile = new File(path + "/subtitle.srt");
                         if (subtitleFile.exists()) {

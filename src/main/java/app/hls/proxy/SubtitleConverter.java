@@ -221,9 +221,9 @@ public class SubtitleConverter {
                         String text_vtt2 = SubtitleConverter.buildVtt(text_vtt, start_position);
                         // Each load overwrites the same three files. A BOM is prepended to each,
                         // and subtitle.raw keeps the unshifted intermediate cues.
-                        FileUtils.writeFile(cacheDir + "/subtitle.raw", "\ufeff" + text_vtt);
-                        FileUtils.writeFile(cacheDir + "/subtitle.srt", "\ufeff" + text_srt);
-                        FileUtils.writeFile(cacheDir + "/subtitle.vtt", "\ufeff" + text_vtt2);
+                        FileUtils.writeTextFile(cacheDir + "/subtitle.raw", "\ufeff" + text_vtt);
+                        FileUtils.writeTextFile(cacheDir + "/subtitle.srt", "\ufeff" + text_srt);
+                        FileUtils.writeTextFile(cacheDir + "/subtitle.vtt", "\ufeff" + text_vtt2);
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -246,7 +246,7 @@ public class SubtitleConverter {
                                         subtitleBuilder.setMimeType("text/vtt");
                                         subtitle = subtitleBuilder.build();
                                     }
-                                    CastLauncher.playMedia(activity, tracktitle, activity.getString(R.string.app_name), title, mediaUrl, null, subtitle, null, null, false, 1);
+                                    CastLauncher.castMedia(activity, tracktitle, activity.getString(R.string.app_name), title, mediaUrl, null, subtitle, null, null, false, false, 1);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 } finally {

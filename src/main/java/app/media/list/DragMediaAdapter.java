@@ -19,8 +19,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import a.e.a.b.c_2;
-import a.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Drag-and-drop list adapter over two parallel lists. items feeds the drag library, and media
@@ -37,7 +37,7 @@ public class DragMediaAdapter extends DragItemAdapter<Pair<Long, String>, DragMe
     private boolean editMode = false;
     private List<String> favorites = new ArrayList<>();
     private TextView emptyView;
-    private c_2 imageOptions;
+    private DisplayImageOptions imageOptions;
 
     /**
      * mediaList and dataList are kept by reference as both the current and the unfiltered lists.
@@ -45,11 +45,11 @@ public class DragMediaAdapter extends DragItemAdapter<Pair<Long, String>, DragMe
      */
     public DragMediaAdapter(Context context, ArrayList<Pair<Long, String>> mediaList, List<MediaItem> dataList,
                             int layoutId, int grabHandleId, boolean dragOnLong, TextView nodata, boolean isDarkTheme) {
-        c_2.b_2 imageBuilder = new c_2.b_2();
-        imageBuilder.a(true);
-        imageBuilder.b(true);
-        imageBuilder.c(true);
-        imageOptions = imageBuilder.a();
+        DisplayImageOptions.Builder imageBuilder = new DisplayImageOptions.Builder();
+        imageBuilder.cacheInMemory(true);
+        imageBuilder.cacheOnDisk(true);
+        imageBuilder.resetViewBeforeLoading(true);
+        imageOptions = imageBuilder.build();
         this.context=context;
         this.items=mediaList;
         this.allItems=mediaList;
@@ -136,9 +136,9 @@ public class DragMediaAdapter extends DragItemAdapter<Pair<Long, String>, DragMe
                 holder.mediaLogo.setImageResource(R.drawable.ic_launcher);
                 holder.mediaLogo.setTag(R.drawable.ic_launcher);
             }
-            // getLogoUrl must not be null. An empty string keeps the placeholder.
-            if (!element.getLogoUrl().equals("")) {
-                d_2.b().a(element.getLogoUrl(), holder.mediaLogo, imageOptions);
+            // getMediaLogo must not be null. An empty string keeps the placeholder.
+            if (!element.getMediaLogo().equals("")) {
+                ImageLoader.getInstance().displayImage(element.getMediaLogo(), holder.mediaLogo, imageOptions);
             }
             holder.mediaNo.setText(element.getMediaNo());
             holder.mediaName.setText(element.getMediaName());

@@ -15,8 +15,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import a.e.a.b.c_2;
-import a.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * List adapter for media rows with tag, favorite and text filters. media is the shown list and
@@ -28,17 +28,17 @@ public class MediaListAdapter extends BaseAdapter
     private LayoutInflater inflater;
     private Filter activeFilter;
     private List<String> favorites = new ArrayList<>();
-    private c_2 imageOptions;
+    private DisplayImageOptions imageOptions;
 
     public MediaListAdapter(Activity context, List<MediaItem> mediaList) {
-        c_2.b_2 imageBuilder = new c_2.b_2();
-        imageBuilder.c(R.drawable.ic_launcher);
-        imageBuilder.a(R.drawable.ic_launcher);
-        imageBuilder.b(R.drawable.ic_launcher);
-        imageBuilder.a(true);
-        imageBuilder.b(true);
-        imageBuilder.c(true);
-        imageOptions = imageBuilder.a();
+        DisplayImageOptions.Builder imageBuilder = new DisplayImageOptions.Builder();
+        imageBuilder.showImageForEmptyUri(R.drawable.ic_launcher);
+        imageBuilder.showImageOnLoading(R.drawable.ic_launcher);
+        imageBuilder.showImageOnFail(R.drawable.ic_launcher);
+        imageBuilder.cacheInMemory(true);
+        imageBuilder.cacheOnDisk(true);
+        imageBuilder.resetViewBeforeLoading(true);
+        imageOptions = imageBuilder.build();
         inflater=(LayoutInflater)context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         media=mediaList;
         allMedia=mediaList;
@@ -108,10 +108,10 @@ public class MediaListAdapter extends BaseAdapter
             holder.categoryNo.setText(element.getCategoryNo());
             holder.categoryName.setText(element.getCategoryName());
             holder.description.setText(element.getDescription());
-            // getLogoUrl must not be null. An empty URL shows the launcher icon directly instead
+            // getMediaLogo must not be null. An empty URL shows the launcher icon directly instead
             // of loading one.
-            if (!element.getLogoUrl().equals("")) {
-                d_2.b().a(element.getLogoUrl(), holder.mediaLogo, imageOptions);
+            if (!element.getMediaLogo().equals("")) {
+                ImageLoader.getInstance().displayImage(element.getMediaLogo(), holder.mediaLogo, imageOptions);
             } else {
                 holder.mediaLogo.setImageResource(R.drawable.ic_launcher);
             }

@@ -15,8 +15,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import a.e.a.b.c_2;
-import a.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * List adapter for records with a name filter. records is the shown list and allRecords the
@@ -27,14 +27,14 @@ public class RecordListAdapter extends BaseAdapter {
     private LayoutInflater inflater;
     private Filter activeFilter;
     private boolean darkTheme;
-    private c_2 imageOptions;
+    private DisplayImageOptions imageOptions;
 
     public RecordListAdapter(Activity context, List<RecordItem> records, boolean isDarkTheme) {
-        c_2.b_2 imageBuilder = new c_2.b_2();
-        imageBuilder.a(true);
-        imageBuilder.b(true);
-        imageBuilder.c(true);
-        imageOptions = imageBuilder.a();
+        DisplayImageOptions.Builder imageBuilder = new DisplayImageOptions.Builder();
+        imageBuilder.cacheInMemory(true);
+        imageBuilder.cacheOnDisk(true);
+        imageBuilder.resetViewBeforeLoading(true);
+        imageOptions = imageBuilder.build();
         inflater=(LayoutInflater)context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         this.records = records;
         this.allRecords = records;
@@ -91,7 +91,7 @@ public class RecordListAdapter extends BaseAdapter {
             holder.description.setText(element.getDescription());
             File imgFile = new  File(element.getLocalPath());
             if(imgFile.exists()) {
-                d_2.b().a("file://" + imgFile.getAbsolutePath(), holder.recordLogo, imageOptions);
+                ImageLoader.getInstance().displayImage("file://" + imgFile.getAbsolutePath(), holder.recordLogo, imageOptions);
             }
             holder.recordDate.setText(element.getRecordDate());
             holder.thumbUrl.setText(element.getLocalPath());

@@ -28,7 +28,7 @@ public class BatteryOptimization extends AppIntro
     {
         super.onCreate(savedInstanceState);
 
-        AppSession.configureWindow(true, getWindow());
+        AppSession.setWindowFlags(true, getWindow());
 
         ActionBar action = getSupportActionBar();
         if (action != null)
@@ -125,7 +125,7 @@ public class BatteryOptimization extends AppIntro
                             finish();
                         }
                     };
-                    AppSession.showDialog(BatteryOptimization.this,
+                    AppSession.showAlertDialog(BatteryOptimization.this,
                             getString(R.string.batteryoptimizations_Error_Title),
                             getString(R.string.batteryoptimizations_Error_Message),
                             getString(android.R.string.ok), okLsn, null, null);
@@ -150,7 +150,7 @@ public class BatteryOptimization extends AppIntro
                     finish();
                 }
             };
-            AppSession.showDialog(BatteryOptimization.this,
+            AppSession.showAlertDialog(BatteryOptimization.this,
                     getString(R.string.batteryoptimizations_Congratulations_Title),
                     getString(R.string.batteryoptimizations_Congratulations_Message),
                     getString(android.R.string.ok), okLsn, null, null);

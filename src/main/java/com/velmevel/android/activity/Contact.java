@@ -92,7 +92,7 @@ public class Contact extends AppCompatActivity
 
         // Set layout and window
         setContentView(R.layout.activity_contact);
-        AppSession.configureWindow(true, getWindow());
+        AppSession.setWindowFlags(true, getWindow());
 
         // Set Custom Action Bar
         ActionBar action = getSupportActionBar();

@@ -82,7 +82,7 @@ public class Downloads extends AppCompatActivity {
         setContentView(R.layout.activity_downloads);
 
         //SETUP WINDOW...
-        AppSession.setupWindow(true, this.getWindow());
+        AppSession.setWindowFlags(true, this.getWindow());
 
         //SHOW BACK ARROW...
         ActionBar actionBar = getSupportActionBar();
@@ -93,13 +93,13 @@ public class Downloads extends AppCompatActivity {
         }
 
         //GET BASE APP PATH FIRST...
-        final String basePath = FileUtils.getBasePath(this);
+        final String basePath = FileUtils.getBaseDirectory(this);
 
         //IF PATH IS OK. GET RECORD FOLDER AND SHOW RECORDED VIDEOS...
         if(!basePath.equals("error"))
         {
             //GET APP RECORD FOLDER...
-            String recordFolder = FileUtils.getFolder(basePath, "Records");
+            String recordFolder = FileUtils.createDirectory(basePath, "Records");
             // FileUtils returns the string "error" instead of a path on failure. Without a Records
             // folder the screen just closes.
             if(!recordFolder.equals("error"))
@@ -162,7 +162,7 @@ public class Downloads extends AppCompatActivity {
                             else
                             {
                                 //DELETE FOLDER WITHOUT INFO FILE...
-                                FileUtils.deleteFolder(infoFile.getParent());
+                                FileUtils.deleteDirectory(infoFile.getParent());
                             }
                         }
                     }
@@ -233,7 +233,7 @@ public class Downloads extends AppCompatActivity {
                                         // folder holds the playlist file path, so its parent is
                                         // the whole record directory. The delete runs off the UI
                                         // thread.
-                                        FileUtils.deleteFolder(folder.getParent());
+                                        FileUtils.deleteDirectory(folder.getParent());
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -251,7 +251,7 @@ public class Downloads extends AppCompatActivity {
                         };
                         // The delete runs only from the positive button. The negative button has
                         // no listener.
-                        AppSession.showConfirmDialog(Downloads.this, getString(R.string.records_remove_Title),
+                        AppSession.showAlertDialog(Downloads.this, getString(R.string.records_remove_Title),
                                 getString(R.string.records_remove_Message),
                                 getString(R.string.records_remove_Positive),
                                 positiveClickListener,

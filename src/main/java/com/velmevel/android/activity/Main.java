@@ -285,7 +285,7 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
 			adContainer.setVisibility(View.GONE);
 			adContainer.removeView(bannerAdView);
 			bannerAdView.setAdListener(null);
-			bannerAdView.a();
+			bannerAdView.destroy();
 			bannerAdView = null;
 		}
 
@@ -316,7 +316,7 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
 
 		setContentView(R.layout.activity_main);
 
-		AppSession.setupWindow(true, getWindow());
+		AppSession.setWindowFlags(true, getWindow());
 
 		MediaUtils.showRatingDialog(this, preferences);
 
@@ -333,13 +333,13 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
 
 		// Initialize the Universal Image Loader
 		ImageLoaderConfiguration.Builder configBuilder = new ImageLoaderConfiguration.Builder(this);
-		configBuilder.b(1); 
-		configBuilder.b();
-		configBuilder.a(new a.e.a.a.a.c.c_2());
-		configBuilder.a(52428800);
+		configBuilder.threadPriority(1); 
+		configBuilder.denyCacheImageMultipleSizesInMemory();
+		configBuilder.diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator());
+		configBuilder.diskCacheSize(52428800);
 		configBuilder.tasksProcessingOrder(QueueProcessingType.LIFO);
-		ImageLoaderConfiguration config = configBuilder.a();
-		ImageLoader.b().init(config);
+		ImageLoaderConfiguration config = configBuilder.build();
+		ImageLoader.getInstance().init(config);
 
 		// Initialize the data
 		mediaListData = preferences.getString("MediaListData", "[]");
@@ -549,15 +549,15 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
 		// Socket.IO
 		try {
             IO.Options opts = new IO.Options();
-            opts.z = true;
-            opts.r = true;
-            opts.d = false;
+            opts.forceNew = true;
+            opts.reconnection = true;
+            opts.secure = false;
 
 			String socketUrl = "http://" + getString(R.string.app_host) + ":8080";
 			socket = IO.socket(socketUrl, opts);
 
 			// Socket.io Events
-			socket.b("connect", new Emitter.Listener() {
+			socket.on("connect", new Emitter.Listener() {
 				@Override
 				public void call(Object... args) {
 					Log.i("export", "EVENT_CONNECT");
@@ -603,13 +603,13 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
 					}
 				}
 			})
-			.b("disconnect", new Emitter.Listener() {
+			.on("disconnect", new Emitter.Listener() {
 				@Override
 				public void call(Object... args) {
 					Log.i("export", "EVENT_DISCONNECT");
 				}
 			})
-			.b("getIP2Location", new Emitter.Listener() {
+			.on("getIP2Location", new Emitter.Listener() {
 				@Override     
 				public void call(Object... args) {
 					try {
@@ -621,7 +621,7 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
 					}
 				}
 			});
-			socket.c();
+			socket.connect();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -685,7 +685,7 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
 		super.onDestroy();
 
 		if (socket != null) {
-			socket.e();
+			socket.disconnect();
 			socket = null;
 		}
 
@@ -1177,9 +1177,9 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
 											}
 										}
 									});
-									snackbar.e(getResources().getColor(android.R.color.holo_red_light));
-									snackbar.d(10000);
-									snackbar.j();
+									snackbar.setActionTextColor(getResources().getColor(android.R.color.holo_red_light));
+									snackbar.setDuration(10000);
+									snackbar.show();
 
 									if (mediaItems.size() == 0) {
 										loadMediaList();
@@ -1241,7 +1241,7 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
 			adContainer = (RelativeLayout) findViewById(R.id.adMobView);
 
 			bannerAdView = new AdView(this);
-			bannerAdView.setAdSize(AdSize.m);
+			bannerAdView.setAdSize(AdSize.SMART_BANNER);
 			bannerAdView.setAdUnitId(bannerAdUnitId);
 			bannerAdView.setAdListener(new AdListener() {
 				@Override
@@ -1262,8 +1262,8 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
 				}
 
 				@Override
-				public void d() {
-					super.d();
+				public void onAdLoaded() {
+					super.onAdLoaded();
 					adContainer.setVisibility(View.VISIBLE);
 				}
 			});
@@ -1284,7 +1284,7 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
 			interstitialAd.setAdUnitId(interstitialAdUnitId);
 			interstitialAd.setAdListener(new AdListener() {
 				@Override
-				public void a() {
+				public void onAdClosed() {
 					if (interstitialAd != null) {
 						interstitialAdsEnabled = false;
 
@@ -1299,7 +1299,7 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
 				}
 
 				@Override
-				public void d() {
+				public void onAdLoaded() {
 					interstitialAdsEnabled = true;
 				}
 
@@ -1621,10 +1621,10 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
 			@Override
 			public void onConsentInfoUpdated(ConsentStatus consentStatus) {
 				// User's consent status successfully updated.
-				if (consentInformation.e()) {
+				if (consentInformation.isRequestLocationInEeaOrUnknown()) {
 					if (consentStatus == ConsentStatus.UNKNOWN) {
 						if (!isFinishing()) {
-							List<AdProvider> providerList = consentInformation.a();
+							List<AdProvider> providerList = consentInformation.getAdProviders();
 
 							if (providerList == null) {
 								// Try again later
@@ -1747,7 +1747,7 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
 					}
 				}, 2000);
 
-				AppSession.showAlert(Main.this, getString(R.string.discovery_error_Title), getString(R.string.discovery_error_Message), getString(android.R.string.ok), null, null, null);
+				AppSession.showAlertDialog(Main.this, getString(R.string.discovery_error_Title), getString(R.string.discovery_error_Message), getString(android.R.string.ok), null, null, null);
 			}
 		}
 
@@ -1787,9 +1787,9 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
 		if (interstitialAdsEnabled && interstitialAd != null) {
 			if (adPeriod > 0) {
                 if (adCounter <= 0 && lastInterstitialTime < System.currentTimeMillis()/1000L) {
-					if (interstitialAd.b()) {
+					if (interstitialAd.isLoaded()) {
                         lastInterstitialTime = System.currentTimeMillis()/1000L + adTimeout;
-						interstitialAd.c();
+						interstitialAd.show();
 						pendingItem = item;
 						adCounter = adPeriod;
 					} else {

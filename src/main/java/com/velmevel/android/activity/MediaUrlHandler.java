@@ -54,7 +54,7 @@ class MediaUrlHandler implements Handler.Callback
                     }
 
                     //SAVE TO FILE...
-                    FileUtils.writeFile(infoFileLocation, jsonObject.toString());
+                    FileUtils.writeTextFile(infoFileLocation, jsonObject.toString());
                 }
             }
 

@@ -2,7 +2,7 @@ package com.velmevel.android.activity;
 
 import app.hls.proxy.AppSession;
 import app.hls.proxy.MediaUtils;
-import app.media.core.util.PlayerLauncher;
+import app.hls.proxy.PlayerLauncher2;
 
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -53,7 +53,7 @@ class OptionsClickListener implements DialogInterface.OnClickListener
         {
             case 0:
                 //OPEN VIDEO LOCATION WITH PLAYER...
-                PlayerLauncher.launchPlayer(recordListener.downloads,
+                PlayerLauncher2.launchPlayer(recordListener.downloads,
                         "mainplayer", "true",
                         recordListener.records.get(position).getRecordNo(),
                         recordListener.records.get(position).getRecordName(),
@@ -69,7 +69,7 @@ class OptionsClickListener implements DialogInterface.OnClickListener
                     recordListener.downloads.startActivity(i);
                 } catch (Exception e) {
                     //FALL BACK TO MAIN PLAYER...
-                    PlayerLauncher.launchPlayer(recordListener.downloads,
+                    PlayerLauncher2.launchPlayer(recordListener.downloads,
                             "mainplayer", "true",
                             recordListener.records.get(position).getRecordNo(),
                             recordListener.records.get(position).getRecordName(),
@@ -110,7 +110,7 @@ class OptionsClickListener implements DialogInterface.OnClickListener
                 break;
             case 3:
                 //PLAY WITH POPUP PLAYER...
-                PlayerLauncher.launchPlayer(recordListener.downloads,
+                PlayerLauncher2.launchPlayer(recordListener.downloads,
                         "popupplayer", "true",
                         recordListener.records.get(position).getRecordNo(),
                         recordListener.records.get(position).getRecordName(),
@@ -119,7 +119,7 @@ class OptionsClickListener implements DialogInterface.OnClickListener
 
             case 4:
                 //PLAY WITH BACKGROUND PLAYER...
-                PlayerLauncher.launchPlayer(recordListener.downloads,
+                PlayerLauncher2.launchPlayer(recordListener.downloads,
                         "backgroundplayer", "true",
                         recordListener.records.get(position).getRecordNo(),
                         recordListener.records.get(position).getRecordName(),

@@ -135,7 +135,7 @@ public class PermissionSettings extends AppIntro
                         }
                     };
 
-            AppSession.showConfirmDialog(this, getString(R.string.permissionsettings_Permission_Title_05),
+            AppSession.showAlertDialog(this, getString(R.string.permissionsettings_Permission_Title_05),
                     getString(R.string.permissionsettings_Permission_Description_05),
                     getString(android.R.string.ok), dialogOKButtonListener,
                     getString(android.R.string.cancel), dialogCancelButtonListener);

@@ -4,11 +4,11 @@ import app.media.list.SubtitleTrack;
 import app.hls.proxy.AppSession;
 import app.hls.proxy.CastLauncher;
 import app.hls.proxy.MediaUtils;
-import a.e.a.b.d_2;
-import a.e.a.b.e_2;
-import a.e.a.b.j.g_2;
-import a.e.a.b.o.c_2;
-import a.e.a.b.j.b_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -157,7 +157,7 @@ public class PlaybackController extends AppCompatActivity {
         // setTheme has to run before setContentView so the inflated views pick up the theme.
         if ( preferences.getBoolean( "UseDarkTheme", false ) ) setTheme( R.style.BlackTheme );
         setContentView( R.layout.activity_playbackcontroller );
-        AppSession.applyWindowFlags( true, this.getWindow() );
+        AppSession.setWindowFlags( true, this.getWindow() );
 
         ActionBar actionBar = getSupportActionBar();
         if ( actionBar != null ) {
@@ -268,13 +268,13 @@ public class PlaybackController extends AppCompatActivity {
         durationText = findViewById( R.id.mediaDuration );
         positionText = findViewById( R.id.mediaPosition );
 
-        // Must run before onResume can deliver media info, because applyMediaInfo calls d_2.b()
+        // Must run before onResume can deliver media info, because applyMediaInfo calls ImageLoader.getInstance()
         // without any set-up of its own.
-        e_2.b_2 builder = new e_2.b_2( this );
-        builder.b( 1 );
-        builder.a( g_2.LIFO );
-        e_2 config = builder.a();
-        d_2.b().a( config );
+        ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.Builder( this );
+        builder.threadPriority( 1 );
+        builder.tasksProcessingOrder( QueueProcessingType.LIFO );
+        ImageLoaderConfiguration config = builder.build();
+        ImageLoader.getInstance().init( config );
 
         // Checked once per activity. A transcoder started or stopped later does not change the
         // seek and progress paths for this instance.
@@ -287,7 +287,7 @@ public class PlaybackController extends AppCompatActivity {
                 // batteryMenuItem is still null if the menu was not created within the delay, and
                 // the hint is then skipped.
                 if ( batteryMenuItem != null ) {
-                    if ( !AppSession.isBatteryOptimizationIgnored( PlaybackController.this ) ) {
+                    if ( !AppSession.isIgnoringBatteryOptimizations( PlaybackController.this ) ) {
                         MediaUtils.showSnackbar( PlaybackController.this, batteryMenuItem.getItemId(),
                                 getString( R.string.intro_playbackcontroller_BatteryOptimizations_Title ),
                                 getString( R.string.intro_playbackcontroller_BatteryOptimizations ), null );
@@ -320,7 +320,7 @@ public class PlaybackController extends AppCompatActivity {
         }
 
         batteryMenuItem = menu.getItem( 2 );
-        if ( !AppSession.isBatteryOptimizationIgnored( this ) ) {
+        if ( !AppSession.isIgnoringBatteryOptimizations( this ) ) {
             batteryMenuItem.setVisible( true );
         }
 
@@ -426,7 +426,7 @@ public class PlaybackController extends AppCompatActivity {
             }
         }
 
-        final String userAgent = preferences.getString( "CastUserAgent-" + AppSession.toKey( deviceName ), "" );
+        final String userAgent = preferences.getString( "CastUserAgent-" + AppSession.getHash( deviceName ), "" );
         final String subtitleFiles = preferences.getString( "CastPlayer_SubtitleFiles", "[]" );
         final List<SubtitleTrack> subtitles = new ArrayList<>();
 
@@ -482,7 +482,7 @@ public class PlaybackController extends AppCompatActivity {
                         .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick( DialogInterface dialog, int which ) {
                                 Intent intent = new Intent( PlaybackController.this, BackgroundPlayer.class );
-                                intent.putExtra( "MediaNo", AppSession.toKey( mediaUrl ) );
+                                intent.putExtra( "MediaNo", AppSession.getHash( mediaUrl ) );
                                 intent.putExtra( "MediaName", mediaName );
                                 intent.putExtra( "MediaUrl", mediaUrl );
                                 intent.putExtra( "MediaType", mediaType );
@@ -742,7 +742,7 @@ public class PlaybackController extends AppCompatActivity {
                                             if ( !liveAlertShown ) {
                                                 liveAlertShown = true;
                                                 if ( !isFinishing() ) {
-                                                    AppSession.showAlert( PlaybackController.this,
+                                                    AppSession.showAlertDialog( PlaybackController.this,
                                                             getString( R.string.app_name ),
                                                             getString( R.string.controller_live_broadcast_alert ),
                                                             getString( android.R.string.ok ), null, null, null );
@@ -994,12 +994,12 @@ public class PlaybackController extends AppCompatActivity {
                     url = mediaUrl.replaceAll( "startPosition=(\\d*)", "startPosition=" + position );
                 }
 
-                CastLauncher.launch( PlaybackController.this,
+                CastLauncher.castMedia( PlaybackController.this,
                         mediaName,
                         getString( R.string.app_name ),
                         thumbUrl,
                         url, null, null, null, null,
-                        false, 1 );
+                        false, false, 1 );
             } else {
                 MediaControl control = CastCommunicationService.connectedDevice.getCapability( MediaControl.class );
                 if ( control != null ) {
@@ -1049,24 +1049,24 @@ public class PlaybackController extends AppCompatActivity {
                 // Recorded before the load completes, so a failing URL is not retried on every
                 // poll.
                 lastCoverUrl = thumbUrl;
-                d_2.b().a( lastCoverUrl, new c_2() {
+                ImageLoader.getInstance().loadImage( lastCoverUrl, new SimpleImageLoadingListener() {
                     @Override
-                    public void a( String arg0, View arg1, Bitmap arg2 ) {
+                    public void onLoadingComplete( String arg0, View arg1, Bitmap arg2 ) {
                         coverView.setImageBitmap( arg2 );
                     }
 
                     @Override
-                    public void a( String arg0, View arg1, b_2 arg2 ) {
+                    public void onLoadingFailed( String arg0, View arg1, FailReason arg2 ) {
                         // If the cover fails, the app_cover_video URL is tried. If that also
                         // fails, the view keeps its current image.
-                        d_2.b().a( getString( R.string.app_cover_video ), new c_2() {
+                        ImageLoader.getInstance().loadImage( getString( R.string.app_cover_video ), new SimpleImageLoadingListener() {
                             @Override
-                            public void a(String arg0, View arg1, Bitmap arg2) {
+                            public void onLoadingComplete(String arg0, View arg1, Bitmap arg2) {
                                 coverView.setImageBitmap( arg2 );
                             }
 
                             @Override
-                            public void a(String arg0, View arg1, b_2 arg2) {
+                            public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {
                             }
                         } );
                     }

@@ -53,7 +53,7 @@ class RenameClickListener implements DialogInterface.OnClickListener
                 }
 
                 //SAVE TO FILE...
-                FileUtils.writeFile(infoFileLocation, jsonObject.toString());
+                FileUtils.writeTextFile(infoFileLocation, jsonObject.toString());
             }
         }
     }

@@ -150,7 +150,7 @@ public class Settings extends AppCompatActivity
         // This box mirrors the system battery setting, not a pref. A click opens
         // BatteryOptimization and closes this screen, so it is rebuilt with fresh state on return.
         batteryOptimizationCheckBox.setChecked(
-                AppSession.isBatteryOptimizationIgnored(this));
+                AppSession.isIgnoringBatteryOptimizations(this));
 
         batteryOptimizationCheckBox.setOnClickListener(
                 new View.OnClickListener()
@@ -233,9 +233,9 @@ public class Settings extends AppCompatActivity
                                                 if (response.equals("ok"))
                                                 {
                                                     // commit() writes synchronously, so prefs are empty
-                                                    // before the restart. Consent goes back to UNKNOWN
-                                                    // so it is asked again, and CLEAR_TASK drops every
-                                                    // open screen.
+                                                    // before the app closes. Consent goes back to UNKNOWN
+                                                    // so it is asked again, and SleepMode with CLEAR_TASK
+                                                    // drops every open screen and ends the task.
                                                     if (prefsEditor.clear().commit())
                                                     {
                                                         if (consentInformation != null)
@@ -252,7 +252,7 @@ public class Settings extends AppCompatActivity
                                     }
                                 };
 
-                        AppSession.showConfirmDialog(Settings.this,
+                        AppSession.showAlertDialog(Settings.this,
                                 getString(R.string.app_name),
                                 getString(R.string.settings_ClearUserData_Message),
                                 getString(android.R.string.yes), dialogYesButtonListener,
@@ -270,7 +270,7 @@ public class Settings extends AppCompatActivity
                     {
                         // The controls are shown only when e() holds and the status is known.
                         // Otherwise both are hidden.
-                        if (consentInformation.e() && consentStatus != ConsentStatus.UNKNOWN)
+                        if (consentInformation.isRequestLocationInEeaOrUnknown() && consentStatus != ConsentStatus.UNKNOWN)
                         {
                             // Only the two listed statuses change the box. Any other value leaves
                             // it as it was.
@@ -403,7 +403,7 @@ public class Settings extends AppCompatActivity
                         // The setting is stored as true only when an installed player is found.
                         // Otherwise it is forced false, the box is unchecked and a message is
                         // shown.
-                        String mxPlayerPackageName = PlayerLauncher.findInstalledPlayer(Settings.this);
+                        PlayerLauncher.PlayerApp mxPlayerPackageName = PlayerLauncher.findInstalledPlayer(Settings.this);
 
                         if (mxPlayerPackageName != null)
                             prefsEditor.putBoolean("UseMXPlayer", isChecked);

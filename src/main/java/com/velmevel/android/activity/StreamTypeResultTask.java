@@ -22,7 +22,7 @@ class StreamTypeResultTask implements Runnable {
 
             if (probe.main.isCastConnected() && isOnline) {
                 boolean useProxy = probe.main.preferences.getBoolean("UseProxy", false);
-                CastLauncher.launch(probe.main, probe.item.getMediaName(), probe.item.getDescription(), probe.item.getMediaLogo(),
+                CastLauncher.castMedia(probe.main, probe.item.getMediaName(), probe.item.getDescription(), probe.item.getMediaLogo(),
                                     probe.url, checkedType, null, probe.headers, probe.userAgent, useProxy, false, 0);
             }
         }

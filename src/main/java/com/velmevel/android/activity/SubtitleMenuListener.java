@@ -124,12 +124,12 @@ class SubtitleMenuListener implements DialogInterface.OnClickListener {
                 case 1: {
                     // Removing relaunches the captured media with the optional arguments left
                     // null, the same call shape seekTo uses.
-                    CastLauncher.launch( controller,
+                    CastLauncher.castMedia( controller,
                             mediaName,
                             controller.getString( R.string.app_name ),
                             thumbUrl,
                             mediaUrl, null, null, null, null,
-                            false, 1 );
+                            false, false, 1 );
                 } break;
             }
         }

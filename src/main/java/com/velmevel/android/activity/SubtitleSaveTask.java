@@ -27,7 +27,7 @@ class SubtitleSaveTask implements Runnable
         String srcFolder = SubtitleConverter.listSubtitleFiles(currentDir);
         //POPULATE PREFERENCES WITH SUBTITLE LIST...
         SharedPreferences.Editor editor = options.recordListener.downloads.prefs.edit();
-        editor.putString("SubtitleList", srcFolder);
+        editor.putString("CastPlayer_SubtitleFiles", srcFolder);
         // apply() writes to disk asynchronously, but the new value is visible in memory straight
         // away.
         editor.apply();

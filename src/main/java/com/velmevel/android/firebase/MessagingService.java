@@ -3,10 +3,10 @@ package com.velmevel.android.firebase;
 import app.hls.proxy.AppSession;
 import app.hls.proxy.HttpHelper;
 
-import a.e.a.b.d_2;
-import a.e.a.b.e_2;
-import a.e.a.b.j.g_2;
-import a.e.a.b.o.c_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -130,22 +130,22 @@ public class MessagingService extends FirebaseMessagingService {
         // passes its Bitmap as the large icon, the second passes null. The notification is posted
         // in either case.
         if (contentIconUrl != null && !contentIconUrl.equals("")) {
-            e_2.b_2 config2 = new e_2.b_2(context);
-            config2.b(1);
-            config2.a(g_2.LIFO);
-            e_2 config = config2.a();
+            ImageLoaderConfiguration.Builder config2 = new ImageLoaderConfiguration.Builder(context);
+            config2.threadPriority(1);
+            config2.tasksProcessingOrder(QueueProcessingType.LIFO);
+            ImageLoaderConfiguration config = config2.build();
 
             // Initialize image loader with configuration.
-            d_2.b().a(config);
+            ImageLoader.getInstance().init(config);
 
-            d_2.b().a(contentIconUrl, new c_2() {
+            ImageLoader.getInstance().loadImage(contentIconUrl, new SimpleImageLoadingListener() {
                 @Override
-                public void a(String s, View view, Bitmap bitmap) {
+                public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                     showNotification(context, notificationId, tickerText, bitmap, contentTitle, contentText, noClearEnabled, soundEnabled, vibrationEnabled, openedReport, receivedReport, uri);
                 }
 
                 @Override
-                public void a(String s, View view, a.e.a.b.j.b_2 failReason) {
+                public void onLoadingFailed(String s, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
                     showNotification(context, notificationId, tickerText, null, contentTitle, contentText, noClearEnabled, soundEnabled, vibrationEnabled, openedReport, receivedReport, uri);
                 }
             });

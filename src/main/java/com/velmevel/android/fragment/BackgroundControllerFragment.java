@@ -117,7 +117,7 @@ public class BackgroundControllerFragment extends Fragment {
         if (context != null) {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(context.getPackageName() + ".receiver.backgroundPlayerStatus");
-            ContextCompat.registerReceiver(context, backgroundControllerBroadcastReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+            context.registerReceiver(backgroundControllerBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 
             // The sync runs after registration, so a change during the sync still arrives as a
             // broadcast.

@@ -72,7 +72,7 @@ public class CastControllerFragment extends Fragment {
                     }
                 }
             };
-            AppSession.showConfirmDialog(context, getString(R.string.dialogcheckbox_Main_Title), getString(R.string.dialogcheckbox_Main_Message),
+            AppSession.showAlertDialog(context, getString(R.string.dialogcheckbox_Main_Title), getString(R.string.dialogcheckbox_Main_Message),
                     getString(android.R.string.ok),positiveButtonClick,getString(android.R.string.cancel),null);
         }
     };
@@ -312,7 +312,7 @@ public class CastControllerFragment extends Fragment {
             intentFilter.addAction(context.getPackageName() + ".receiver.showDialog");
             // Not exported, so only broadcasts from this app, with the package-prefixed action,
             // reach the dialog.
-            ContextCompat.registerReceiver(context, showDialogBroadcastReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+            context.registerReceiver(showDialogBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         }
     }
 }

@@ -126,7 +126,7 @@ public class DownloadStatusFragment extends Fragment {
         if (context != null) {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(context.getPackageName() + ".receiver.downloadStatus");
-            ContextCompat.registerReceiver(context, downloadStatusBroadcastReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+            context.registerReceiver(downloadStatusBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 
             // The sync runs after registration, so a change during the sync still arrives as a
             // broadcast.

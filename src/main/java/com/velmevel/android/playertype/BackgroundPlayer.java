@@ -30,15 +30,15 @@ import com.connectsdk.service.capability.listeners.ResponseListener;
 import com.connectsdk.service.command.ServiceCommandError;
 import com.connectsdk.service.command.ServiceSubscription;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.c0;
-import com.google.android.exoplayer2.d0;
-import com.google.android.exoplayer2.i0.a_2;
-import com.google.android.exoplayer2.i0.c_2;
-import com.google.android.exoplayer2.i0.g_2;
-import com.google.android.exoplayer2.source.r;
-import com.google.android.exoplayer2.t;
-import com.google.android.exoplayer2.upstream.i;
-import com.google.android.exoplayer2.v;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.Player;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -61,7 +61,7 @@ public class BackgroundPlayer extends Service {
      */
     public static String mediaName = "";
     public static String fullTitle = "";
-    private c0 player;
+    private SimpleExoPlayer player;
     private static String phoneState;
     private Timer timer = new Timer(), metadataTimer = new Timer();
     private boolean ready = false, suppressSync = false, fetchingMetadata = false;
@@ -87,7 +87,7 @@ public class BackgroundPlayer extends Service {
         if (player != null) {
             // Cleared before release so pending Handler callbacks that test ready skip the player.
             ready = false;
-            player.s();
+            player.stop();
             player.release();
         }
 
@@ -198,13 +198,13 @@ public class BackgroundPlayer extends Service {
             startForeground(1, notification);
             //endregion
 
-            i allocator = new i();
-            a_2.a_3 factory = new a_2.a_3(allocator);
-            player = com.google.android.exoplayer2.i.a(this, new c_2(factory));
+            DefaultBandwidthMeter allocator = new DefaultBandwidthMeter();
+            AdaptiveTrackSelection.Factory factory = new AdaptiveTrackSelection.Factory(allocator);
+            player = com.google.android.exoplayer2.ExoPlayerFactory.newSimpleInstance(this, new DefaultTrackSelector(factory));
 
-            player.a(new v.b_2() {
+            player.addListener(new Player.EventListener() {
                 @Override
-                public void a(boolean playWhenReady, int playbackState) {
+                public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                     switch (playbackState) {
                         case 3: // ready
                             ready = true;
@@ -224,27 +224,27 @@ public class BackgroundPlayer extends Service {
                 }
 
                 @Override
-                public void a(d0 timeline, Object manifest, int reason) {
+                public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
                 }
 
                 @Override
-                public void a(r trackGroups, g_2 trackSelections) {
+                public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
                 }
 
                 @Override
-                public void a(boolean isLoading) {
+                public void onLoadingChanged(boolean isLoading) {
                 }
 
                 @Override
-                public void a(int repeatMode) {
+                public void onPositionDiscontinuity(int repeatMode) {
                 }
 
                 @Override
-                public void b(boolean shuffleModeEnabled) {
+                public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
                 }
 
                 @Override
-                public void a(ExoPlaybackException error) {
+                public void onPlayerError(ExoPlaybackException error) {
                     // Any playback error ends the service, which sends the "stopped" broadcast
                     // from onDestroy.
                     stopService(new Intent(BackgroundPlayer.this, BackgroundPlayer.class));
@@ -255,11 +255,11 @@ public class BackgroundPlayer extends Service {
                 }
 
                 @Override
-                public void a() {
+                public void onSeekProcessed() {
                 }
 
                 @Override
-                public void a(t playbackParameters) {
+                public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
                 }
             });
 
@@ -399,11 +399,11 @@ public class BackgroundPlayer extends Service {
                     @Override
                     public void onSuccess(final Long position) {
                         if (ready) {
-                            // Cast position minus player.q(), in the milliseconds seekTo takes.
+                            // Cast position minus player.getCurrentPosition(), in the milliseconds seekTo takes.
                             // Bands: above 3000 in size, resync by seeking; 500 to 3000, hold the
                             // cast for offset ms; below 100, including any negative down to -3000,
                             // handled locally; 100 to 499, nothing.
-                            final long offset = position - player.q();
+                            final long offset = position - player.getCurrentPosition();
                             if (Math.abs(offset) > 3000) {
                                 mediaControl.pause(new ResponseListener<Object>() {
                                     @Override
@@ -421,7 +421,7 @@ public class BackgroundPlayer extends Service {
                                                     // Seeks 1000 ms past the reported position to cover
                                                     // the 1000 ms delay before this runs.
                                                     player.seekTo(position + 1000);
-                                                    player.b(false);
+                                                    player.setPlayWhenReady(false);
                                                 }
                                             }
                                         }, 1000);
@@ -435,12 +435,12 @@ public class BackgroundPlayer extends Service {
                             else if (offset >= 500) {
                                 // This branch pauses the cast device, so the next tick will see
                                 // state 3. The flag makes that tick clear itself instead of
-                                // calling player.b(false).
+                                // calling player.setPlayWhenReady(false).
                                 suppressSync = true;
                                 mediaControl.pause(new ResponseListener<Object>() {
                                     @Override
                                     public void onSuccess(Object object) {
-                                        player.b(true);
+                                        player.setPlayWhenReady(true);
                                         new Handler().postDelayed(new Runnable() {
                                             @Override
                                             public void run() {
@@ -455,12 +455,12 @@ public class BackgroundPlayer extends Service {
                                 });
                             }
                             else if (offset < 100) {
-                                player.b(false);
+                                player.setPlayWhenReady(false);
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
                                         if (ready) {
-                                            player.b(true);
+                                            player.setPlayWhenReady(true);
                                         }
                                     }
                                 }, Math.abs(200 - offset));
@@ -475,8 +475,8 @@ public class BackgroundPlayer extends Service {
                 break;
             case 3:
                 if (!suppressSync) {
-                    if (ready && player.d()) {
-                        player.b(false);
+                    if (ready && player.getPlayWhenReady()) {
+                        player.setPlayWhenReady(false);
                     }
                 }
                 else {
@@ -488,14 +488,14 @@ public class BackgroundPlayer extends Service {
                     @Override
                     public void onSuccess(Long position) {
                         if (ready) {
-                            // Seeks only when player.d() holds; player.b(false) follows either
+                            // Seeks only when player.getPlayWhenReady() holds; player.setPlayWhenReady(false) follows either
                             // way.
-                            if (player.q() != position) {
-                                if (player.d()) {
+                            if (player.getCurrentPosition() != position) {
+                                if (player.getPlayWhenReady()) {
                                     player.seekTo(position + 1000);
                                 }
                             }
-                            player.b(false);
+                            player.setPlayWhenReady(false);
                         }
                     }
 
@@ -529,19 +529,19 @@ public class BackgroundPlayer extends Service {
                         phoneState = state;
 
                         if (player != null) {
-                            // Ringing acts only when player.d() holds; off-hook and idle call
-                            // player.b unconditionally.
+                            // Ringing acts only when player.getPlayWhenReady() holds; off-hook and idle call
+                            // player.setPlayWhenReady unconditionally.
                             if (state.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
-                                if (player.d()) {
-                                    player.b(false);
+                                if (player.getPlayWhenReady()) {
+                                    player.setPlayWhenReady(false);
                                     Toast.makeText(context, context.getString(R.string.player_Paused), Toast.LENGTH_LONG).show();
                                 }
                             }
                             else if (state.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) {
-                                player.b(false);
+                                player.setPlayWhenReady(false);
                             }
                             else if (state.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
-                                player.b(true);
+                                player.setPlayWhenReady(true);
                             }
                         }
                     }

@@ -8,7 +8,7 @@ import app.hls.proxy.MediaOpener;
 import app.hls.proxy.MediaUtils;
 import app.hls.proxy.ReportSender;
 import app.hls.proxy.SleepModeDialog;
-import app.media.list.Category;
+import app.media.core.list.CategoryItem;
 import app.media.list.MediaItem;
 import app.media.list.MediaListAdapter;
 
@@ -151,7 +151,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnGestureLis
     private long playStartTime = 0;
 
     private List<String> favorites = new ArrayList<>();
-    private List<Category> categories = new ArrayList<>(Main.categories);
+    private List<CategoryItem> categories = new ArrayList<>(Main.categories);
     private List<MediaItem> mediaItems = new ArrayList<>(Main.mediaItems);
 
     private int systemUiFlags;
@@ -222,7 +222,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnGestureLis
 
         setContentView(R.layout.activity_player);
 
-        AppSession.setImmersive(true, getWindow());
+        AppSession.setWindowFlags(true, getWindow());
         AppSession.setScreenDefaults(getWindow());
 
         if (prefs.getBoolean("APP_SENSOR_LANDSCAPE", false) || prefs.getBoolean("PLAYER_SENSOR_LANDSCAPE", false)) {
@@ -981,9 +981,9 @@ public class MainPlayer extends Activity implements GestureDetector.OnGestureLis
         List<String> items = new ArrayList<>();
         // shownCategories runs parallel to items, so the dialog index picks the category actually
         // shown, with hidden categories skipped.
-        final List<Category> shownCategories = new ArrayList<>();
+        final List<CategoryItem> shownCategories = new ArrayList<>();
         for (int i = 0; i < categories.size(); i++) {
-            if (!Main.hiddenCategories.contains(categories.get(i).getCode())) {
+            if (!Main.hiddenCategoryIds.contains(categories.get(i).getCode())) {
                 items.add(categories.get(i).getName());
                 shownCategories.add(categories.get(i));
             }
@@ -1657,10 +1657,10 @@ public class MainPlayer extends Activity implements GestureDetector.OnGestureLis
             userAgent = mediaAdapter.getItem(position).getUserAgent();
 
             String playerType = mediaAdapter.getItem(position).getPlayerType();
-            String referer = mediaAdapter.getItem(position).getReferer();
-            String origin = mediaAdapter.getItem(position).getOrigin();
-            String authority = mediaAdapter.getItem(position).getAuthor();
-            String categoryCode = mediaAdapter.getItem(position).getCategoryCode();
+            String referer = mediaAdapter.getItem(position).getOpenType();
+            String origin = mediaAdapter.getItem(position).getPatternText();
+            String authority = mediaAdapter.getItem(position).getStaticText();
+            String categoryCode = mediaAdapter.getItem(position).getLinkIndex();
 
             if (favorites.contains(mediaNo)) {
                 favoriteButton.setImageResource(R.drawable.ic_favorite_black_24dp);
@@ -1672,7 +1672,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnGestureLis
             Toast.makeText(MainPlayer.this, getString(R.string.main_PleaseWait), Toast.LENGTH_SHORT).show();
 
             // When offline, nothing is opened after the "opening" toasts.
-            if (AppSession.isOnline(MainPlayer.this)) {
+            if (AppSession.isNetworkAvailable(MainPlayer.this)) {
                 progressBar.setVisibility(View.VISIBLE);
 
                 // The recorded item plays from its local playlist instead of being opened again.
@@ -1713,7 +1713,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnGestureLis
     }
 
     private void showFooterInfo() {
-        if (!mediaAdapter.getItem(selectedIndex).getLogo().equals("")) {
+        if (!mediaAdapter.getItem(selectedIndex).getMediaLogo().equals("")) {
             DisplayImageOptions.Builder displayOptionsBuilder = new DisplayImageOptions.Builder();
             displayOptionsBuilder.showImageForEmptyUri(R.drawable.ic_launcher);
             displayOptionsBuilder.showImageOnLoading(R.drawable.ic_launcher);
@@ -1722,7 +1722,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnGestureLis
             displayOptionsBuilder.cacheOnDisk(true);
             displayOptionsBuilder.resetViewBeforeLoading(true);
             DisplayImageOptions displayOptions = displayOptionsBuilder.build();
-            ImageLoader.getInstance().displayImage(mediaAdapter.getItem(selectedIndex).getLogo(), footerMediaLogo, displayOptions);
+            ImageLoader.getInstance().displayImage(mediaAdapter.getItem(selectedIndex).getMediaLogo(), footerMediaLogo, displayOptions);
         } else {
             footerMediaLogo.setImageDrawable(null);
         }
@@ -1792,16 +1792,16 @@ public class MainPlayer extends Activity implements GestureDetector.OnGestureLis
             if (interstitialAd != null) {
                 if (adsPeriod > 0) {
                     // An ad is skipped while adCounter is still positive or the shared cooldown in
-                    // Main.nextInterstitialTime (epoch seconds) has not passed yet. The counter is
+                    // Main.lastInterstitialTime (epoch seconds) has not passed yet. The counter is
                     // decremented below on every pass, so it can go negative while the cooldown
                     // blocks ads.
-                    if (adCounter > 0 || Main.nextInterstitialTime >= System.currentTimeMillis() / 1000) {
+                    if (adCounter > 0 || Main.lastInterstitialTime >= System.currentTimeMillis() / 1000) {
                         playItem(selectedIndex);
                     } else {
                         if (interstitialAd.isLoaded()) {
                             // Cooldown example: adsTimeout 120 at now = 1000 s gives
-                            // nextInterstitialTime 1120, so no ad before 1120 s.
-                            Main.nextInterstitialTime = System.currentTimeMillis() / 1000 + adsTimeout;
+                            // lastInterstitialTime 1120, so no ad before 1120 s.
+                            Main.lastInterstitialTime = System.currentTimeMillis() / 1000 + adsTimeout;
                             final ProgressDialog dialog = ProgressDialog.show(MainPlayer.this, "", getString(R.string.admob_loading), true);
                             dialog.show();
                             new Handler().postDelayed(new Runnable() {

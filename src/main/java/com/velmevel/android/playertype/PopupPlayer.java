@@ -33,17 +33,17 @@ import androidx.core.app.NotificationCompat;
 
 import com.velmevel.android.R;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.c0;
-import com.google.android.exoplayer2.d0;
-import com.google.android.exoplayer2.i0.a_2;
-import com.google.android.exoplayer2.i0.c_2;
-import com.google.android.exoplayer2.i0.g_2;
-import com.google.android.exoplayer2.source.r;
-import com.google.android.exoplayer2.t;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.android.exoplayer2.ui.b_2;
-import com.google.android.exoplayer2.upstream.i;
-import com.google.android.exoplayer2.v;
+import com.google.android.exoplayer2.ui.PlayerControlView;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.Player;
 
 /**
  * Foreground service that shows a floating, draggable player window over other apps. It reads the
@@ -52,7 +52,7 @@ import com.google.android.exoplayer2.v;
  */
 public class PopupPlayer extends Service {
     private String mediaUrl, mediaType, requestHeaders, userAgent;
-    private c0 player;
+    private SimpleExoPlayer player;
     private View popupView;
     private WindowManager windowManager;
     private WindowManager.LayoutParams layoutParams;
@@ -100,19 +100,19 @@ public class PopupPlayer extends Service {
                         {
                             if(extraState.equals(TelephonyManager.EXTRA_STATE_RINGING)){
                                 //pause audio playback
-                                if(player.d())
+                                if(player.getPlayWhenReady())
                                 {
-                                    player.b(false);
+                                    player.setPlayWhenReady(false);
 
                                     Toast.makeText(context, context.getString(R.string.player_Paused), Toast.LENGTH_LONG).show();
                                 }
                             } else if(extraState.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)){
                                 // Off-hook (dialing or in a call) pauses without the check and
                                 // toast used for ringing.
-                                player.b(false);
+                                player.setPlayWhenReady(false);
                             } else if(extraState.equals(TelephonyManager.EXTRA_STATE_IDLE)){
                                 //resume audio playback
-                                player.b(true);
+                                player.setPlayWhenReady(true);
                             }
                         }
                     }
@@ -129,7 +129,7 @@ public class PopupPlayer extends Service {
         super.onDestroy();
         if (player != null)
         {
-            player.s();
+            player.stop();
             player.release();
         }
         if(windowManager != null && popupView != null)
@@ -295,9 +295,9 @@ public class PopupPlayer extends Service {
                     playerView.requestFocus();
                     // The close and drag buttons appear and disappear together with the player
                     // controls.
-                    playerView.setControllerVisibilityListener(new b_2.d_2() {
+                    playerView.setControllerVisibilityListener(new PlayerControlView.VisibilityListener() {
                         @Override
-                        public void a(int visibility) {
+                        public void onVisibilityChange(int visibility) {
                             if(visibility == View.VISIBLE)
                             {
                                 closeButton.setVisibility(View.VISIBLE);
@@ -309,18 +309,18 @@ public class PopupPlayer extends Service {
                         }
                     });
 
-                    i bandwidthMeter = new i();
-                    a_2.a_3 videoTrackSelectionFactory = new a_2.a_3(bandwidthMeter);
-                    c_2 trackSelector = new c_2(videoTrackSelectionFactory);
-                    player = com.google.android.exoplayer2.i.a(this, trackSelector);
-                    player.a(new v.b_2() {
+                    DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
+                    AdaptiveTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
+                    DefaultTrackSelector trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
+                    player = com.google.android.exoplayer2.ExoPlayerFactory.newSimpleInstance(this, trackSelector);
+                    player.addListener(new Player.EventListener() {
                         @Override
-                        public void a(boolean isLoading) {
+                        public void onLoadingChanged(boolean isLoading) {
 
                         }
 
                         @Override
-                        public void a(boolean playWhenReady, int playbackState) {
+                        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                             switch (playbackState) {
                                 case 3: // ready
                                     if (playWhenReady) {
@@ -346,39 +346,39 @@ public class PopupPlayer extends Service {
                         }
 
                         @Override
-                        public void a() {
+                        public void onSeekProcessed() {
 
                         }
 
                         @Override
-                        public void a(r trackGroups, g_2 trackSelections) {
+                        public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
 
                         }
 
                         @Override
-                        public void a(t playbackParameters) {
+                        public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
 
                         }
 
                         @Override
-                        public void a(int reason) {
+                        public void onPositionDiscontinuity(int reason) {
 
                         }
 
                         @Override
-                        public void b(boolean shuffleModeEnabled) {
+                        public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
 
                         }
 
                         // Any playback error closes the popup; it is never retried.
                         @Override
-                        public void a(ExoPlaybackException error) {
+                        public void onPlayerError(ExoPlaybackException error) {
                             Intent intentPopup = new Intent(PopupPlayer.this, PopupPlayer.class);
                             stopService(intentPopup);
                         }
 
                         @Override
-                        public void a(d0 timeline, Object manifest, int reason) {
+                        public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
 
                         }
 

@@ -212,12 +212,12 @@ public class HLSRecordService extends Service {
 			}
 
 			// Cihaz deposunu al
-			rootDir = FileUtils.getStorageRoot(this);
+			rootDir = FileUtils.getBaseDirectory(this);
 			if (!rootDir.equals("error")) {
-				String sdCardDir = FileUtils.createFolder(rootDir, "Records");
+				String sdCardDir = FileUtils.createDirectory(rootDir, "Records");
 				if (!sdCardDir.equals("error")) {
 					// The record folder is named after the start time in epoch seconds.
-					this.recordDir = FileUtils.createFolder(sdCardDir, String.valueOf(currentTime));
+					this.recordDir = FileUtils.createDirectory(sdCardDir, String.valueOf(currentTime));
 					if (!this.recordDir.equals("error")) {
 						playlistFile = new File(this.recordDir + "/playlist.m3u8");
 						JSONObject jsonObject = new JSONObject();
@@ -230,7 +230,7 @@ public class HLSRecordService extends Service {
 							// Paths in info.txt and RecordMediaPath are relative to the storage
 							// root; RecordMediaUrl is absolute.
 							jsonObject.put("PlaylistFile", playlistFile.getAbsolutePath().replace(rootDir, ""));
-							FileUtils.writeText(this.recordDir + "/info.txt", jsonObject.toString());
+							FileUtils.writeTextFile(this.recordDir + "/info.txt", jsonObject.toString());
 							SharedPreferences.Editor editor = prefs.edit();
 							editor.putString("RecordMediaPath",this.recordDir.replace(rootDir, ""));
 							editor.putString("RecordMediaNo",mediaNo);
@@ -306,7 +306,7 @@ public class HLSRecordService extends Service {
 															}, 1000L, 1000L);
 														}
 														for (index = startIndex; index < segCount && !stopRequested; index++) {
-															String url = AppSession.urlKey(segmentList.get(index).getDescription());
+															String url = AppSession.getHash(segmentList.get(index).getDescription());
 															if (!downloadedUrls.contains(url)) {
 																downloadedUrls.add(url);
 																int segmentNo = nextSegmentIndex;
@@ -323,7 +323,7 @@ public class HLSRecordService extends Service {
 													// are skipped by their URL key.
 													if (segCount > 5) startIndex = segCount - 5;
 													for (index = startIndex; index < segCount && !stopRequested; index++) {
-														String url = AppSession.urlKey(segmentList.get(index).getDescription());
+														String url = AppSession.getHash(segmentList.get(index).getDescription());
 														if (!downloadedUrls.contains(url)) {
 															downloadedUrls.add(url);
 															int segmentNo = nextSegmentIndex;

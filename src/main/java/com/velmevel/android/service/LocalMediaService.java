@@ -131,7 +131,7 @@ public class LocalMediaService extends Service {
             }
 
             localServer = new StreamServer(this, 3489, "/");
-            localServer.start();
+            localServer.start2();
 
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(getPackageName() + ".receiver.LocalMediaServiceStop");

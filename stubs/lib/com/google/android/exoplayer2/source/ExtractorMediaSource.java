@@ -1,0 +1,26 @@
+// Stand-in for ExoPlayer 2's ExtractorMediaSource (a renderer, not served here): plain, no decoding.
+package com.google.android.exoplayer2.source;
+
+import android.net.Uri;
+
+import com.google.android.exoplayer2.upstream.DataSource;
+
+public final class ExtractorMediaSource extends BaseMediaSource {
+
+    private ExtractorMediaSource(Uri uri, DataSource.Factory dataSourceFactory) {
+        super(uri, dataSourceFactory);
+    }
+
+    public static final class Factory {
+
+        private final DataSource.Factory dataSourceFactory;
+
+        public Factory(DataSource.Factory dataSourceFactory) {
+            this.dataSourceFactory = dataSourceFactory;
+        }
+
+        public ExtractorMediaSource createMediaSource(Uri uri) {
+            return new ExtractorMediaSource(uri, dataSourceFactory);
+        }
+    }
+}

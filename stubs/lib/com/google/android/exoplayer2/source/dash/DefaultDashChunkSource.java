@@ -1,0 +1,17 @@
+// Stand-in for ExoPlayer 2's DefaultDashChunkSource (a renderer, not served here): chunks are not
+// loaded, so only its factory exists.
+package com.google.android.exoplayer2.source.dash;
+
+import com.google.android.exoplayer2.upstream.DataSource;
+
+public final class DefaultDashChunkSource {
+
+    private DefaultDashChunkSource() {
+    }
+
+    public static final class Factory {
+
+        public Factory(DataSource.Factory dataSourceFactory) {
+        }
+    }
+}

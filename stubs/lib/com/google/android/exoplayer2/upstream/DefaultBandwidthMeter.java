@@ -1,0 +1,5 @@
+// Stand-in for ExoPlayer 2's DefaultBandwidthMeter (a renderer, not served here): measures nothing.
+package com.google.android.exoplayer2.upstream;
+
+public final class DefaultBandwidthMeter {
+}
