@@ -60,6 +60,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 public final class Backend {
     private static final Map<String, List<Map<String, String>>> POSTS = new ConcurrentHashMap<>();
     private static final Map<String, List<String>> EVENTS = new ConcurrentHashMap<>();
+    private static final Map<String, List<Map<String, String>>> REQUESTS = new ConcurrentHashMap<>();
     // Registered devices by number, each with the fields of its last appStart post
     private static final Map<Long, Map<String, String>> DEVICES = new ConcurrentHashMap<>();
     private static final AtomicLong LAST_DEVICE = new AtomicLong();
@@ -140,6 +141,15 @@ public final class Backend {
         return POSTS.computeIfAbsent(name, k -> new CopyOnWriteArrayList<>());
     }
 
+    /** The headers of each request for the path ending in name (e.g. "index.m3u8"), oldest first. */
+    @SuppressWarnings("unchecked")
+    public static List<Map<String, String>> requests(String name) {
+        if (shared() != Backend.class) {
+            return (List<Map<String, String>>) delegate("requests", name);
+        }
+        return REQUESTS.computeIfAbsent(name, k -> new CopyOnWriteArrayList<>());
+    }
+
     /** The first argument of each socket.io event of that name, as JSON text, oldest first. */
     @SuppressWarnings("unchecked")
     public static List<String> events(String name) {
@@ -189,6 +199,9 @@ public final class Backend {
             String host = hostName.substring(hostName.indexOf('.') + 1);
             String path = exchange.getRequestURI().getPath();
             String name = path.substring(path.lastIndexOf('/') + 1);
+            Map<String, String> head = new LinkedHashMap<>();
+            exchange.getRequestHeaders().forEach((key, values) -> head.put(key, values.get(0)));
+            requests(name).add(head);
             Map<String, String> form = form(new String(exchange.getRequestBody().readAllBytes(), UTF_8));
             if (!form.isEmpty()) {
                 posts(name).add(form);

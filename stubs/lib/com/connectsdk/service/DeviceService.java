@@ -26,7 +26,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * A device's service. It keeps the media it was told to play, the play state, the position (in ms, moving
  * with the clock while playing) and the volume (0 to 1), and answers from them. Nothing is opened, so the
- * duration is 0 (unknown). Answers and subscription updates are posted to the main looper, as the real SDK
+ * duration (ms) is what the run sets in the system property connectsdk.duration, else -1: unknown, as the
+ * real SDK answers for a live stream. Answers and subscription updates are posted to the main looper, as the real SDK
  * does; without media, play, pause, seek, stop and getMediaInfo fail.
  */
 public class DeviceService implements MediaPlayer, MediaControl, VolumeControl, KeyControl, WebAppLauncher {
@@ -120,7 +121,7 @@ public class DeviceService implements MediaPlayer, MediaControl, VolumeControl, 
 
     @Override
     public void getDuration(DurationListener listener) {
-        reply(listener, 0L);
+        reply(listener, Long.getLong("connectsdk.duration", -1L));
     }
 
     @Override

@@ -34,7 +34,7 @@ public class CastLauncher {
      */
     public static void castMedia(Activity activity, String title, String description, String imageUrl,
                                  String mediaUrl, String mimeType, SubtitleInfo subtitleInfo, String headers,
-                                 String userAgent, boolean useProxy, boolean shouldLoop, int mode) {
+                                 String userAgent, boolean useProxy, int mode) {
         ConnectableDevice device = CastCommunicationService.connectedDevice;
         if (device == null || !device.isConnected()) return;
         MediaPlayer mediaPlayer = device.getCapability(MediaPlayer.class);
@@ -88,7 +88,7 @@ public class CastLauncher {
                 .setIcon(imageUrl)
                 .setSubtitleInfo(subtitleInfo)
                 .build();
-        mediaPlayer.playMedia(mediaInfo, shouldLoop, new MediaPlayer.LaunchListener() {
+        mediaPlayer.playMedia(mediaInfo, false, new MediaPlayer.LaunchListener() {
             @Override
             public void onSuccess(MediaPlayer.MediaLaunchObject object) {
             }

@@ -225,7 +225,8 @@ public class DlnaHlsServer implements Runnable {
     @Override
     public void run() {
         try {
-            if (serverSocket == null) {
+            // A thread started just before stop() must not listen again
+            if (serverSocket == null && running) {
                 serverSocket = new ServerSocket(port);
             }
 

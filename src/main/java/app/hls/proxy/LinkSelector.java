@@ -60,7 +60,7 @@ class LinkSelector implements Runnable {
                                         lbuilder.show();
                                     } else {
                                         // "last" selects length-1. A number is used only when it
-                                        // is below the array length, and anything else keeps 0.
+                                        // is a position in the array, and anything else keeps 0.
                                         // For example, linkIndex "5" with three links opens the
                                         // first one.
                                         int x = 0;
@@ -69,7 +69,7 @@ class LinkSelector implements Runnable {
                                                 x = root.length() - 1;
                                             } else {
                                                 int index = Integer.valueOf(task.linkIndex);
-                                                if (index < root.length()) {
+                                                if (index >= 0 && index < root.length()) {
                                                     x = index;
                                                 }
                                             }

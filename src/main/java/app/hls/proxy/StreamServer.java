@@ -69,8 +69,8 @@ public class StreamServer implements Runnable {
         try {
             Socket socket = null;
             // Only the first run() creates the listening socket. Later threads reuse it, so all
-            // connections share one port.
-            if(serverSocket == null) {
+            // connections share one port. A thread started just before stop() makes none.
+            if(serverSocket == null && running) {
                 serverSocket = new ServerSocket(port);
             }
             if(running) {
@@ -149,7 +149,7 @@ public class StreamServer implements Runnable {
             }
             InputStream fis = null;
             PrintStream out = new PrintStream(socket.getOutputStream());
-            SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy hh:mm:ss Z", Locale.ENGLISH);
+            SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.ENGLISH);
             Calendar calendar  = Calendar.getInstance();
             try {
                 if (content == null || content.equals("")) {

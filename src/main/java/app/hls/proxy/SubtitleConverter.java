@@ -156,8 +156,8 @@ public class SubtitleConverter {
 
     /**
      * Renders milliseconds as HH:MM:SS plus three decimals. For example, 3723500 gives
-     * "01:02:03.500". DecimalFormat follows the default locale, so a "," decimal mark is replaced
-     * by the delimiter.
+     * "01:02:03.500". DecimalFormat follows the default locale, so its decimal mark, "." or ",", is
+     * replaced by the delimiter.
      */
     private static String formatTime(float currentPositionInMilli, String delimiter) {
         final float HOUR_IN_MILLI = 60.0f * 60.0f * 1000.0f;
@@ -171,7 +171,7 @@ public class SubtitleConverter {
         DecimalFormat f = new DecimalFormat("00.000");
         return new DecimalFormat("00").format(hours) + ":" +
                 new DecimalFormat("00").format(minutes) + ":" +
-                f.format(seconds).replace(",", delimiter);
+                f.format(seconds).replaceAll("[.,]", delimiter);
     }
 
     /**
@@ -203,8 +203,7 @@ public class SubtitleConverter {
                     if (!cacheDir.equals("error")) {
                         // The start offset comes from the startPosition parameter of a matching
                         // stream URL. When it is above 0 and TranscodeService is running,
-                        // TranscodeService.positionSeconds is used instead. The int cast applies
-                        // before the ×1000.
+                        // TranscodeService.positionSeconds is used instead.
                         Pattern pattern_url = Pattern.compile(":3491/stream\\.mpeg\\?startPosition=(\\d*)");
                         Matcher matcher_url = pattern_url.matcher(mediaUrl);
                         int start_position = 0;
@@ -212,7 +211,7 @@ public class SubtitleConverter {
                             try {
                                 int requestedPosition = Integer.parseInt(matcher_url.group(1));
                                 start_position = requestedPosition > 0 && AppSession.isServiceRunning(activity, TranscodeService.class)
-                                        ? (int)TranscodeService.positionSeconds*1000 : requestedPosition;
+                                        ? (int) (TranscodeService.positionSeconds * 1000) : requestedPosition;
                             } catch (Exception e){
                             }
                         }
@@ -246,7 +245,7 @@ public class SubtitleConverter {
                                         subtitleBuilder.setMimeType("text/vtt");
                                         subtitle = subtitleBuilder.build();
                                     }
-                                    CastLauncher.castMedia(activity, tracktitle, activity.getString(R.string.app_name), title, mediaUrl, null, subtitle, null, null, false, false, 1);
+                                    CastLauncher.castMedia(activity, tracktitle, activity.getString(R.string.app_name), title, mediaUrl, null, subtitle, null, null, false, 1);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 } finally {

@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import backend.Backend;
 
+import com.velmevel.android.activity.Main;
 import com.velmevel.android.activity.Splash;
 
 import java.util.ArrayList;
@@ -42,7 +43,11 @@ public final class Robo {
     public static Map<String, ServiceController<? extends Service>> runServices() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         if (app != application) {
+            // a new test: the services of the last one end with it
             application = app;
+            for (ServiceController<? extends Service> controller : services.values()) {
+                controller.destroy();
+            }
             services.clear();
         }
         ShadowApplication shadow = shadowOf(app);
@@ -91,6 +96,12 @@ public final class Robo {
     /** Accepts the licence and lets Splash register the device with the backend; returns the intent Splash started. */
     public static Intent registered() throws Exception {
         Backend.start();
+        // the Main of an earlier test is gone: its socket closes as in Main.onDestroy
+        if (Main.socket != null) {
+            Main.socket.disconnect();
+            Main.socket = null;
+        }
+        runServices();
         Context context = RuntimeEnvironment.getApplication();
         context.getSharedPreferences("DB", 0).edit()
                 .putBoolean(context.getString(R.string.license_agreement_LastUpdate), true).commit();

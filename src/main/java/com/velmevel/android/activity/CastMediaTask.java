@@ -26,7 +26,7 @@ class CastMediaTask implements Runnable
         CastLauncher.castMedia(saveTask.options.recordListener.downloads,
                 saveTask.options.recordListener.records.get(saveTask.options.position).getRecordName(),
                 saveTask.options.recordListener.records.get(saveTask.options.position).getDescription(),
-                imageUrl, saveTask.options.url, null, null, null, null, false, false, 1);
+                imageUrl, saveTask.options.url, null, null, null, null, false, 1);
 
         saveTask.progressDialog.dismiss();
     }

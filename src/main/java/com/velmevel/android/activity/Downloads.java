@@ -185,7 +185,8 @@ public class Downloads extends AppCompatActivity {
                     // also open. The Remove option reaches this same handler through
                     // performLongClick.
                     @Override
-                    public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
+                    public boolean onItemLongClick(AdapterView<?> parent, View view, int shownPosition, long id) {
+                        final int position = records.indexOf(parent.getItemAtPosition(shownPosition));
 
                         //SHOW CONFIRMATION ALERT...
                         DialogInterface.OnClickListener positiveClickListener = new DialogInterface.OnClickListener() {
@@ -208,7 +209,7 @@ public class Downloads extends AppCompatActivity {
                                 // If this record is the one saved as the active record media, its
                                 // saved keys are cleared and the download and record services are
                                 // stopped before its files go.
-                                if(mediaPath != null)
+                                if(!mediaPath.equals(""))
                                 {
                                     if(records.get(position).getPlaylistUrl().contains(mediaPath))
                                     {

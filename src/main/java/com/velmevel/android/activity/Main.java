@@ -1394,6 +1394,7 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
 
 		mediaAdapter = new DragMediaAdapter(Main.this, dragItems, mediaItems, R.layout.mediadraglistgridviewrow,
 				R.id.DragLogo, false, emptyView, darkTheme);
+		mediaAdapter.setFavorites(favoriteIds);
 		mediaDragList.setAdapter(mediaAdapter, true);
 		mediaDragList.setCanDragHorizontally(true);
 		mediaDragList.setCustomDragItem(null);
@@ -1404,6 +1405,7 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
 
 		mediaAdapter = new DragMediaAdapter(Main.this, dragItems, mediaItems, R.layout.mediadraglistlistviewrow,
 				R.id.DragLogo, false, emptyView, darkTheme);
+		mediaAdapter.setFavorites(favoriteIds);
 		mediaDragList.setAdapter(mediaAdapter, true);
 		mediaDragList.setCanDragHorizontally(false);
 		mediaDragList.setCustomDragItem(new ListDragItem(this, R.layout.mediadraglistlistviewrow, darkTheme));

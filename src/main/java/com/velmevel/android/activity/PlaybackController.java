@@ -999,7 +999,7 @@ public class PlaybackController extends AppCompatActivity {
                         getString( R.string.app_name ),
                         thumbUrl,
                         url, null, null, null, null,
-                        false, false, 1 );
+                        false, 1 );
             } else {
                 MediaControl control = CastCommunicationService.connectedDevice.getCapability( MediaControl.class );
                 if ( control != null ) {

@@ -41,8 +41,9 @@ class RecordClickListener implements AdapterView.OnItemClickListener
      * Stops popup and background playback, closes a finished playlist, then shows the options.
      */
     @Override
-    public void onItemClick(AdapterView<?> parent, final View view, final int position, long id)
+    public void onItemClick(AdapterView<?> parent, final View view, int shownPosition, long id)
     {
+        final int position = records.indexOf(parent.getItemAtPosition(shownPosition));
         //STOP BACKGROUND AND POPUP PLAYERS...
         downloads.stopService(new Intent(downloads, BackgroundPlayer.class));
         downloads.stopService(new Intent(downloads, PopupPlayer.class));

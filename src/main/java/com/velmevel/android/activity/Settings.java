@@ -268,7 +268,7 @@ public class Settings extends AppCompatActivity
                     @Override
                     public void onConsentInfoUpdated(ConsentStatus consentStatus)
                     {
-                        // The controls are shown only when e() holds and the status is known.
+                        // The controls are shown only when isRequestLocationInEeaOrUnknown() holds and the status is known.
                         // Otherwise both are hidden.
                         if (consentInformation.isRequestLocationInEeaOrUnknown() && consentStatus != ConsentStatus.UNKNOWN)
                         {

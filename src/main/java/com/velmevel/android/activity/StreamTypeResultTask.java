@@ -23,7 +23,7 @@ class StreamTypeResultTask implements Runnable {
             if (probe.main.isCastConnected() && isOnline) {
                 boolean useProxy = probe.main.preferences.getBoolean("UseProxy", false);
                 CastLauncher.castMedia(probe.main, probe.item.getMediaName(), probe.item.getDescription(), probe.item.getMediaLogo(),
-                                    probe.url, checkedType, null, probe.headers, probe.userAgent, useProxy, false, 0);
+                                    probe.url, checkedType, null, probe.headers, probe.userAgent, useProxy, 0);
             }
         }
     }

@@ -42,13 +42,13 @@ class SubtitleFileHandler implements Handler.Callback {
         String filePath = bundle.getString( "filePath" );
         // A missing filePath means nothing was picked, and the message is ignored.
         if ( filePath != null ) {
-            // vtt is used only when the connected service names contain one of these three strings,
+            // vtt is used only when the connected service names contain one of these two strings,
             // and all others get srt, as in SubtitleMenuListener.onClick.
             String format = "srt";
             if ( CastCommunicationService.connectedDevice != null
                     && CastCommunicationService.connectedDevice.isConnected() ) {
                 String serviceNames = CastCommunicationService.connectedDevice.getConnectedServiceNames();
-                if ( serviceNames.contains( "Chromecast" ) || serviceNames.contains( "FireTV" ) || serviceNames.contains( "Roku" ) )
+                if ( serviceNames.contains( "Chromecast" ) || serviceNames.contains( "FireTV" ) )
                     format = "vtt";
             }
 

@@ -73,9 +73,9 @@ class SubtitleMenuListener implements DialogInterface.OnClickListener {
             if ( CastCommunicationService.connectedDevice != null
                     && CastCommunicationService.connectedDevice.isConnected() ) {
                 String serviceNames = CastCommunicationService.connectedDevice.getConnectedServiceNames();
-                // vtt is used only when the service names contain one of these three strings, and
+                // vtt is used only when the service names contain one of these two strings, and
                 // all others get srt.
-                if ( serviceNames.contains( "Chromecast" ) || serviceNames.contains( "FireTV" ) || serviceNames.contains( "Roku" ) )
+                if ( serviceNames.contains( "Chromecast" ) || serviceNames.contains( "FireTV" ) )
                     format = "vtt";
             }
 
@@ -129,7 +129,7 @@ class SubtitleMenuListener implements DialogInterface.OnClickListener {
                             controller.getString( R.string.app_name ),
                             thumbUrl,
                             mediaUrl, null, null, null, null,
-                            false, false, 1 );
+                            false, 1 );
                 } break;
             }
         }

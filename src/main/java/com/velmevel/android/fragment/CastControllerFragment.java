@@ -72,7 +72,7 @@ public class CastControllerFragment extends Fragment {
                     }
                 }
             };
-            AppSession.showAlertDialog(context, getString(R.string.dialogcheckbox_Main_Title), getString(R.string.dialogcheckbox_Main_Message),
+            AppSession.showAlertDialog(getActivity(), getString(R.string.dialogcheckbox_Main_Title), getString(R.string.dialogcheckbox_Main_Message),
                     getString(android.R.string.ok),positiveButtonClick,getString(android.R.string.cancel),null);
         }
     };

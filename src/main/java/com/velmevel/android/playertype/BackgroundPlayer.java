@@ -371,9 +371,9 @@ public class BackgroundPlayer extends Service {
                                 } finally {
                                     // Runs after both success and failure. build() returns a new
                                     // Notification, so FLAG_NO_CLEAR is set again, and id 1
-                                    // replaces the notification posted in onStartCommand. The
-                                    // content text stays the fixed string, not the fetched title.
-                                    notificationBuilder.setContentText(getString(R.string.playerservice_ContentText));
+                                    // replaces the notification posted in onStartCommand, now
+                                    // with the fetched title as its text.
+                                    notificationBuilder.setContentText(fullTitle);
                                     notification = notificationBuilder.build();
                                     notification.flags |= Notification.FLAG_NO_CLEAR;
                                     startForeground(1, notification);

@@ -329,7 +329,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnGestureLis
                             // the "ok" report and "playing" event to once per media number.
                             if (!lastPlayedNo.equals(mediaNo)) {
                                 lastPlayedNo = mediaNo;
-                                ReportSender.sendReport(MainPlayer.this, deviceNo, deviceHash, AppSession.getDeviceName(MainPlayer.this), mediaNo, "ok", "exoplayer");
+                                ReportSender.sendReport(MainPlayer.this, deviceNo, deviceHash, AppSession.getUserId(MainPlayer.this), mediaNo, "ok", "exoplayer");
 
                                 try {
                                     // Seconds since epoch; onDestroy subtracts it to get
@@ -405,7 +405,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnGestureLis
                 // failure and stops retrying. errorCount returns to 0 only when playback reaches
                 // READY while playing.
                 if (++errorCount >= 3) {
-                    ReportSender.sendReport(MainPlayer.this, deviceNo, deviceHash, AppSession.getDeviceName(MainPlayer.this), mediaNo, "fail", "exoplayer");
+                    ReportSender.sendReport(MainPlayer.this, deviceNo, deviceHash, AppSession.getUserId(MainPlayer.this), mediaNo, "fail", "exoplayer");
 
                     try {
                         JSONObject event = new JSONObject();
@@ -1657,10 +1657,10 @@ public class MainPlayer extends Activity implements GestureDetector.OnGestureLis
             userAgent = mediaAdapter.getItem(position).getUserAgent();
 
             String playerType = mediaAdapter.getItem(position).getPlayerType();
-            String referer = mediaAdapter.getItem(position).getOpenType();
-            String origin = mediaAdapter.getItem(position).getPatternText();
-            String authority = mediaAdapter.getItem(position).getStaticText();
-            String categoryCode = mediaAdapter.getItem(position).getLinkIndex();
+            String openType = mediaAdapter.getItem(position).getOpenType();
+            String patternText = mediaAdapter.getItem(position).getPatternText();
+            String staticText = mediaAdapter.getItem(position).getStaticText();
+            String linkIndex = mediaAdapter.getItem(position).getLinkIndex();
 
             if (favorites.contains(mediaNo)) {
                 favoriteButton.setImageResource(R.drawable.ic_favorite_black_24dp);
@@ -1681,7 +1681,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnGestureLis
                     mediaType = null;
                     MediaUtils.setupPlayer(MainPlayer.this, player, mediaUrl, null, headers, userAgent, "true");
                 } else {
-                    mediaOpener.openMedia(MainPlayer.this, mediaNo, mediaName, mediaUrl, mediaType, playerType, playerControl, referer, origin, authority, categoryCode, headers, userAgent, new Handler.Callback() {
+                    mediaOpener.openMedia(MainPlayer.this, mediaNo, mediaName, mediaUrl, mediaType, playerType, playerControl, openType, patternText, staticText, linkIndex, headers, userAgent, new Handler.Callback() {
                         @Override
                         public boolean handleMessage(Message msg) {
                             String newMediaUrl = msg.getData().getString("MediaUrl");

@@ -331,6 +331,7 @@ public class HLSRecordService extends Service {
 															downloadSegment(segmentNo, segmentList.get(index), "media_" + segmentNo + ".ts");
 														}
 													}
+													if (endListReached) stopService(new Intent(HLSRecordService.this, HLSRecordService.class));
 												}
 
 											}

@@ -1,0 +1,122 @@
+package app.hls.proxy;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import backend.Backend;
+
+import com.connectsdk.core.MediaInfo;
+import com.connectsdk.core.SubtitleInfo;
+import com.connectsdk.device.ConnectableDevice;
+import com.connectsdk.service.DeviceService;
+import com.connectsdk.service.capability.MediaPlayer;
+import com.connectsdk.service.command.ServiceCommandError;
+import com.velmevel.android.Robo;
+import com.velmevel.android.service.CastCommunicationService;
+import com.velmevel.android.service.TranscodeService;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SubtitleConverterTest {
+    private Activity activity;
+    private DeviceService tv;
+    private final MediaInfo[] playing = new MediaInfo[1];
+
+    @Before
+    public void connectDevice() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        tv = new DeviceService("Chromecast");
+        ConnectableDevice device = new ConnectableDevice("tv1", "Living Room", tv, DeviceService.PairingType.NONE);
+        device.connect();
+        Robo.idleUntil(device::isConnected);
+        CastCommunicationService.connectedDevice = device;
+    }
+
+    @After
+    public void disconnect() throws Exception {
+        CastCommunicationService.connectedDevice = null;
+        StreamServerTest.stopServices(3491);
+    }
+
+    /** Waits until the device plays media with a subtitle and returns that subtitle. */
+    private SubtitleInfo castSubtitle() {
+        Robo.idleUntil(() -> {
+            tv.getMediaInfo(new MediaPlayer.MediaInfoListener() {
+                @Override
+                public void onSuccess(MediaInfo info) {
+                    playing[0] = info;
+                }
+
+                @Override
+                public void onError(ServiceCommandError error) {
+                }
+            });
+            return playing[0] != null;
+        });
+        return playing[0].getSubtitleInfo();
+    }
+
+    private String read(String name) throws Exception {
+        return new String(Files.readAllBytes(new File(FileUtils.getStoragePath(activity), name).toPath()), UTF_8);
+    }
+
+    @Test
+    public void loadsAnHlsSubtitlePlaylistIntoFilesAndCastsThem() throws Exception {
+        Backend.start();
+        // As SubtitleMenuListener loads a stream's track while ProxyService serves it
+        String baseUrl = "http://" + MediaUtils.getLocalIpAddress() + ":3490/app/file/proxy/local";
+        SubtitleConverter.loadSubtitles(activity, "Sample HLS", null, "https://www.localhost/hls/index.m3u8",
+                "https://www.localhost/hls/subs.m3u8", "", "", "vtt", baseUrl);
+
+        SubtitleInfo subtitle = castSubtitle();
+        assertEquals(baseUrl + FileUtils.getStoragePath(activity) + "/subtitle.vtt", subtitle.getUrl());
+        assertEquals("text/vtt", subtitle.getMimeType());
+        assertEquals("https://www.localhost/hls/index.m3u8", playing[0].getUrl());
+        assertEquals("\ufeffWEBVTT\n\n00:00:01.000 --> 00:00:02.500\nHello there\n\n"
+                + "00:00:11.000 --> 00:00:12.000\nSecond & last\n\n", read("subtitle.vtt"));
+        assertEquals("\ufeff1\n00:00:01,000 --> 00:00:02,500\nHello there\n\n"
+                + "2\n00:00:11,000 --> 00:00:12,000\nSecond & last\n\n", read("subtitle.srt"));
+    }
+
+    @Test
+    public void listsSubtitleFilesAndShiftsCuesByTheTranscoderPosition() throws Exception {
+        File folder = new File(activity.getFilesDir(), "subs");
+        folder.mkdirs();
+        for (String name : new String[] {"a.srt", "b.vtt", "c.txt"}) {
+            Files.write(new File(folder, name).toPath(), new byte[0]);
+        }
+        JSONArray list = new JSONArray(SubtitleConverter.listSubtitleFiles(folder.getPath()));
+        assertEquals(2, list.length());
+        assertTrue(list.toString().contains("\"SubtitleName\":\"b.vtt\""));
+        assertEquals("[]", SubtitleConverter.listSubtitleFiles(new File(folder, "none").getPath()));
+
+        // A picked SRT file (CRLF lines) for a transcoded stream that restarted at 10.5 s
+        File srt = new File(folder, "a.srt");
+        Files.write(srt.toPath(), "1\r\n00:00:05,000 --> 00:00:06,000\r\nEarly\r\n\r\n2\r\n00:00:11,000 --> 00:00:12,000\r\nLate\r\n".getBytes(UTF_8));
+        Intent transcoder = new Intent(activity, TranscodeService.class).putExtra("MediaUrl", "https://www.localhost/hls/master.m3u8");
+        MediaUtils.startServiceCompat(activity, transcoder);
+        Robo.runServices();
+        TranscodeService.positionSeconds = 10.5;
+        String host = "http://" + MediaUtils.getLocalIpAddress();
+        SubtitleConverter.loadSubtitles(activity, "Sample HLS", null, host + ":3491/stream.mpeg?startPosition=10",
+                srt.getPath(), "", "", "srt", host + ":3489");
+
+        assertEquals(host + ":3489" + FileUtils.getStoragePath(activity) + "/subtitle.srt", castSubtitle().getUrl());
+        assertEquals("\ufeff1\n00:00:00,500 --> 00:00:01,500\nLate\n\n", read("subtitle.srt"));
+        assertEquals("\ufeffWEBVTT\n\n00:00:00.500 --> 00:00:01.500\nLate\n\n", read("subtitle.vtt"));
+    }
+}
