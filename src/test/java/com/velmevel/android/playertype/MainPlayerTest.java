@@ -131,12 +131,12 @@ public class MainPlayerTest {
 
     @Test
     public void nextButtonPlaysTheNextChannel() throws Exception {
-        MainPlayer player = open(0).get();
-        assertTrue(playing(player));
         int reports = Backend.posts("report.php").size();
+        MainPlayer player = open(0).get();
+        assertTrue(report(reports).startsWith("1 ok"));
         ((ViewGroup) player.findViewById(R.id.ControlButton).getParent()).getChildAt(2).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
-        assertTrue(report(reports).startsWith("2 ok"));
+        assertTrue(report(reports + 1).startsWith("2 ok"));
     }
 
 
