@@ -1,18 +1,14 @@
 // Stand-in for Connect SDK 1.6's SubtitleInfo (cast devices, not served here): a subtitle track's URL,
-// MIME type, label and language.
+// MIME type (the device shows no label or language).
 package com.connectsdk.core;
 
 public class SubtitleInfo {
     private final String url;
     private final String mimeType;
-    private final String label;
-    private final String language;
 
     private SubtitleInfo(Builder builder) {
         url = builder.url;
         mimeType = builder.mimeType;
-        label = builder.label;
-        language = builder.language;
     }
 
     public String getUrl() {
@@ -23,19 +19,9 @@ public class SubtitleInfo {
         return mimeType;
     }
 
-    public String getLabel() {
-        return label;
-    }
-
-    public String getLanguage() {
-        return language;
-    }
-
     public static class Builder {
         private final String url;
         private String mimeType;
-        private String label;
-        private String language;
 
         public Builder(String url) {
             this.url = url;
@@ -47,12 +33,10 @@ public class SubtitleInfo {
         }
 
         public Builder setLabel(String label) {
-            this.label = label;
             return this;
         }
 
         public Builder setLanguage(String language) {
-            this.language = language;
             return this;
         }
 

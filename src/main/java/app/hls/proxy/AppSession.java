@@ -52,13 +52,6 @@ public class AppSession {
     }
 
     /**
-     * Manufacturer and model, for example "Google Pixel 7".
-     */
-    public static String getDeviceName(Context context) {
-        return Build.MANUFACTURER + " " + Build.MODEL;
-    }
-
-    /**
      * True while a service of this class is running in the app, as ActivityManager lists it.
      */
     @SuppressWarnings("deprecation")
