@@ -208,7 +208,9 @@ public final class Backend {
             }
             Object reply;
             if (path.startsWith("/v2/")) {
-                reply = country(form(exchange.getRequestURI().getRawQuery()), exchange.getRemoteAddress().getAddress());
+                // ip2location: the caller's address; the country of a loopback address is not known
+                reply = new JSONObject().put("ip", exchange.getRemoteAddress().getAddress().getHostAddress())
+                        .put("country_code", "-").put("country_name", "-");
             } else if (path.equals("/item") || path.startsWith("/item/")) {
                 reply = item(form.containsKey("source") ? form.get("source") : "https://" + hostName + path.substring(5), host);
             } else if (path.endsWith(".php")) {
@@ -315,29 +317,6 @@ public final class Backend {
         return null;
     }
 
-    /** ip2location: the country of the query's ip, else of the caller, from the settings' table. */
-    private static JSONObject country(Map<String, String> query, InetAddress caller) throws Exception {
-        String ip = query.containsKey("ip") ? query.get("ip") : caller.getHostAddress();
-        long address = number(ip);
-        JSONObject answer = new JSONObject().put("ip", ip).put("country_code", "-").put("country_name", "-");
-        JSONArray table = settings.getJSONArray("ip2location");
-        for (int i = 0; i < table.length(); i++) {
-            JSONArray row = table.getJSONArray(i);
-            if (number(row.getString(0)) <= address && address <= number(row.getString(1))) {
-                answer.put("country_code", row.getString(2)).put("country_name", row.getString(3));
-            }
-        }
-        return answer;
-    }
-
-    private static long number(String ip) throws Exception {
-        long number = 0;
-        for (byte b : InetAddress.getByName(ip).getAddress()) {
-            number = number << 8 | (b & 0xFF);
-        }
-        return number;
-    }
-
     private static JSONObject mediaList(String host) throws Exception {
         return new JSONObject(read("medialist.json").replace("{host}", host));
     }
@@ -348,7 +327,7 @@ public final class Backend {
 
     private static Map<String, String> form(String text) {
         Map<String, String> form = new LinkedHashMap<>();
-        if (text != null && !text.isEmpty()) {
+        if (!text.isEmpty()) {
             for (String pair : text.split("&")) {
                 int i = pair.indexOf('=');
                 form.put(URLDecoder.decode(pair.substring(0, i), UTF_8), URLDecoder.decode(pair.substring(i + 1), UTF_8));

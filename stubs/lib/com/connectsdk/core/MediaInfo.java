@@ -1,5 +1,5 @@
 // Stand-in for Connect SDK 1.6's MediaInfo (cast devices, not served here): what a device is told to
-// play, and what it answers back.
+// play, and what it answers back (the device shows no MIME type or description).
 package com.connectsdk.core;
 
 import java.util.ArrayList;
@@ -7,17 +7,13 @@ import java.util.List;
 
 public class MediaInfo {
     private final String url;
-    private final String mimeType;
     private final String title;
-    private final String description;
     private final List<ImageInfo> images;
     private final SubtitleInfo subtitleInfo;
 
     private MediaInfo(Builder builder) {
         url = builder.url;
-        mimeType = builder.mimeType;
         title = builder.title;
-        description = builder.description;
         images = new ArrayList<>(builder.images);
         subtitleInfo = builder.subtitleInfo;
     }
@@ -26,16 +22,8 @@ public class MediaInfo {
         return url;
     }
 
-    public String getMimeType() {
-        return mimeType;
-    }
-
     public String getTitle() {
         return title;
-    }
-
-    public String getDescription() {
-        return description;
     }
 
     public List<ImageInfo> getImages() {
@@ -48,15 +36,12 @@ public class MediaInfo {
 
     public static class Builder {
         private final String url;
-        private final String mimeType;
         private String title;
-        private String description;
         private final List<ImageInfo> images = new ArrayList<>();
         private SubtitleInfo subtitleInfo;
 
         public Builder(String url, String mimeType) {
             this.url = url;
-            this.mimeType = mimeType;
         }
 
         public Builder setTitle(String title) {
@@ -65,7 +50,6 @@ public class MediaInfo {
         }
 
         public Builder setDescription(String description) {
-            this.description = description;
             return this;
         }
 

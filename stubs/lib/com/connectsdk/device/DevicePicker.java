@@ -24,8 +24,8 @@ public class DevicePicker {
     }
 
     /**
-     * The list's items are the ConnectableDevice objects, shown by friendly name and kept current as
-     * devices come and go. A click tells the listener and closes the dialog.
+     * The list's items are the ConnectableDevice objects, shown by friendly name; devices found later
+     * are added (DiscoveryManager's devices never go). A click tells the listener and closes the dialog.
      */
     public AlertDialog getPickerDialog(String title, final AdapterView.OnItemClickListener listener) {
         final ArrayAdapter<ConnectableDevice> adapter = new ArrayAdapter<ConnectableDevice>(activity, android.R.layout.simple_list_item_1) {
@@ -46,12 +46,10 @@ public class DevicePicker {
 
             @Override
             public void onDeviceUpdated(DiscoveryManager manager, ConnectableDevice device) {
-                adapter.notifyDataSetChanged();
             }
 
             @Override
             public void onDeviceRemoved(DiscoveryManager manager, ConnectableDevice device) {
-                adapter.remove(device);
             }
 
             @Override

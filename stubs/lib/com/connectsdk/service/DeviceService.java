@@ -16,7 +16,6 @@ import com.connectsdk.service.capability.listeners.ErrorListener;
 import com.connectsdk.service.capability.listeners.ResponseListener;
 import com.connectsdk.service.command.ServiceCommandError;
 import com.connectsdk.service.command.ServiceSubscription;
-import com.connectsdk.service.sessions.LaunchSession;
 import com.connectsdk.service.sessions.WebAppSession;
 
 import java.util.Arrays;
@@ -71,7 +70,7 @@ public class DeviceService implements MediaPlayer, MediaControl, VolumeControl, 
         this.mediaInfo = mediaInfo;
         for (MediaInfoListener l : mediaInfoListeners) reply(l, mediaInfo);
         setState(PlayStateStatus.Playing, 0, null);
-        reply(listener, new MediaLaunchObject(new LaunchSession(), this));
+        reply(listener, new MediaLaunchObject());
     }
 
     @Override
@@ -165,7 +164,7 @@ public class DeviceService implements MediaPlayer, MediaControl, VolumeControl, 
 
     @Override
     public void launchWebApp(String webAppId, boolean relaunchIfRunning, WebAppSession.LaunchListener listener) {
-        reply(listener, new WebAppSession(new LaunchSession(), this));
+        reply(listener, new WebAppSession());
     }
 
     private long currentPosition() {

@@ -28,12 +28,11 @@ import java.util.TimeZone;
 public class AppSession {
 
     /**
-     * The push token MessagingService stores under "firebaseToken" in the "DB" preferences. It
-     * goes into request maps, so a missing token is "" rather than null.
+     * The push token MessagingService stores under "firebaseToken" in the "DB" preferences, or ""
+     * before it has stored one.
      */
     public static String getToken(Context context) {
-        String token = context.getSharedPreferences("DB", Context.MODE_PRIVATE).getString("firebaseToken", "");
-        return token != null ? token : "";
+        return context.getSharedPreferences("DB", Context.MODE_PRIVATE).getString("firebaseToken", "");
     }
 
     /**
@@ -118,22 +117,19 @@ public class AppSession {
     }
 
     /**
-     * Writes a frame of the media file as a JPEG. Returns false when no frame could be taken or
-     * written.
+     * Writes a frame of the media file as a JPEG; without a frame nothing is written.
      */
-    public static boolean createThumbnail(String mediaPath, String jpgPath) {
+    public static void createThumbnail(String mediaPath, String jpgPath) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(mediaPath);
             Bitmap frame = retriever.getFrameAtTime();
-            if (frame == null) return false;
+            if (frame == null) return;
             FileOutputStream out = new FileOutputStream(jpgPath);
-            boolean written = frame.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            frame.compress(Bitmap.CompressFormat.JPEG, 90, out);
             out.close();
-            return written;
         } catch (Exception e) {
             e.printStackTrace();
-            return false;
         } finally {
             try {
                 retriever.release();

@@ -14,7 +14,7 @@ public class CryptoUtils {
      * character gives null.
      */
     public static byte[] hexToBytes(String hex) {
-        if (hex == null || hex.length() % 2 != 0) return null;
+        if (hex.length() % 2 != 0) return null;
         byte[] bytes = new byte[hex.length() / 2];
         for (int i = 0; i < bytes.length; i++) {
             int high = Character.digit(hex.charAt(i * 2), 16);

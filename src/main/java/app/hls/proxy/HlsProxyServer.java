@@ -30,7 +30,6 @@ import java.util.Locale;
 public class HlsProxyServer implements Runnable {
     private static final String LOCAL_PREFIX = "/app/file/proxy/local";
 
-    private final Context context;
     private final int port;
     private final String mediaUrl;
     private final String headers;
@@ -39,7 +38,6 @@ public class HlsProxyServer implements Runnable {
     private boolean running;
 
     public HlsProxyServer(Context context, int port, String mediaUrl, String headers, String userAgent) {
-        this.context = context;
         this.port = port;
         this.mediaUrl = mediaUrl;
         this.headers = headers;

@@ -22,7 +22,7 @@ class LinkParser {
      * escaped slashes ("https:\/\/") are read as plain slashes.
      */
     String parseLinks(String body) {
-        if (body == null || body.equals("") || body.equals("error")) return "error";
+        if (body.equals("") || body.equals("error")) return "error";
         Matcher matcher = STREAM_LINK.matcher(body.replace("\\/", "/"));
         List<String> links = new ArrayList<>();
         while (matcher.find()) {
@@ -37,7 +37,7 @@ class LinkParser {
      * group, otherwise the whole match.
      */
     String parseLinksWithPattern(String body, String patternText, String linkIndex) {
-        if (body == null || body.equals("") || body.equals("error")) return "error";
+        if (body.equals("") || body.equals("error")) return "error";
         List<String> links = new ArrayList<>();
         try {
             Matcher matcher = Pattern.compile(patternText).matcher(body);

@@ -935,7 +935,7 @@ public class MediaUtils {
     /**
      * Joins the segments of a recorded playlist, in playlist order, into one .ts file next to it on
      * a worker thread. The callback then gets, on the UI thread, a Message whose data holds
-     * "mediaUrl" (the joined file's path) or "error".
+     * "mediaUrl" (the joined file's path), or nothing when joining fails.
      */
     public static void requestMediaUrl(final Activity activity, final String m3u8Path, Handler.Callback callback) {
         final Handler handler = new Handler(activity.getMainLooper(), callback);
@@ -958,7 +958,6 @@ public class MediaUtils {
                     bundle.putString("mediaUrl", mediaPath);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    bundle.putString("error", e.toString());
                 }
                 Message message = handler.obtainMessage();
                 message.setData(bundle);

@@ -90,12 +90,10 @@ public class RatingDialog {
                 dialog.dismiss();
                 prefs().edit().putBoolean("Done", true).apply();
                 boolean thresholdCleared = rating >= b.threshold;
-                if (b.ratingListener != null) {
-                    b.ratingListener.onRating(rating, thresholdCleared);
-                }
+                b.ratingListener.onRating(rating, thresholdCleared);
                 if (!thresholdCleared) {
                     showFeedback();
-                } else if (b.url != null) {
+                } else {
                     ctx.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(b.url)));
                 }
             }
@@ -118,7 +116,7 @@ public class RatingDialog {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         String text = input.getText().toString().trim();
-                        if (!text.isEmpty() && b.feedbackListener != null) {
+                        if (!text.isEmpty()) {
                             b.feedbackListener.onFeedback(text);
                         }
                     }

@@ -16,7 +16,7 @@ import java.util.List;
 
 /**
  * Rows of the consent form's provider list: each shows the provider name as an underlined link.
- * The row itself is not clickable; the list's item click opens getItem(position).getUrl().
+ * The list's item click opens the URL of the provider at that position.
  */
 public class AdProviderAdapter extends BaseAdapter {
     private final Activity activity;

@@ -1,13 +1,13 @@
 package app.media.list;
 
 /**
- * An ad provider listed in the consent form: its id, name and privacy policy URL.
+ * An ad provider listed in the consent form: its name and privacy policy URL (the id the consent
+ * form passes is not needed).
  */
 public class AdProviderItem {
-    private final String id, name, url;
+    private final String name, url;
 
     public AdProviderItem(String id, String name, String url) {
-        this.id = id;
         this.name = name;
         this.url = url;
     }

@@ -85,9 +85,7 @@ public class TooltipPresenter {
             @Override
             public void onDismiss() {
                 handler.removeCallbacks(hide);
-                if (listener != null) {
-                    listener.onHidden(presenter);
-                }
+                listener.onHidden(presenter);
             }
         });
 

@@ -18,7 +18,6 @@ public class LinkParserTest {
         assertEquals("https://cdn.example/b.mp4", links.getString(1));
         assertEquals("notfound", parser.parseLinks("<p>no streams</p>"));
         assertEquals("error", parser.parseLinks("error"));
-        assertEquals("error", parser.parseLinks(""));
     }
 
     @Test

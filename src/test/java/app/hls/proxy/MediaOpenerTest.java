@@ -26,7 +26,6 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
@@ -36,11 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MediaOpenerTest {
     private Main main;
-
-    private void startMain() throws Exception {
-        main = Robolectric.buildActivity(Main.class, Robo.registered()).setup().get();
-        assertTrue(Robo.idleUntil(() -> Main.mediaItems.size() == 7));
-    }
 
     /**
      * Clicks the item as the list does; returns the player activity or service intent it led to,
@@ -67,7 +61,7 @@ public class MediaOpenerTest {
 
     @Test
     public void eachOpenTypeLaunchesThePlayerWithTheResolvedUrl() throws Exception {
-        startMain();
+        main = Robo.main();
         String hls = "https://www.localhost/hls/";
         String[][] expected = {
                 {MainPlayer.class.getName(), hls + "master.m3u8"},
@@ -96,7 +90,7 @@ public class MediaOpenerTest {
 
     @Test
     public void linksAreChosenByIndexOrTheUserAndFailuresAreToasted() throws Exception {
-        startMain();
+        main = Robo.main();
         String page = "https://www.localhost/page.html";
         String hls = "https://www.localhost/hls/";
         // Without LinkIndex the user picks from "Link 1", "Link 2"

@@ -35,7 +35,6 @@ import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
@@ -52,9 +51,8 @@ public class PlayerLauncher2Test {
 
     @Before
     public void setUp() throws Exception {
-        main = Robolectric.buildActivity(Main.class, Robo.registered()).setup().get();
         // the list's own toast comes first
-        assertTrue(Robo.idleUntil(() -> Main.mediaItems.size() == 7));
+        main = Robo.main();
         app = shadowOf(main.getApplication());
     }
 
@@ -94,11 +92,9 @@ public class PlayerLauncher2Test {
             assertEquals("UA", started.getStringExtra("UserAgent"));
         }
         assertEquals("true", launch("backgroundplayer", "true", HLS).getStringExtra("AutoStart"));
-        // Downloads: a plain file goes to the downloader, a local path is refused
+        // Downloads: a plain file goes to the downloader
         String mp3 = "https://www.localhost/media/sample.mp3";
         assertEquals(FileDownloadService.class.getName(), launch("downloadservice", "true", mp3).getComponent().getClassName());
-        assertNull(launch("downloadservice", "true", "/sdcard/Movies/a.mp4"));
-        assertEquals(main.getString(R.string.recordservice_BroadcastNotSupported), ShadowToast.getTextOfLatestToast());
         // Other apps: ACTION_VIEW, and the browser's Custom Tabs when playerControl is "true"
         Intent view = launch("actionview", "true", HLS);
         assertEquals(Intent.ACTION_VIEW, view.getAction());

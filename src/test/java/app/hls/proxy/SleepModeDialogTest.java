@@ -39,9 +39,8 @@ public class SleepModeDialogTest {
 
     @Before
     public void setUp() throws Exception {
-        main = Robolectric.buildActivity(Main.class, Robo.registered()).setup().get();
         // the list's own toast comes first
-        assertTrue(Robo.idleUntil(() -> Main.mediaItems.size() == 7));
+        main = Robo.main();
         app = shadowOf(main.getApplication());
     }
 
@@ -52,7 +51,7 @@ public class SleepModeDialogTest {
         ((EditText) dialog.findViewById(R.id.closingTime)).setText(minutes);
         dialog.findViewById(button).performClick();
         assertFalse(dialog.isShowing());
-        return Robo.runServices().containsKey(SleepModeService.class.getName());
+        return Robo.running(SleepModeService.class);
     }
 
     /** Lets the minutes pass; returns the intent that started SleepMode then, if any. */
@@ -88,7 +87,7 @@ public class SleepModeDialogTest {
         }
         assertTrue(stopped.contains(BackgroundPlayer.class.getName()));
         assertTrue(stopped.contains(PopupPlayer.class.getName()));
-        assertFalse(Robo.runServices().containsKey(SleepModeService.class.getName()));
+        assertFalse(Robo.running(SleepModeService.class));
         assertTrue(Robolectric.buildActivity(SleepMode.class, close).create().get().isFinishing());
     }
 

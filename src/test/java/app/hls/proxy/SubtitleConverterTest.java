@@ -9,12 +9,8 @@ import android.content.Intent;
 
 import backend.Backend;
 
-import com.connectsdk.core.MediaInfo;
 import com.connectsdk.core.SubtitleInfo;
-import com.connectsdk.device.ConnectableDevice;
 import com.connectsdk.service.DeviceService;
-import com.connectsdk.service.capability.MediaPlayer;
-import com.connectsdk.service.command.ServiceCommandError;
 import com.velmevel.android.Robo;
 import com.velmevel.android.service.CastCommunicationService;
 import com.velmevel.android.service.TranscodeService;
@@ -33,17 +29,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SubtitleConverterTest {
     private Activity activity;
-    private DeviceService tv;
-    private final MediaInfo[] playing = new MediaInfo[1];
 
     @Before
     public void connectDevice() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        tv = new DeviceService("Chromecast");
-        ConnectableDevice device = new ConnectableDevice("tv1", "Living Room", tv, DeviceService.PairingType.NONE);
-        device.connect();
-        Robo.idleUntil(device::isConnected);
-        CastCommunicationService.connectedDevice = device;
+        Robo.connect(new DeviceService("Chromecast"));
     }
 
     @After
@@ -54,20 +44,8 @@ public class SubtitleConverterTest {
 
     /** Waits until the device plays media with a subtitle and returns that subtitle. */
     private SubtitleInfo castSubtitle() {
-        Robo.idleUntil(() -> {
-            tv.getMediaInfo(new MediaPlayer.MediaInfoListener() {
-                @Override
-                public void onSuccess(MediaInfo info) {
-                    playing[0] = info;
-                }
-
-                @Override
-                public void onError(ServiceCommandError error) {
-                }
-            });
-            return playing[0] != null;
-        });
-        return playing[0].getSubtitleInfo();
+        Robo.idleUntil(() -> Robo.playing() != null);
+        return Robo.playing().getSubtitleInfo();
     }
 
     private String read(String name) throws Exception {
@@ -85,7 +63,7 @@ public class SubtitleConverterTest {
         SubtitleInfo subtitle = castSubtitle();
         assertEquals(baseUrl + FileUtils.getStoragePath(activity) + "/subtitle.vtt", subtitle.getUrl());
         assertEquals("text/vtt", subtitle.getMimeType());
-        assertEquals("https://www.localhost/hls/index.m3u8", playing[0].getUrl());
+        assertEquals("https://www.localhost/hls/index.m3u8", Robo.playing().getUrl());
         assertEquals("\ufeffWEBVTT\n\n00:00:01.000 --> 00:00:02.500\nHello there\n\n"
                 + "00:00:11.000 --> 00:00:12.000\nSecond & last\n\n", read("subtitle.vtt"));
         assertEquals("\ufeff1\n00:00:01,000 --> 00:00:02,500\nHello there\n\n"

@@ -1,5 +1,6 @@
 package com.velmevel.android;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,8 +14,15 @@ import android.os.Looper;
 
 import backend.Backend;
 
+import com.connectsdk.core.MediaInfo;
+import com.connectsdk.device.ConnectableDevice;
+import com.connectsdk.service.DeviceService;
+import com.connectsdk.service.capability.MediaControl;
+import com.connectsdk.service.capability.MediaPlayer;
+import com.connectsdk.service.command.ServiceCommandError;
 import com.velmevel.android.activity.Main;
 import com.velmevel.android.activity.Splash;
+import com.velmevel.android.service.CastCommunicationService;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -27,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
-/** Shared steps of the tests: waiting for the app's threads, and a device registered through Splash. */
+/** Shared steps of the tests: waiting for the app's threads, a device registered through Splash, a connected TV. */
 public final class Robo {
     private static Application application;
     private static final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
@@ -77,10 +85,23 @@ public final class Robo {
         return services;
     }
 
+    /** Whether the service runs once runServices has done the system's part. */
+    public static boolean running(Class<? extends Service> service) {
+        try {
+            return runServices().containsKey(service.getName());
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Runs the main looper until the condition holds (the app's threads post back to it), at most ten seconds. */
     public static boolean idleUntil(BooleanSupplier condition) {
         for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             if (condition.getAsBoolean()) {
                 return true;
             }
@@ -109,5 +130,48 @@ public final class Robo {
         Intent[] next = new Intent[1];
         idleUntil(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
         return next[0];
+    }
+
+    /** Main opened on the registered device, once it holds the backend's seven items. */
+    public static Main main() throws Exception {
+        Main main = Robolectric.buildActivity(Main.class, registered()).setup().get();
+        assertTrue(idleUntil(() -> Main.mediaItems.size() == 7));
+        return main;
+    }
+
+    /** A TV of that service found and connected, as after the picker. */
+    public static void connect(DeviceService service) {
+        CastCommunicationService.connectedDevice = new ConnectableDevice("tv1", "Living Room", service, DeviceService.PairingType.NONE);
+        CastCommunicationService.connectedDevice.connect();
+        idle();
+    }
+
+    /** What the connected TV says it plays (null: nothing). */
+    public static MediaInfo playing() {
+        MediaInfo[] info = new MediaInfo[1];
+        CastCommunicationService.connectedDevice.getCapability(MediaPlayer.class).getMediaInfo(new MediaPlayer.MediaInfoListener() {
+            public void onSuccess(MediaInfo object) {
+                info[0] = object;
+            }
+
+            public void onError(ServiceCommandError error) {
+            }
+        });
+        idle();
+        return info[0];
+    }
+
+    public static MediaControl.PlayStateStatus playState() {
+        MediaControl.PlayStateStatus[] state = new MediaControl.PlayStateStatus[1];
+        CastCommunicationService.connectedDevice.getCapability(MediaControl.class).getPlayState(new MediaControl.PlayStateListener() {
+            public void onSuccess(MediaControl.PlayStateStatus object) {
+                state[0] = object;
+            }
+
+            public void onError(ServiceCommandError error) {
+            }
+        });
+        idle();
+        return state[0];
     }
 }

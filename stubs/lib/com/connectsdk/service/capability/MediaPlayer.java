@@ -5,7 +5,6 @@ package com.connectsdk.service.capability;
 import com.connectsdk.core.MediaInfo;
 import com.connectsdk.service.capability.listeners.ResponseListener;
 import com.connectsdk.service.command.ServiceSubscription;
-import com.connectsdk.service.sessions.LaunchSession;
 
 public interface MediaPlayer {
     String MediaInfo_Get = "MediaPlayer.MediaInfo.Get";
@@ -25,14 +24,7 @@ public interface MediaPlayer {
     interface MediaInfoListener extends ResponseListener<MediaInfo> {
     }
 
-    /** What playMedia launched, and the control of it. */
+    /** What playMedia launched; the app keeps nothing of it. */
     class MediaLaunchObject {
-        public LaunchSession launchSession;
-        public MediaControl mediaControl;
-
-        public MediaLaunchObject(LaunchSession launchSession, MediaControl mediaControl) {
-            this.launchSession = launchSession;
-            this.mediaControl = mediaControl;
-        }
     }
 }

@@ -1,18 +1,10 @@
-// Stand-in for Connect SDK 1.6's WebAppSession (cast devices, not served here): a web app running on a device.
+// Stand-in for Connect SDK 1.6's WebAppSession (cast devices, not served here): a web app running on a
+// device; the app keeps nothing of it.
 package com.connectsdk.service.sessions;
 
-import com.connectsdk.service.DeviceService;
 import com.connectsdk.service.capability.listeners.ResponseListener;
 
 public class WebAppSession {
-    public LaunchSession launchSession;
-    protected DeviceService service;
-
-    public WebAppSession(LaunchSession launchSession, DeviceService service) {
-        this.launchSession = launchSession;
-        this.service = service;
-    }
-
     public interface LaunchListener extends ResponseListener<WebAppSession> {
     }
 }

@@ -21,15 +21,13 @@ import java.util.List;
 public abstract class AppIntro extends AppCompatActivity {
 
     /** Request code of the permissions asked for on reaching a slide. */
-    public static final int PERMISSIONS_REQUEST_CODE = 1;
+    private static final int PERMISSIONS_REQUEST_CODE = 1;
 
     private final List<Fragment> slides = new ArrayList<>();
     private final SparseArray<String[]> permissions = new SparseArray<>();
     private int currentSlide;
     private boolean skipButtonEnabled = true;
     private boolean progressButtonEnabled = true;
-    private boolean vibrate;
-    private int vibrateIntensity;
 
     private FrameLayout container;
     private View separator;
@@ -146,12 +144,11 @@ public abstract class AppIntro extends AppCompatActivity {
         updateButtons();
     }
 
+    /** The buttons do not vibrate here. */
     public void setVibrate(boolean vibrate) {
-        this.vibrate = vibrate;
     }
 
     public void setVibrateIntensity(int intensity) {
-        this.vibrateIntensity = intensity;
     }
 
     public void onSkipPressed(Fragment currentFragment) {

@@ -233,9 +233,9 @@ public class Settings extends AppCompatActivity
                                                 if (response.equals("ok"))
                                                 {
                                                     // commit() writes synchronously, so prefs are empty
-                                                    // before the app closes. Consent goes back to UNKNOWN
-                                                    // so it is asked again, and SleepMode with CLEAR_TASK
-                                                    // drops every open screen and ends the task.
+                                                    // before the restart. Consent goes back to UNKNOWN
+                                                    // so it is asked again, and CLEAR_TASK drops every
+                                                    // open screen.
                                                     if (prefsEditor.clear().commit())
                                                     {
                                                         if (consentInformation != null)

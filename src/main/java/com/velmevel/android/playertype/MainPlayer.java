@@ -1657,10 +1657,10 @@ public class MainPlayer extends Activity implements GestureDetector.OnGestureLis
             userAgent = mediaAdapter.getItem(position).getUserAgent();
 
             String playerType = mediaAdapter.getItem(position).getPlayerType();
-            String openType = mediaAdapter.getItem(position).getOpenType();
-            String patternText = mediaAdapter.getItem(position).getPatternText();
-            String staticText = mediaAdapter.getItem(position).getStaticText();
-            String linkIndex = mediaAdapter.getItem(position).getLinkIndex();
+            String referer = mediaAdapter.getItem(position).getOpenType();
+            String origin = mediaAdapter.getItem(position).getPatternText();
+            String authority = mediaAdapter.getItem(position).getStaticText();
+            String categoryCode = mediaAdapter.getItem(position).getLinkIndex();
 
             if (favorites.contains(mediaNo)) {
                 favoriteButton.setImageResource(R.drawable.ic_favorite_black_24dp);
@@ -1681,7 +1681,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnGestureLis
                     mediaType = null;
                     MediaUtils.setupPlayer(MainPlayer.this, player, mediaUrl, null, headers, userAgent, "true");
                 } else {
-                    mediaOpener.openMedia(MainPlayer.this, mediaNo, mediaName, mediaUrl, mediaType, playerType, playerControl, openType, patternText, staticText, linkIndex, headers, userAgent, new Handler.Callback() {
+                    mediaOpener.openMedia(MainPlayer.this, mediaNo, mediaName, mediaUrl, mediaType, playerType, playerControl, referer, origin, authority, categoryCode, headers, userAgent, new Handler.Callback() {
                         @Override
                         public boolean handleMessage(Message msg) {
                             String newMediaUrl = msg.getData().getString("MediaUrl");

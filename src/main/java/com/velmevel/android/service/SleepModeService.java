@@ -36,7 +36,7 @@ public class SleepModeService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        int minutes = intent != null ? intent.getIntExtra("Time", 0) : 0;
+        int minutes = intent.getIntExtra("Time", 0);
         showMinutes(minutes);
 
         if (timer != null) timer.cancel();

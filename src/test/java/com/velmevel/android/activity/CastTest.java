@@ -1,5 +1,9 @@
 package com.velmevel.android.activity;
 
+import static com.velmevel.android.Robo.connect;
+import static com.velmevel.android.Robo.idle;
+import static com.velmevel.android.Robo.playState;
+import static com.velmevel.android.Robo.playing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -22,13 +26,9 @@ import androidx.appcompat.app.AlertDialog;
 import app.hls.proxy.CastLauncher;
 import app.hls.proxy.MediaUtils;
 
-import com.connectsdk.core.MediaInfo;
 import com.connectsdk.device.ConnectableDevice;
 import com.connectsdk.service.CastService;
-import com.connectsdk.service.DeviceService;
 import com.connectsdk.service.capability.MediaControl;
-import com.connectsdk.service.capability.MediaPlayer;
-import com.connectsdk.service.command.ServiceCommandError;
 import com.velmevel.android.R;
 import com.velmevel.android.Robo;
 import com.velmevel.android.service.CastCommunicationService;
@@ -54,7 +54,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class CastTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final String running = CastCommunicationService.class.getName();
     private Main main;
 
     @After
@@ -63,48 +62,8 @@ public class CastTest {
         CastCommunicationService.connectedDevice = null;
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("DB", 0);
-    }
-
-    /** What the connected TV says it plays (null: nothing). */
-    static MediaInfo playing() {
-        MediaInfo[] info = new MediaInfo[1];
-        CastCommunicationService.connectedDevice.getCapability(MediaPlayer.class).getMediaInfo(new MediaPlayer.MediaInfoListener() {
-            public void onSuccess(MediaInfo object) {
-                info[0] = object;
-            }
-
-            public void onError(ServiceCommandError error) {
-            }
-        });
-        idle();
-        return info[0];
-    }
-
-    public static MediaControl.PlayStateStatus playState() {
-        MediaControl.PlayStateStatus[] state = new MediaControl.PlayStateStatus[1];
-        CastCommunicationService.connectedDevice.getCapability(MediaControl.class).getPlayState(new MediaControl.PlayStateListener() {
-            public void onSuccess(MediaControl.PlayStateStatus object) {
-                state[0] = object;
-            }
-
-            public void onError(ServiceCommandError error) {
-            }
-        });
-        idle();
-        return state[0];
-    }
-
-    /** A TV found and connected, as after the picker. */
-    static void connect(DeviceService service) {
-        CastCommunicationService.connectedDevice = new ConnectableDevice("tv1", "Living Room", service, DeviceService.PairingType.NONE);
-        CastCommunicationService.connectedDevice.connect();
-        idle();
     }
 
     static String dialogTitle() {
@@ -113,7 +72,7 @@ public class CastTest {
 
     private void open(String devices) throws Exception {
         System.setProperty("connectsdk.devices", devices);
-        main = Robolectric.buildActivity(Main.class, Robo.registered()).setup().get();
+        main = Robo.main();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
     }
 
@@ -138,11 +97,11 @@ public class CastTest {
         assertTrue(tv.isConnected());
         assertEquals(main.getString(R.string.applicationID_Chromecast), CastService.getApplicationID());
         assertEquals("tv1", prefs().getString("lastDeviceID", ""));
-        assertTrue(Robo.runServices().containsKey(running));
+        assertTrue(Robo.running(CastCommunicationService.class));
         assertEquals(R.drawable.ic_cast_connected_white_24dp, castIcon());
 
         shadowOf(main).clickMenuItem(R.id.action_Cast);
-        assertFalse(Robo.runServices().containsKey(running));
+        assertFalse(Robo.running(CastCommunicationService.class));
         idle();
         assertFalse(tv.isConnected());
         assertNull(CastCommunicationService.connectedDevice);
@@ -159,19 +118,18 @@ public class CastTest {
         codeDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("Bedroom TV", CastCommunicationService.connectedDevice.getFriendlyName());
-        assertTrue(Robo.runServices().containsKey(running));
+        assertTrue(Robo.running(CastCommunicationService.class));
 
         CastCommunicationService.connectedDevice.disconnect();
         idle();
         assertNull(CastCommunicationService.connectedDevice);
-        assertFalse(Robo.runServices().containsKey(running));
+        assertFalse(Robo.running(CastCommunicationService.class));
     }
 
     @Test
     public void castsATappedItemThroughTheProxy() throws Exception {
         prefs().edit().putString("lastDeviceID", "tv1").putBoolean("UseProxy", true).commit();
         open("tv1|Living Room|Chromecast");
-        assertTrue(Robo.idleUntil(() -> Main.mediaItems.size() == 7));
         app.sendBroadcast(new Intent(app.getPackageName() + ".receiver.MediaList").putExtra("onItem", "Clicked").putExtra("position", 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(Robo.idleUntil(() -> playing() != null));
@@ -205,7 +163,7 @@ public class CastTest {
         assertEquals(local + "/playlist.m3u8", playing().getUrl());
         assertEquals(local + "/thumb.jpg", playing().getImages().get(0).getUrl());
         assertEquals(dir + "/en.srt", new JSONArray(prefs().getString("CastPlayer_SubtitleFiles", "")).getJSONObject(0).getString("SubtitleUrl"));
-        assertTrue(Robo.runServices().containsKey(LocalMediaService.class.getName()));
+        assertTrue(Robo.running(LocalMediaService.class));
         assertTrue(Robo.idleUntil(() -> {
             try (InputStream served = new URL("http://localhost:3489" + dir + "/playlist.m3u8").openStream()) {
                 return new String(served.readAllBytes()).startsWith("#EXTM3U");

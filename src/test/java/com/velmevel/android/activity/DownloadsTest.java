@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -24,9 +23,7 @@ import androidx.appcompat.widget.SearchView;
 
 import app.hls.proxy.FileUtils;
 
-import com.connectsdk.device.ConnectableDevice;
 import com.connectsdk.service.CastService;
-import com.connectsdk.service.DeviceService;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.velmevel.android.R;
@@ -155,10 +152,7 @@ public class DownloadsTest {
         // Cast: only with a connected device, through the local media server
         option(list, 2);
         assertEquals(app.getString(R.string.mediaList_CastError), ShadowToast.getTextOfLatestToast());
-        ConnectableDevice tv = new ConnectableDevice("tv1", "Living Room", new CastService(), DeviceService.PairingType.NONE);
-        tv.connect();
-        assertTrue(Robo.idleUntil(tv::isConnected));
-        CastCommunicationService.connectedDevice = tv;
+        Robo.connect(new CastService());
         try {
             option(list, 2);
             assertEquals(LocalMediaService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());

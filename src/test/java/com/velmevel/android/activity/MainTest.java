@@ -1,5 +1,6 @@
 package com.velmevel.android.activity;
 
+import static com.velmevel.android.Robo.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -66,10 +67,6 @@ public class MainTest {
         // Every answer to the first fetch ends in loadMediaList, which sets the empty text
         TextView empty = main.findViewById(R.id.mediaDragListEmpty);
         assertTrue(Robo.idleUntil(() -> empty.getText().length() > 0));
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private String started() {

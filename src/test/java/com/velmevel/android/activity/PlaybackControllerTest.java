@@ -1,10 +1,10 @@
 package com.velmevel.android.activity;
 
-import static com.velmevel.android.activity.CastTest.connect;
+import static com.velmevel.android.Robo.connect;
+import static com.velmevel.android.Robo.idle;
+import static com.velmevel.android.Robo.playState;
+import static com.velmevel.android.Robo.playing;
 import static com.velmevel.android.activity.CastTest.dialogTitle;
-import static com.velmevel.android.activity.CastTest.idle;
-import static com.velmevel.android.activity.CastTest.playState;
-import static com.velmevel.android.activity.CastTest.playing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

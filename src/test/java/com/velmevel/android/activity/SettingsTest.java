@@ -144,14 +144,14 @@ public class SettingsTest {
 
         // Outside the EEA the box and the clear-data button stay hidden
         settings = Robolectric.buildActivity(Settings.class).setup().get();
-        Robo.idleUntil(() -> true);
+        Robo.idle();
         assertEquals(View.GONE, settings.findViewById(R.id.PersonalizeAds).getVisibility());
         assertEquals(View.GONE, settings.findViewById(R.id.ClearUserData).getVisibility());
 
         consent.setRequestLocationInEeaOrUnknown(true);
         consent.getAdProviders().add(new AdProvider("1", "Ad Network", "https://www.example.com/privacy"));
         settings = Robolectric.buildActivity(Settings.class).setup().get();
-        Robo.idleUntil(() -> true);
+        Robo.idle();
         CheckBox box = settings.findViewById(R.id.PersonalizeAds);
         assertEquals(View.VISIBLE, box.getVisibility());
         assertEquals(View.VISIBLE, settings.findViewById(R.id.ClearUserData).getVisibility());

@@ -149,7 +149,6 @@ public class SplashTest {
     public void registersTheDeviceAndOpensMain() throws Exception {
         Intent next = Robo.registered();
         assertEquals(Main.class.getName(), next.getComponent().getClassName());
-        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("DB", 0);
         long deviceNo = prefs.getLong("DeviceNo", 0);
         assertTrue(deviceNo > 0);
         assertEquals(Backend.deviceHash(deviceNo), prefs.getString("DeviceHash", ""));

@@ -16,7 +16,6 @@ import android.widget.TextView;
 import app.hls.proxy.PlayerLauncher2;
 
 import com.connectsdk.core.MediaInfo;
-import com.connectsdk.device.ConnectableDevice;
 import com.connectsdk.service.DeviceService;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.velmevel.android.R;
@@ -73,7 +72,7 @@ public class BackgroundPlayerTest {
 
     @Test
     public void playsWithItsNotificationShowsTheStreamTitleAndStopsFromTheBar() throws Exception {
-        Main main = Robolectric.buildActivity(Main.class, Robo.registered()).setup().get();
+        Main main = Robo.main();
         String title = "Barış Manço - Dönence";
         try (ServerSocket radio = radio(title)) {
             String url = "http://www.localhost:" + radio.getLocalPort() + "/radio";
@@ -89,7 +88,7 @@ public class BackgroundPlayerTest {
             assertEquals("Radio", ((TextView) bar.findViewById(R.id.MediaName)).getText().toString());
 
             bar.findViewById(R.id.playButton).performClick();
-            assertFalse(Robo.runServices().containsKey(BackgroundPlayer.class.getName()));
+            assertFalse(Robo.running(BackgroundPlayer.class));
             assertEquals(View.GONE, bar.getVisibility());
         }
     }
@@ -98,13 +97,11 @@ public class BackgroundPlayerTest {
     public void withHeadSetItFollowsTheCastDevicesPosition() throws Exception {
         backend.Backend.start();
         DeviceService tv = new DeviceService("Chromecast");
-        ConnectableDevice device = new ConnectableDevice("tv", "TV", tv, DeviceService.PairingType.NONE);
-        device.connect();
+        Robo.connect(tv);
         String url = "https://www.localhost/media/sample.mp3";
         tv.playMedia(new MediaInfo.Builder(url, "audio/mpeg").build(), false, null);
         tv.seek(60000, null);
-        shadowOf(Looper.getMainLooper()).idle();
-        CastCommunicationService.connectedDevice = device;
+        Robo.idle();
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BackgroundPlayer.class)
                 .putExtra("MediaNo", "2").putExtra("MediaName", "Sample MP3").putExtra("MediaUrl", url)

@@ -55,7 +55,7 @@ public class PopupPlayerTest {
     public void overlayPlaysDragsAndClosesWithItsButton() throws Exception {
         View popup = start("https://www.localhost/hls/master.m3u8");
         assertTrue(Robo.idleUntil(() -> popup.findViewById(R.id.progressBar).getVisibility() == View.GONE));
-        assertTrue(Robo.runServices().containsKey(PopupPlayer.class.getName()));
+        assertTrue(Robo.running(PopupPlayer.class));
 
         View drag = popup.findViewById(R.id.dragButton);
         drag.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 200));
@@ -65,7 +65,7 @@ public class PopupPlayerTest {
         assertEquals(35, params.y);
 
         popup.findViewById(R.id.closeButton).performClick();
-        assertFalse(Robo.runServices().containsKey(PopupPlayer.class.getName()));
+        assertFalse(Robo.running(PopupPlayer.class));
         assertTrue(windows().isEmpty());
     }
 
@@ -76,10 +76,10 @@ public class PopupPlayerTest {
         Notification notification = shadowOf(service).getLastForegroundNotification();
         notification.contentIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(Robo.runServices().containsKey(PopupPlayer.class.getName()));
+        assertFalse(Robo.running(PopupPlayer.class));
 
         start("");
-        assertFalse(Robo.runServices().containsKey(PopupPlayer.class.getName()));
+        assertFalse(Robo.running(PopupPlayer.class));
         assertTrue(windows().isEmpty());
     }
 }

@@ -1,6 +1,6 @@
 package com.velmevel.android.service;
 
-import static com.velmevel.android.activity.CastTest.playState;
+import static com.velmevel.android.Robo.playState;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

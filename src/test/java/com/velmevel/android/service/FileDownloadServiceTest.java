@@ -47,14 +47,6 @@ public class FileDownloadServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
-    private static boolean running() {
-        try {
-            return Robo.runServices().containsKey(FileDownloadService.class.getName());
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     private File records() {
         return new File(FileUtils.getBaseDirectory(app), "Records");
     }
@@ -82,7 +74,7 @@ public class FileDownloadServiceTest {
         assertEquals("/Records/" + dir.getName(), app.getSharedPreferences("DB", 0).getString("RecordMediaPath", ""));
 
         // The finished file is kept with its info.txt; the service stopped itself
-        assertTrue(Robo.idleUntil(() -> !running()));
+        assertTrue(Robo.idleUntil(() -> !Robo.running(FileDownloadService.class)));
         byte[] source = Files.readAllBytes(Paths.get("stubs/server/data/www/media/sample.mp3"));
         assertArrayEquals(source, Files.readAllBytes(new File(dir, "sample.mp3").toPath()));
         JSONObject info = new JSONObject(FileUtils.readFile(dir + "/info.txt"));
@@ -100,7 +92,7 @@ public class FileDownloadServiceTest {
         Backend.start();
         // A download that does not finish loses its folder
         download("https://www.localhost/media/missing.mp3");
-        assertTrue(Robo.idleUntil(() -> !running()));
+        assertTrue(Robo.idleUntil(() -> !Robo.running(FileDownloadService.class)));
         assertEquals(0, records().listFiles().length);
 
         // A local path is refused

@@ -51,14 +51,6 @@ public class HLSRecordServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = app.getSharedPreferences("DB", 0);
 
-    private static boolean running() {
-        try {
-            return Robo.runServices().containsKey(HLSRecordService.class.getName());
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     private File recordDir() {
         return new File(FileUtils.getBaseDirectory(app), "Records").listFiles()[0];
     }
@@ -73,13 +65,13 @@ public class HLSRecordServiceTest {
         PlayerLauncher2.launchPlayer(app, "downloadservice", "true", "7", "Sample HLS",
                 "https://www.localhost/hls/master.m3u8", null, null, null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertTrue(running());
+        assertTrue(Robo.running(HLSRecordService.class));
         File dir = recordDir();
         assertEquals("7", prefs.getString("RecordMediaNo", ""));
         assertEquals(dir + "/playlist.m3u8", prefs.getString("RecordMediaUrl", ""));
 
         // All three segments of the variant are fetched, then the service stops itself
-        assertTrue(Robo.idleUntil(() -> !running()));
+        assertTrue(Robo.idleUntil(() -> !Robo.running(HLSRecordService.class)));
         String playlist = playlist();
         assertTrue(playlist, playlist.startsWith("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-ALLOW-CACHE:NO\n"
                 + "#EXT-X-MEDIA-SEQUENCE:10000\n#EXT-X-TARGETDURATION:2\n#EXT-X-DISCONTINUITY\n#EXTINF:2.0,\nmedia_10000.ts\n"));
@@ -127,11 +119,11 @@ public class HLSRecordServiceTest {
         assertEquals("100:" + recordDir() + "/playlist.m3u8", playlistFiles.get(2));
         List<Map<String, String>> keyRequests = Backend.requests("key.bin");
         assertEquals("https://www.localhost/", keyRequests.get(keyRequests.size() - 1).get("Referer"));
-        assertTrue(running());
+        assertTrue(Robo.running(HLSRecordService.class));
 
         // The bar's stop button ends the recording and closes its playlist
         host.findViewById(R.id.playButton).performClick();
-        assertTrue(Robo.idleUntil(() -> !running()));
+        assertTrue(Robo.idleUntil(() -> !Robo.running(HLSRecordService.class)));
         assertTrue(Robo.idleUntil(() -> bar.getVisibility() == View.GONE));
         assertTrue(playlist().endsWith("media_10002.ts\n#EXT-X-ENDLIST\n"));
         assertEquals("0", playlistFiles.get(playlistFiles.size() - 1));

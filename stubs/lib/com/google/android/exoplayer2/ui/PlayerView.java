@@ -1,5 +1,5 @@
-// Stand-in for ExoPlayer 2's PlayerView (a renderer, not served here): plain, draws no video; it holds
-// the player and the controller's shown/hidden state.
+// Stand-in for ExoPlayer 2's PlayerView (a renderer, not served here): plain, draws no video; it keeps
+// the controller's shown/hidden state.
 package com.google.android.exoplayer2.ui;
 
 import android.content.Context;
@@ -13,12 +13,10 @@ public class PlayerView extends FrameLayout {
     private static final int DEFAULT_SHOW_TIMEOUT_MS = 5000;
 
     private final Runnable hideAction = this::hideController;
-    private Player player;
     private PlayerControlView.VisibilityListener controllerVisibilityListener;
     private boolean useController = true;
     private boolean controllerVisible;
     private int controllerShowTimeoutMs = DEFAULT_SHOW_TIMEOUT_MS;
-    private int resizeMode;
 
     public PlayerView(Context context) {
         this(context, null);
@@ -28,8 +26,8 @@ public class PlayerView extends FrameLayout {
         super(context, attrs);
     }
 
+    /** No video is drawn, so the player is not kept. */
     public void setPlayer(Player player) {
-        this.player = player;
     }
 
     public void setUseController(boolean useController) {
@@ -48,9 +46,8 @@ public class PlayerView extends FrameLayout {
         controllerVisibilityListener = listener;
     }
 
-    /** One of AspectRatioFrameLayout's RESIZE_MODE_* values (0 to 4). */
+    /** One of AspectRatioFrameLayout's RESIZE_MODE_* values (0 to 4); no video is drawn to resize. */
     public void setResizeMode(int resizeMode) {
-        this.resizeMode = resizeMode;
     }
 
     public void showController() {
