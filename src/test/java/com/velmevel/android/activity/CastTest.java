@@ -127,6 +127,18 @@ public class CastTest {
     }
 
     @Test
+    public void asksToConfirmAPickedTvOnTheTvThenConnects() throws Exception {
+        open("tv3|Den TV|DLNA|FIRST_SCREEN");
+        shadowOf(main).clickMenuItem(R.id.action_Cast);
+        shadowOf((ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).performItemClick(0);
+        idle();
+        assertEquals("Pairing with TV", dialogTitle());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("tv3", prefs().getString("lastDeviceID", ""));
+        assertTrue(Robo.running(CastCommunicationService.class));
+    }
+
+    @Test
     public void castsATappedItemThroughTheProxy() throws Exception {
         prefs().edit().putString("lastDeviceID", "tv1").putBoolean("UseProxy", true).commit();
         open("tv1|Living Room|Chromecast");

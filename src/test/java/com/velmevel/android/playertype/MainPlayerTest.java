@@ -1,19 +1,30 @@
 package com.velmevel.android.playertype;
 
+import static android.media.AudioManager.STREAM_MUSIC;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Process;
 import android.os.ResultReceiver;
+import android.os.SystemClock;
 import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import app.hls.proxy.AppSession;
 import app.hls.proxy.PlayerLauncher2;
@@ -41,6 +52,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
@@ -190,5 +203,68 @@ public class MainPlayerTest {
         app.sendBroadcast(new Intent("android.intent.action.PHONE_STATE").putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(R.drawable.control_pause_48dp, shadowOf(control.getDrawable()).getCreatedFromResId());
+    }
+
+    private static void keys(MainPlayer player, int... codes) {
+        for (int code : codes) {
+            player.onKeyDown(code, null);
+        }
+    }
+
+    private static void drag(MainPlayer player, float x, float y, float toY) {
+        long t = SystemClock.uptimeMillis();
+        player.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        player.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, toY, 0));
+    }
+
+    @Test
+    public void keysButtonsAndDragsWorkTheControls() {
+        int reports = Backend.posts("report.php").size();
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(STREAM_MUSIC, 3, 0);
+        MainPlayer player = open(0).get();
+        assertTrue(playing(player));
+        keys(player, KeyEvent.KEYCODE_VOLUME_UP, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_MUTE);
+        assertEquals(0, audio.getStreamVolume(STREAM_MUSIC));
+        player.menuMute(null);
+        assertEquals(4, audio.getStreamVolume(STREAM_MUSIC));
+        // 320x470 px screen: left third is brightness, right third volume.
+        drag(player, 1, 200, 300);
+        assertEquals(0.9f, player.getWindow().getAttributes().screenBrightness, 0.001f);
+        drag(player, 300, 300, 200);
+        assertEquals(5, audio.getStreamVolume(STREAM_MUSIC));
+        // The stand-in keeps no resize mode: the toast tells it.
+        keys(player, 1001);
+        player.menuScreenMode(null);
+        assertEquals(app.getString(R.string.screenmode_Zoom), ShadowToast.getTextOfLatestToast());
+
+        ImageButton control = player.findViewById(R.id.ControlButton);
+        control.performClick();
+        assertEquals(R.drawable.control_play_48dp, shadowOf(control.getDrawable()).getCreatedFromResId());
+        keys(player, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_MENU);
+        assertEquals(R.drawable.control_pause_48dp, shadowOf(control.getDrawable()).getCreatedFromResId());
+        player.menuControlBar(null);
+        assertEquals(View.INVISIBLE, player.findViewById(R.id.leftLayout).getVisibility());
+        player.menuSleepMode(null);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        player.findViewById(R.id.CategoryButton).performClick();
+        ListView categories = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < categories.getCount(); i++) {
+            if ("Audio".equals(categories.getItemAtPosition(i))) {
+                categories.performItemClick(null, i, i);
+            }
+        }
+        assertTrue(Robo.idleUntil(() -> ((ListView) player.findViewById(R.id.MediaList)).getCount() == 1));
+        keys(player, KeyEvent.KEYCODE_0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+        assertTrue(report(reports + 1).startsWith("2 ok"));
+
+        player.menuExit(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        keys(player, KeyEvent.KEYCODE_POWER);
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+        player.menuExit(null);
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 }
