@@ -2,8 +2,6 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 public final class InterstitialAd {
 
@@ -20,16 +18,8 @@ public final class InterstitialAd {
         this.adListener = adListener;
     }
 
-    /** No ad is served: the listener set at that time hears ERROR_CODE_NO_FILL on the main looper. */
     public void loadAd(AdRequest adRequest) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                if (adListener != null) {
-                    adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
-                }
-            }
-        });
+        AdListener.noFill(() -> adListener);
     }
 
     public boolean isLoaded() {
