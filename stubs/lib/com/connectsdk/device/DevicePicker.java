@@ -25,7 +25,7 @@ public class DevicePicker {
 
     /**
      * The list's items are the ConnectableDevice objects, shown by friendly name; devices found later
-     * are added (DiscoveryManager's devices never go). A click tells the listener and closes the dialog.
+     * are added and devices gone are removed. A click tells the listener and closes the dialog.
      */
     public AlertDialog getPickerDialog(String title, final AdapterView.OnItemClickListener listener) {
         final ArrayAdapter<ConnectableDevice> adapter = new ArrayAdapter<ConnectableDevice>(activity, android.R.layout.simple_list_item_1) {
@@ -50,6 +50,7 @@ public class DevicePicker {
 
             @Override
             public void onDeviceRemoved(DiscoveryManager manager, ConnectableDevice device) {
+                adapter.remove(device);
             }
 
             @Override

@@ -1,5 +1,6 @@
 // Stand-in for Connect SDK 1.6's DiscoveryManager (cast devices, not served here): it "finds" the
 // devices that the run lists in the system property connectsdk.devices, never devices set by app code.
+// Each start() reads the property again: a known device no longer listed is gone (onDeviceRemoved).
 //
 //   -Dconnectsdk.devices=id|Friendly Name|ServiceName[|PairingType][;id|Friendly Name|ServiceName...]
 //
@@ -71,8 +72,19 @@ public class DiscoveryManager {
         return allDevices;
     }
 
-    /** Finds the listed devices not yet known and posts onDeviceAdded for each to the main looper. */
+    /**
+     * Finds the listed devices not yet known and posts onDeviceAdded for each to the main looper; known
+     * devices no longer listed are forgotten, with onDeviceRemoved posted for each (a TV that went away).
+     */
     public void start() {
+        String listed = ";" + System.getProperty("connectsdk.devices", "");
+        for (final ConnectableDevice gone : new ArrayList<>(allDevices.values())) {
+            if (listed.contains(";" + gone.getId() + "|")) continue;
+            allDevices.remove(gone.getId());
+            new Handler(Looper.getMainLooper()).post(() -> {
+                for (DiscoveryManagerListener l : listeners) l.onDeviceRemoved(this, gone);
+            });
+        }
         for (String entry : System.getProperty("connectsdk.devices", "").split(";")) {
             String[] fields = entry.split("\\|");
             if (entry.isEmpty() || allDevices.containsKey(fields[0])) continue;

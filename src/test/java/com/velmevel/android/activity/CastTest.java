@@ -27,6 +27,7 @@ import app.hls.proxy.CastLauncher;
 import app.hls.proxy.MediaUtils;
 
 import com.connectsdk.device.ConnectableDevice;
+import com.connectsdk.discovery.DiscoveryManager;
 import com.connectsdk.service.CastService;
 import com.connectsdk.service.capability.MediaControl;
 import com.velmevel.android.R;
@@ -124,6 +125,22 @@ public class CastTest {
         idle();
         assertNull(CastCommunicationService.connectedDevice);
         assertFalse(Robo.running(CastCommunicationService.class));
+    }
+
+    @Test
+    public void stopsWhenDiscoveryNoLongerFindsTheConnectedTv() throws Exception {
+        prefs().edit().putString("lastDeviceID", "tv1").commit();
+        open("tv1|Living Room|Chromecast");
+        ConnectableDevice tv = CastCommunicationService.connectedDevice;
+        assertTrue(Robo.running(CastCommunicationService.class));
+
+        System.clearProperty("connectsdk.devices");
+        DiscoveryManager.getInstance().start();
+        idle();
+        assertFalse(Robo.running(CastCommunicationService.class));
+        assertFalse(tv.isConnected());
+        assertNull(CastCommunicationService.connectedDevice);
+        assertEquals(R.drawable.ic_cast_red_24dp, castIcon());
     }
 
     @Test
