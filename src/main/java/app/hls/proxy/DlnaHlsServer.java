@@ -23,6 +23,7 @@ import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
+import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,7 +47,7 @@ public class DlnaHlsServer implements Runnable {
     private boolean running;
     private ServerSocket serverSocket;
 
-    // Cached AES iv and key of the last key line
+    // Cached AES key of the last key line, and its iv when the line gives IV=
     private byte[] iv = null, key = null;
     private String lastKeyUrl = null;
 
@@ -498,8 +499,10 @@ public class DlnaHlsServer implements Runnable {
                                             // segments under the same line reuse one downloaded
                                             // key instead of fetching it for each segment.
                                             if (lastKeyUrl != null && lastKeyUrl.equals(keyInf)) {
-                                                // Same key line as before: reuse the cached key and iv
-                                                segmentIv = iv;
+                                                // Same key line as before: reuse the cached key, and the
+                                                // cached iv only when the line gives IV=; else the IV is
+                                                // this segment's own sequence number
+                                                segmentIv = keyInf.contains("IV=") || sequence == null ? iv : ByteBuffer.allocate(16).putInt(12, sequence).array();
                                                 segmentKey = key;
                                             } else {
                                                 Matcher methodMatcher = Pattern.compile("METHOD=\"?([^,\"]*)\"?").matcher(keyInf);

@@ -74,16 +74,20 @@ public class DlnaHlsServerTest {
         Backend.start();
         startTranscoder("https://www.localhost/hls/master.m3u8");
 
-        // 3 s lies in the second 2-second segment: seg1, then seg2 decrypted
+        // 3 s lies in the second 2-second segment: seg1, then seg2 to seg4 decrypted, where seg3 and
+        // seg4, under one key line without IV, are seg0 and seg1
         byte[] mpeg = stream(3, Integer.MAX_VALUE);
         File hls = new File(new File(System.getProperty("javax.net.ssl.trustStore")).getParentFile(), "data/www/hls");
+        byte[] seg0 = Files.readAllBytes(new File(hls, "seg0.ts").toPath());
         byte[] seg1 = Files.readAllBytes(new File(hls, "seg1.ts").toPath());
-        assertEquals(564 + 564, mpeg.length);
+        assertEquals(564 * 4, mpeg.length);
         assertArrayEquals(seg1, Arrays.copyOf(mpeg, 564));
-        for (int i = 564; i < mpeg.length; i += 188) {
+        for (int i = 564; i < 1128; i += 188) {
             assertEquals(0x47, mpeg[i]);
         }
-        assertTrue(Robo.idleUntil(() -> TranscodeService.duration == 6.0));
+        assertArrayEquals(seg0, Arrays.copyOfRange(mpeg, 1128, 1692));
+        assertArrayEquals(seg1, Arrays.copyOfRange(mpeg, 1692, 2256));
+        assertTrue(Robo.idleUntil(() -> TranscodeService.duration == 10.0));
         assertEquals(2.0, TranscodeService.positionSeconds, 0);
     }
 

@@ -37,6 +37,7 @@ import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.ByteBuffer;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -73,7 +74,7 @@ public class HLSRecordService extends Service {
 	private int[] progress = new int[2];
 	/**
 	 * Key cache: keyUri is the last #EXT-X-KEY line, ivBytes holds its downloaded key and keyBytes
-	 * its IV.
+	 * its IV, which is reused only when the line gives IV=.
 	 */
 	private String versionTag=null,sequenceTag=null,targetDurationTag=null,keyUri=null;
 	private byte[] keyBytes=null, ivBytes=null;
@@ -470,7 +471,8 @@ public class HLSRecordService extends Service {
 				if (keyUri!=null && keyUri.equals(keyLine)) {
 					// Anahtar cache'de mevcut. Anahtar cache'den alınıyor.
 					decryptionKey = this.ivBytes;
-					iv = this.keyBytes;
+					// A line without IV= takes the IV of each segment from its own sequence number
+					iv = keyLine.contains("IV=") || keySegIndex == null ? this.keyBytes : ByteBuffer.allocate(16).putInt(12, keySegIndex).array();
 				} else {
 					// Anahtar yok. Anahtar indirilecek.
 					Pattern methodPattern = Pattern.compile("METHOD=\"?([^,\"]*)\"?");

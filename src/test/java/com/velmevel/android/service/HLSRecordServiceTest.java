@@ -70,14 +70,16 @@ public class HLSRecordServiceTest {
         assertEquals("7", prefs.getString("RecordMediaNo", ""));
         assertEquals(dir + "/playlist.m3u8", prefs.getString("RecordMediaUrl", ""));
 
-        // All three segments of the variant are fetched, then the service stops itself
+        // All five segments of the variant are fetched, then the service stops itself
         assertTrue(Robo.idleUntil(() -> !Robo.running(HLSRecordService.class)));
         String playlist = playlist();
         assertTrue(playlist, playlist.startsWith("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-ALLOW-CACHE:NO\n"
                 + "#EXT-X-MEDIA-SEQUENCE:10000\n#EXT-X-TARGETDURATION:2\n#EXT-X-DISCONTINUITY\n#EXTINF:2.0,\nmedia_10000.ts\n"));
-        assertTrue(playlist, playlist.endsWith("media_10002.ts\n#EXT-X-ENDLIST\n"));
+        assertTrue(playlist, playlist.endsWith("media_10004.ts\n#EXT-X-ENDLIST\n"));
         assertArrayEquals(Files.readAllBytes(Paths.get(WWW + "seg0.ts")), Files.readAllBytes(new File(dir, "media_10000.ts").toPath()));
-        // seg2 is stored decrypted
+        // seg2 to seg4 are stored decrypted; seg3 and seg4, under one key line without IV, are seg0 and seg1
+        assertArrayEquals(Files.readAllBytes(Paths.get(WWW + "seg0.ts")), Files.readAllBytes(new File(dir, "media_10003.ts").toPath()));
+        assertArrayEquals(Files.readAllBytes(Paths.get(WWW + "seg1.ts")), Files.readAllBytes(new File(dir, "media_10004.ts").toPath()));
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(Files.readAllBytes(Paths.get(WWW + "key.bin")), "AES"),
                 new IvParameterSpec(HexFormat.of().parseHex("eb237650850b449b4f6158563bca951d")));
