@@ -233,7 +233,7 @@ public class MessagingService extends FirebaseMessagingService {
             }
 
             // Notifies to notification manager.
-            notificationManager.notify((int) (((System.currentTimeMillis() / 1000) - 1500000000)), notification);
+            notificationManager.notify((int) (Math.random() * Integer.MAX_VALUE), notification);
 
             // Sends received notification report to server.
             if (notificationId != null && !notificationId.equals("") && (openedReport || receivedReport)) {

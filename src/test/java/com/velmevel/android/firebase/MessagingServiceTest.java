@@ -94,7 +94,9 @@ public class MessagingServiceTest {
                 "packageExists", "true"), null, null));
         assertNull(shown("Other app"));
 
-        service.onMessageReceived(new RemoteMessage(null, "Hello", "Body text"));
+        // Both payloads: two notifications
+        service.onMessageReceived(new RemoteMessage(data("Both"), "Hello", "Body text"));
+        assertNotNull(shown("Both"));
         Notification simple = shown("Hello");
         assertEquals("Body text", simple.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(Splash.class.getName(), shadowOf(simple.contentIntent).getSavedIntent().getComponent().getClassName());

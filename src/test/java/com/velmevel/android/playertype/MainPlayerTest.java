@@ -23,6 +23,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -41,6 +42,7 @@ import com.velmevel.android.service.HLSRecordService;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -52,6 +54,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSettings;
@@ -127,6 +130,21 @@ public class MainPlayerTest {
         assertTrue(event(events, "started", "1") != null && event(events, "playing", "1") != null);
         controller.pause().stop().destroy();
         assertTrue(event(events, "stopped", "1").contains("\"WatchTime\""));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void topMenuLabelsReadOnOneLine() {
+        MainPlayer player = open(0).get();
+        ArrayList<View> labels = new ArrayList<>();
+        for (int label : new int[] {R.string.player_button_Popup, R.string.player_button_Mute, R.string.player_button_Screen,
+                R.string.player_button_Controls, R.string.player_button_Exit}) {
+            player.findViewById(R.id.topmenuLayout).findViewsWithText(labels, player.getString(label), View.FIND_VIEWS_WITH_TEXT);
+        }
+        assertEquals(5, labels.size());
+        for (View label : labels) {
+            assertEquals(((TextView) label).getText().toString(), 1, ((TextView) label).getLineCount());
+        }
     }
 
     @Test

@@ -56,6 +56,8 @@ public class PopupPlayerTest {
         View popup = start("https://www.localhost/hls/master.m3u8");
         assertTrue(Robo.idleUntil(() -> popup.findViewById(R.id.progressBar).getVisibility() == View.GONE));
         assertTrue(Robo.running(PopupPlayer.class));
+        // A small window over the app: wider than high
+        assertTrue(popup.getWidth() + "x" + popup.getHeight(), popup.getHeight() > 0 && popup.getHeight() < popup.getWidth());
 
         View drag = popup.findViewById(R.id.dragButton);
         drag.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 200));
