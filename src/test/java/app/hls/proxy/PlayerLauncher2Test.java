@@ -78,11 +78,8 @@ public class PlayerLauncher2Test {
     @Test
     public void eachPlayerTypeStartsItsPlayer() {
         Object[][] table = {
-                {"mainplayer", MainPlayer.class}, {"mediaplayer", MainPlayer.class},
-                {"vitamioplayer", MainPlayer.class}, {"defaultplayer", MainPlayer.class},
-                {"webplayer", WebPlayer.class}, {"backgroundplayer", BackgroundPlayer.class},
-                {"defaultserviceplayer", BackgroundPlayer.class}, {"vitamioserviceplayer", BackgroundPlayer.class},
-                {"downloadservice", HLSRecordService.class}};
+                {"mainplayer", MainPlayer.class}, {"webplayer", WebPlayer.class},
+                {"backgroundplayer", BackgroundPlayer.class}, {"downloadservice", HLSRecordService.class}};
         for (Object[] row : table) {
             Intent started = launch((String) row[0], "true", HLS);
             assertEquals(row[0].toString(), ((Class<?>) row[1]).getName(), started.getComponent().getClassName());

@@ -22,7 +22,10 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -95,7 +98,11 @@ public class StreamServerTest {
         Robo.runServices();
         String path = file.getAbsolutePath().replace(" ", "%20");
 
+        // Asked in a time zone where it is 15:00 now, where a 12-hour clock would tell 03
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", Math.floorMod(27 - ZonedDateTime.now(ZoneOffset.UTC).getHour(), 24) - 12)));
         String get = request(3489, "GET " + path + " HTTP/1.1");
+        TimeZone.setDefault(zone);
         assertTrue(get, get.startsWith("HTTP/1.1 200 OK\r\n"));
         assertTrue(get.contains("\r\nContent-Length: 10\r\n") && get.contains("\r\nContent-Type: video/mp4\r\n"));
         assertTrue(get.endsWith("\r\n\r\n0123456789"));

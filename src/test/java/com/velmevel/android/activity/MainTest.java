@@ -304,7 +304,8 @@ public class MainTest {
         assertEquals("127.0.0.1", result.getString("ip"));
         io.socket.client.Socket socket = Main.socket;
         controller.pause().stop().destroy();
-        assertFalse(socket.connected());
+        // socket.io closes it on its own event thread
+        assertTrue(Robo.idleUntil(() -> !socket.connected()));
         assertEquals(null, Main.socket);
     }
 
