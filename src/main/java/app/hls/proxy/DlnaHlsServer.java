@@ -23,7 +23,6 @@ import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
-import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,8 +46,8 @@ public class DlnaHlsServer implements Runnable {
     private boolean running;
     private ServerSocket serverSocket;
 
-    // Cached AES key of the last key line, and its iv when the line gives IV=
-    private byte[] iv = null, key = null;
+    // Cached AES key of the last key line
+    private byte[] key = null;
     private String lastKeyUrl = null;
 
     /**
@@ -492,23 +491,19 @@ public class DlnaHlsServer implements Runnable {
                                         // Key of the segment
                                         String keyInf = list.get(i).getTitle();
                                         Integer sequence = list.get(i).getIndex();
-                                        byte[] segmentIv;
+                                        byte[] segmentIv = null;
                                         byte[] segmentKey;
                                         if (keyInf != null) {
                                             // The cache is keyed on the whole #EXT-X-KEY line, so
                                             // segments under the same line reuse one downloaded
                                             // key instead of fetching it for each segment.
                                             if (lastKeyUrl != null && lastKeyUrl.equals(keyInf)) {
-                                                // Same key line as before: reuse the cached key, and the
-                                                // cached iv only when the line gives IV=; else the IV is
-                                                // this segment's own sequence number
-                                                segmentIv = keyInf.contains("IV=") || sequence == null ? iv : ByteBuffer.allocate(16).putInt(12, sequence).array();
+                                                // Same key line as before: reuse the cached key
                                                 segmentKey = key;
                                             } else {
                                                 Matcher methodMatcher = Pattern.compile("METHOD=\"?([^,\"]*)\"?").matcher(keyInf);
                                                 if (!methodMatcher.find() || !methodMatcher.group(1).startsWith("AES-128")) {
                                                     // Unsupported method: pass the data through
-                                                    segmentIv = null;
                                                     segmentKey = null;
                                                     // Clearing keyInf makes the pipe loop below pass the
                                                     // bytes through. Because lastKeyUrl is then stored
@@ -588,37 +583,35 @@ public class DlnaHlsServer implements Runnable {
                                                             e.printStackTrace();
                                                         }
                                                     }
-
-                                                    // IV from the key line, else from the media sequence
-                                                    Matcher ivMatcher = Pattern.compile("IV=\"?([^,\"]*)\"?").matcher(keyInf);
-                                                    if (ivMatcher.find()) {
-                                                        // The IV attribute is hex with an optional lowercase
-                                                        // 0x prefix. Without it the media sequence number
-                                                        // becomes a 128-bit big-endian IV: sequence 255 is
-                                                        // padded to 30 zeros followed by ff, which is 15
-                                                        // zero bytes and then 0xff.
-                                                        segmentIv = CryptoUtils.hexToBytes(ivMatcher.group(1).replaceAll("^0x", ""));
-                                                    } else if (sequence != null) {
-                                                        String hex = Integer.toHexString(sequence);
-                                                        int padding = 32 - hex.length();
-                                                        StringBuilder builder = new StringBuilder(32);
-                                                        for (int p = 0; p < padding; p++) {
-                                                            builder.append("0");
-                                                        }
-                                                        segmentIv = CryptoUtils.hexToBytes(builder.append(hex).toString());
-                                                    } else {
-                                                        segmentIv = new byte[16];
-                                                    }
                                                 }
-                                                // The key and IV are cached before any decryption,
-                                                // so the cached IV is the starting IV of this key
-                                                // line, not the chained one.
                                                 lastKeyUrl = keyInf;
-                                                iv = segmentIv;
                                                 key = segmentKey;
                                             }
+                                            // The IV is worked out for each segment: a line without IV= gives
+                                            // each its own sequence number
+                                            if (keyInf != null) {
+                                                // IV from the key line, else from the media sequence
+                                                Matcher ivMatcher = Pattern.compile("IV=\"?([^,\"]*)\"?").matcher(keyInf);
+                                                if (ivMatcher.find()) {
+                                                    // The IV attribute is hex with an optional lowercase
+                                                    // 0x prefix. Without it the media sequence number
+                                                    // becomes a 128-bit big-endian IV: sequence 255 is
+                                                    // padded to 30 zeros followed by ff, which is 15
+                                                    // zero bytes and then 0xff.
+                                                    segmentIv = CryptoUtils.hexToBytes(ivMatcher.group(1).replaceAll("^0x", ""));
+                                                } else if (sequence != null) {
+                                                    String hex = Integer.toHexString(sequence);
+                                                    int padding = 32 - hex.length();
+                                                    StringBuilder builder = new StringBuilder(32);
+                                                    for (int p = 0; p < padding; p++) {
+                                                        builder.append("0");
+                                                    }
+                                                    segmentIv = CryptoUtils.hexToBytes(builder.append(hex).toString());
+                                                } else {
+                                                    segmentIv = new byte[16];
+                                                }
+                                            }
                                         } else {
-                                            segmentIv = null;
                                             segmentKey = null;
                                         }
 

@@ -37,7 +37,6 @@ import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.ByteBuffer;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -73,11 +72,10 @@ public class HLSRecordService extends Service {
 	private boolean stopRequested = false,thumbnailCreated = false;
 	private int[] progress = new int[2];
 	/**
-	 * Key cache: keyUri is the last #EXT-X-KEY line, ivBytes holds its downloaded key and keyBytes
-	 * its IV, which is reused only when the line gives IV=.
+	 * Key cache: keyUri is the last #EXT-X-KEY line, ivBytes holds its downloaded key.
 	 */
 	private String versionTag=null,sequenceTag=null,targetDurationTag=null,keyUri=null;
-	private byte[] keyBytes=null, ivBytes=null;
+	private byte[] ivBytes=null;
 	private boolean endListReached = false;
 	private String recordDir = "";
 	private SharedPreferences prefs=null;
@@ -471,8 +469,6 @@ public class HLSRecordService extends Service {
 				if (keyUri!=null && keyUri.equals(keyLine)) {
 					// Anahtar cache'de mevcut. Anahtar cache'den alınıyor.
 					decryptionKey = this.ivBytes;
-					// A line without IV= takes the IV of each segment from its own sequence number
-					iv = keyLine.contains("IV=") || keySegIndex == null ? this.keyBytes : ByteBuffer.allocate(16).putInt(12, keySegIndex).array();
 				} else {
 					// Anahtar yok. Anahtar indirilecek.
 					Pattern methodPattern = Pattern.compile("METHOD=\"?([^,\"]*)\"?");
@@ -555,42 +551,45 @@ public class HLSRecordService extends Service {
 							}
 						}
 
-						// IV tanımlıysa
-						Pattern ivPattern = Pattern.compile("IV=\"?([^,\"]*)\"?");
-						Matcher ivMatcher = ivPattern.matcher(keyLine);
-						if (ivMatcher.find()) {
-							String ivStr = ivMatcher.group(1);
-							// Only a lowercase "0x" prefix is removed before hex decoding.
-							ivStr = ivStr.replaceAll("^0x","");
-							iv = CryptoUtils.hexToBytes(ivStr);
-						} else if (keySegIndex!=null) {
-							// Without an IV attribute, the IV is the playlist's own media sequence
-							// number as a 128-bit big-endian value, not the renumbered file index.
-							// For example, sequence 10 gives hex "a", padded to 31 zeros plus "a",
-							// which is 16 bytes ending in 0x0a.
-							String ivHex = Integer.toHexString(keySegIndex);
-							int paddingLength = 32 - ivHex.length();
-							StringBuilder paddingBuilder = new StringBuilder(32);
-							for (int i = 0; i < paddingLength; i++) {
-								paddingBuilder.append("0");
-							}
-							paddingBuilder.append(ivHex);
-							String ivStr = paddingBuilder.toString();
-							iv = CryptoUtils.hexToBytes(ivStr);
-						} else {
-							iv = new byte[16];
-						}
 					} else {
 						// Desteklenmeyen yöntem: segment şifresiz yazılır
 						keyLine = null;
 					}
 
-					// Remember this key line with its key and IV so later segments under the same
+					// Remember this key line with its key so later segments under the same
 					// #EXT-X-KEY skip the key download. An unsupported METHOD stores null here, so
 					// that line is parsed again for every segment.
 					keyUri=keyLine;
-					keyBytes=iv;
 					ivBytes=decryptionKey;
+				}
+
+				// The IV is worked out for each segment: a line without IV= gives each its own sequence number
+				if (keyLine!=null) {
+					// IV tanımlıysa
+					Pattern ivPattern = Pattern.compile("IV=\"?([^,\"]*)\"?");
+					Matcher ivMatcher = ivPattern.matcher(keyLine);
+					if (ivMatcher.find()) {
+						String ivStr = ivMatcher.group(1);
+						// Only a lowercase "0x" prefix is removed before hex decoding.
+						ivStr = ivStr.replaceAll("^0x","");
+						iv = CryptoUtils.hexToBytes(ivStr);
+					} else if (keySegIndex!=null) {
+						// Without an IV attribute, the IV is the playlist's own media sequence
+						// number as a 128-bit big-endian value, not the renumbered file index.
+						// For example, sequence 10 gives hex "a", padded to 31 zeros plus "a",
+						// which is 16 bytes ending in 0x0a.
+						String ivHex = Integer.toHexString(keySegIndex);
+						int paddingLength = 32 - ivHex.length();
+						StringBuilder paddingBuilder = new StringBuilder(32);
+						for (int i = 0; i < paddingLength; i++) {
+							paddingBuilder.append("0");
+						}
+						paddingBuilder.append(ivHex);
+						String ivStr = paddingBuilder.toString();
+						iv = CryptoUtils.hexToBytes(ivStr);
+					} else {
+						iv = new byte[16];
+					}
 				}
 			}
 
