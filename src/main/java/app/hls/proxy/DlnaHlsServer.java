@@ -43,7 +43,7 @@ import org.json.JSONObject;
  * isLiveStream and the cached key fields are shared by all of them.
  */
 public class DlnaHlsServer implements Runnable {
-    private boolean running;
+    private volatile boolean running;
     private ServerSocket serverSocket;
 
     // Cached AES key of the last key line
@@ -646,8 +646,8 @@ public class DlnaHlsServer implements Runnable {
                                         // Get response from server
                                         int responseCode = connection.getResponseCode();
 
-                                        // Only 200 and 206 bodies are piped; any other code is
-                                        // written out as a status line.
+                                        // Only 200 and 206 bodies are piped; a segment with any
+                                        // other code is skipped, as the headers are already sent.
                                         if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_PARTIAL) {
                                             String l = connection.getHeaderField("Content-Length");
                                             long contentLen = -1;
@@ -725,8 +725,6 @@ public class DlnaHlsServer implements Runnable {
                                                     // Decryption
                                                 }
                                             }
-                                        } else {
-                                            sendStatusLine(output, responseCode);
                                         }
                                     } else {
                                         // Local file segment
@@ -748,8 +746,7 @@ public class DlnaHlsServer implements Runnable {
                                                         break;
                                                     }
                                                 }
-                                            } else {
-                                                sendServerError(output);
+                                                inputStream.close();
                                             }
                                         } catch (Exception e) {
                                             e.printStackTrace();
@@ -827,7 +824,7 @@ public class DlnaHlsServer implements Runnable {
     }
 
     private void sendServerError(PrintStream output) {
-        output.print("HTTP/1.1 500 Internal Server Error\r\n");
+        output.print("HTTP/1.1 500 Internal Server Error\r\n\r\n");
         output.flush();
     }
 

@@ -23,8 +23,9 @@ import org.json.JSONObject;
  */
 public class HttpHelper {
     /**
-     * Returns the open connection only for status 200. Any other status or exception gives null. A
-     * returned connection is not disconnected here, so the caller reads and closes it.
+     * Returns the open connection only for status 200. Any other status (its connection is
+     * disconnected) or exception gives null. A returned connection is not disconnected here, so the
+     * caller reads and closes it.
      */
     public HttpURLConnection openConnection2(String url, HashMap<String, String> params, String headers, String user_agent) {
         try {
@@ -74,6 +75,7 @@ public class HttpHelper {
             if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 return con;
             } else {
+                con.disconnect();
                 return null;
             }
         } catch (Exception e) {
@@ -167,7 +169,8 @@ public class HttpHelper {
     /**
      * The charset comes from the Content-Type parameter, defaulting to UTF-8. For example,
      * "text/html; charset=ISO-8859-1" gives "ISO-8859-1". readLine drops CR, so the result has LF
-     * line ends only and is trimmed. An unknown charset gives "".
+     * line ends only and is trimmed. An unknown charset gives "", and a read that fails partway
+     * gives "error".
      */
     public String readStream(InputStream is, String contenttype) {
         BufferedReader buffreader = null;
@@ -192,6 +195,8 @@ public class HttpHelper {
             e.printStackTrace();
         } catch (Exception | OutOfMemoryError e) {
             e.printStackTrace();
+            // A body cut off by a timeout or a dropped connection is no result
+            return "error";
         } finally {
             if (null != buffreader) {
                 try {

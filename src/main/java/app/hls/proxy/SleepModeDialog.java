@@ -14,7 +14,7 @@ import com.velmevel.android.R;
 import com.velmevel.android.service.SleepModeService;
 
 /**
- * Only the most recently shown dialog is held. Both click handlers dismiss through this field.
+ * Only the most recently shown dialog is held. Both click handlers dismiss the dialog they belong to.
  */
 public class SleepModeDialog {
     private static AlertDialog dialog;
@@ -24,6 +24,7 @@ public class SleepModeDialog {
         .setTitle(ctx.getString(R.string.sleepmode_message_Title))
         .setView(R.layout.dialog_sleepmode)
         .create();
+        final AlertDialog shownDialog = dialog;
         // The views come from the layout given to setView, which is only inflated once the dialog
         // is shown, so the lookups must follow show().
         dialog.show();
@@ -57,10 +58,10 @@ public class SleepModeDialog {
                         i.putExtra("Time", sleepTime);
                         MediaUtils.startServiceCompat(ctx, i);
                         Toast.makeText(ctx, ctx.getString(R.string.sleepmode_message_Ok, String.valueOf(sleepTime)), Toast.LENGTH_SHORT).show();
-                        dialog.dismiss();
+                        shownDialog.dismiss();
                     } else {
                         Toast.makeText(ctx, ctx.getString(R.string.sleepmode_message_Cancel), Toast.LENGTH_SHORT).show();
-                        dialog.dismiss();
+                        shownDialog.dismiss();
                     }
                 }
             });
@@ -70,7 +71,7 @@ public class SleepModeDialog {
                     // Cancel also stops any running timer, not just this dialog.
                     ctx.stopService(new Intent(ctx, SleepModeService.class));
                     Toast.makeText(ctx, ctx.getString(R.string.sleepmode_message_Cancel), Toast.LENGTH_SHORT).show();
-                    dialog.dismiss();
+                    shownDialog.dismiss();
                 }
             });
         }

@@ -30,7 +30,7 @@ public class StreamServer implements Runnable {
     private ServerSocket serverSocket;
     private String rootDir;
     private int port;
-    private boolean running;
+    private volatile boolean running;
 
     public StreamServer(final Context context, final int port, final String rootDir) {
         this.context = context;
@@ -206,7 +206,7 @@ public class StreamServer implements Runnable {
                         return;
                     }
                     else if (offset == null) {
-                        offset = fileLength - endOffset;
+                        offset = Math.max(0, fileLength - endOffset);
                         endOffset = fileLength - 1;
                     }
                     else if (endOffset == null) {
@@ -372,10 +372,11 @@ public class StreamServer implements Runnable {
     }
 
     /**
-     * Sends only a status line. Callers return right after, and the streams are then closed.
+     * Sends only a status line and the blank line that ends the headers. Callers return right after,
+     * and the streams are then closed.
      */
     private void sendServerError(final PrintStream out) {
-        out.print("HTTP/1.1 500 Internal Server Error\r\n");
+        out.print("HTTP/1.1 500 Internal Server Error\r\n\r\n");
         out.flush();
     }
 

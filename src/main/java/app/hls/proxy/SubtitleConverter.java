@@ -13,8 +13,10 @@ import com.connectsdk.core.SubtitleInfo;
 import java.io.File;
 import java.io.FileFilter;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -156,7 +158,7 @@ public class SubtitleConverter {
 
     /**
      * Renders milliseconds as HH:MM:SS plus three decimals. For example, 3723500 gives
-     * "01:02:03.500". DecimalFormat follows the default locale, so its decimal mark, "." or ",", is
+     * "01:02:03.500". The numbers are formatted with English digits and decimal mark, and the mark is
      * replaced by the delimiter.
      */
     private static String formatTime(float currentPositionInMilli, String delimiter) {
@@ -168,9 +170,10 @@ public class SubtitleConverter {
         double minutes = Math.floor((currentPositionInMilli % HOUR_IN_MILLI) / MINUTE_IN_MILLI);
         double seconds = ((double) currentPositionInMilli % MINUTE_IN_MILLI) / SECOND_IN_MILLI;
 
-        DecimalFormat f = new DecimalFormat("00.000");
-        return new DecimalFormat("00").format(hours) + ":" +
-                new DecimalFormat("00").format(minutes) + ":" +
+        DecimalFormatSymbols symbols = DecimalFormatSymbols.getInstance(Locale.ENGLISH);
+        DecimalFormat f = new DecimalFormat("00.000", symbols);
+        return new DecimalFormat("00", symbols).format(hours) + ":" +
+                new DecimalFormat("00", symbols).format(minutes) + ":" +
                 f.format(seconds).replaceAll("[.,]", delimiter);
     }
 

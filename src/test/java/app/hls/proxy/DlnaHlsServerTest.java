@@ -93,18 +93,20 @@ public class DlnaHlsServerTest {
 
     @Test
     public void startsALivePlaylistFiveSegmentsFromTheEnd() throws Exception {
+        Backend.start();
         File dir = new File(app.getFilesDir(), "live");
         dir.mkdirs();
         StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-MEDIA-SEQUENCE:40\n");
         for (int i = 0; i < 7; i++) {
-            Files.write(new File(dir, "s" + i + ".ts").toPath(), ("seg" + i).getBytes(ISO_8859_1));
-            playlist.append("#EXTINF:2.0,\ns").append(i).append(".ts\n");
+            // s3 is gone from the folder and s4 from the server: both are skipped
+            if (i != 3) Files.write(new File(dir, "s" + i + ".ts").toPath(), ("seg" + i).getBytes(ISO_8859_1));
+            playlist.append("#EXTINF:2.0,\n").append(i == 4 ? "https://www.localhost/hls/gone.ts" : "s" + i + ".ts").append("\n");
         }
         File index = new File(dir, "index.m3u8");
         Files.write(index.toPath(), playlist.toString().getBytes(ISO_8859_1));
         startTranscoder(index.getAbsolutePath());
 
-        assertEquals("seg2seg3seg4seg5seg6", new String(stream(7, 20), ISO_8859_1));
+        assertEquals("seg2seg5seg6", new String(stream(7, 12), ISO_8859_1));
         // A live stream has no duration and starts where it was asked to
         assertTrue(Robo.idleUntil(() -> TranscodeService.positionSeconds == 7.0));
         assertEquals(-1.0, TranscodeService.duration, 0);

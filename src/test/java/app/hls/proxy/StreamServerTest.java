@@ -145,6 +145,6 @@ public class StreamServerTest {
             assertArrayEquals(bytes, crossdomain.substring(crossdomain.indexOf("\r\n\r\n") + 4).getBytes(ISO_8859_1));
         }
 
-        assertEquals("HTTP/1.1 500 Internal Server Error\r\n", request(3489, "GET " + file.getAbsolutePath() + ".gone HTTP/1.1"));
+        assertEquals("HTTP/1.1 500 Internal Server Error\r\n\r\n", request(3489, "GET " + file.getAbsolutePath() + ".gone HTTP/1.1"));
     }
 }

@@ -2,6 +2,7 @@ package app.hls.proxy;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -16,7 +17,10 @@ import com.velmevel.android.service.CastCommunicationService;
 import com.velmevel.android.service.TranscodeService;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -25,10 +29,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SubtitleConverterTest {
     private Activity activity;
+    private final Locale locale = Locale.getDefault();
 
     @Before
     public void connectDevice() {
@@ -39,6 +45,7 @@ public class SubtitleConverterTest {
     @After
     public void disconnect() throws Exception {
         CastCommunicationService.connectedDevice = null;
+        Locale.setDefault(locale);
         StreamServerTest.stopServices(3491);
     }
 
@@ -71,6 +78,25 @@ public class SubtitleConverterTest {
     }
 
     @Test
+    public void aSubtitleCutOffMidwayIsNotCast() throws Exception {
+        // A server that promises more bytes than it sends, then drops the connection
+        try (ServerSocket server = new ServerSocket(0)) {
+            new Thread(() -> {
+                try (Socket client = server.accept()) {
+                    client.getInputStream().read(new byte[1024]);
+                    client.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n100\r\n1\n00:00:01,000 --> 00:00:02,000\nHel".getBytes(UTF_8));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }).start();
+            SubtitleConverter.loadSubtitles(activity, "Sample HLS", null, "https://www.localhost/hls/index.m3u8",
+                    "http://localhost:" + server.getLocalPort() + "/a.srt", "", "", "srt", "http://localhost:3489");
+            assertTrue(Robo.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing()));
+        }
+        assertNull(Robo.playing());
+    }
+
+    @Test
     public void listsSubtitleFilesAndShiftsCuesByTheTranscoderPosition() throws Exception {
         File folder = new File(activity.getFilesDir(), "subs");
         folder.mkdirs();
@@ -90,6 +116,8 @@ public class SubtitleConverterTest {
         Robo.runServices();
         TranscodeService.positionSeconds = 10.5;
         String host = "http://" + MediaUtils.getLocalIpAddress();
+        // On a device whose locale has digits and a decimal mark of its own
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
         SubtitleConverter.loadSubtitles(activity, "Sample HLS", null, host + ":3491/stream.mpeg?startPosition=10",
                 srt.getPath(), "", "", "srt", host + ":3489");
 
