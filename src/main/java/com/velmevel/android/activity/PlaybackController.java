@@ -804,7 +804,7 @@ public class PlaybackController extends AppCompatActivity {
                     positionBar.setMax( duration );
 
                     // Wraps positions past the end, so 130 s of 120 s shows as 10 s.
-                    position = position % duration;
+                    if ( position > duration ) position = position % duration;
                     if ( !seekTracking ) if ( position <= duration ) positionBar.setProgress( position );
                     positionBar.setEnabled( true );
                     durationText.setText( MediaUtils.formatDuration( duration * 1000 ) );

@@ -198,6 +198,22 @@ public class BackgroundPlayer extends Service {
             startForeground(1, notification);
             //endregion
 
+            // A start while playing replaces the player, the cast subscription and both timers.
+            if (player != null) {
+                ready = false;
+                player.stop();
+                player.release();
+            }
+            if (playStateSubscription != null) {
+                playStateSubscription.unsubscribe();
+            }
+            timer.cancel();
+            timer = new Timer();
+            if (metadataTimer != null) {
+                metadataTimer.cancel();
+            }
+            metadataTimer = new Timer();
+
             DefaultBandwidthMeter allocator = new DefaultBandwidthMeter();
             AdaptiveTrackSelection.Factory factory = new AdaptiveTrackSelection.Factory(allocator);
             player = com.google.android.exoplayer2.ExoPlayerFactory.newSimpleInstance(this, new DefaultTrackSelector(factory));
@@ -362,7 +378,7 @@ public class BackgroundPlayer extends Service {
 
                                 } catch (Exception | OutOfMemoryError e) {
                                     // Any failure, including OutOfMemoryError, stops title polling
-                                    // for the rest of this service's life. The null check covers
+                                    // until the service is started again. The null check covers
                                     // onDestroy having already cleared the timer.
                                     if (metadataTimer != null) {
                                         metadataTimer.cancel();

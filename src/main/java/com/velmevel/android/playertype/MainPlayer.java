@@ -119,6 +119,8 @@ public class MainPlayer extends Activity implements GestureDetector.OnGestureLis
     private boolean exitPending = false;
     private boolean hasStarted = false;
     private boolean inBackground = false;
+    // Set when ringing or off-hook paused the playback, so that idle resumes only that.
+    private boolean pausedByCall = false;
     private boolean muted = false;
     private boolean buffering = false;
     private boolean recording = false;
@@ -188,16 +190,19 @@ public class MainPlayer extends Activity implements GestureDetector.OnGestureLis
                                     // per call.
                                     if (player.getPlayWhenReady()) {
                                         player.setPlayWhenReady(false);
+                                        pausedByCall = true;
                                         Toast.makeText(context, context.getString(R.string.player_Paused), Toast.LENGTH_LONG).show();
                                     }
                                 } else if (state.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) {
+                                    pausedByCall |= player.getPlayWhenReady();
                                     player.setPlayWhenReady(false);
                                 } else if (state.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
-                                    // Idle resumes only while this activity is in the foreground;
-                                    // onPause sets inBackground.
-                                    if (!inBackground) {
+                                    // Idle resumes only playback the call paused, and only while
+                                    // this activity is in the foreground; onPause sets inBackground.
+                                    if (!inBackground && pausedByCall) {
                                         player.setPlayWhenReady(true);
                                     }
+                                    pausedByCall = false;
                                 }
                             }
                         }
@@ -572,6 +577,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnGestureLis
         }
 
         if (adView != null) {
+            adView.destroy();
             adView = null;
         }
 

@@ -63,6 +63,8 @@ public class PopupPlayer extends Service {
      * getLastPhoneState; onDestroy resets it.
      */
     private static String lastPhoneState;
+    /** Whether the ringing or off-hook state paused the playback, so that idle resumes it. */
+    private boolean pausedByCall;
 
     static String getLastPhoneState()
     {
@@ -103,16 +105,22 @@ public class PopupPlayer extends Service {
                                 if(player.getPlayWhenReady())
                                 {
                                     player.setPlayWhenReady(false);
+                                    pausedByCall = true;
 
                                     Toast.makeText(context, context.getString(R.string.player_Paused), Toast.LENGTH_LONG).show();
                                 }
                             } else if(extraState.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)){
                                 // Off-hook (dialing or in a call) pauses without the check and
                                 // toast used for ringing.
+                                pausedByCall |= player.getPlayWhenReady();
                                 player.setPlayWhenReady(false);
                             } else if(extraState.equals(TelephonyManager.EXTRA_STATE_IDLE)){
-                                //resume audio playback
-                                player.setPlayWhenReady(true);
+                                //resume audio playback, only if the call paused it
+                                if(pausedByCall)
+                                {
+                                    player.setPlayWhenReady(true);
+                                }
+                                pausedByCall = false;
                             }
                         }
                     }
@@ -209,6 +217,19 @@ public class PopupPlayer extends Service {
             // broadcast, which is how the user closes the popup from there.
             notification.flags |= Notification.FLAG_NO_CLEAR;
             startForeground(2, notification);
+
+            // A start while the popup is shown replaces its window and player.
+            if (player != null)
+            {
+                player.stop();
+                player.release();
+                player = null;
+            }
+            if(windowManager != null && popupView != null)
+            {
+                windowManager.removeView(popupView);
+                popupView = null;
+            }
 
             LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             if(inflater != null) {

@@ -4,6 +4,7 @@ import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,7 +44,7 @@ import org.robolectric.android.controller.ServiceController;
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundPlayerTest {
 
-    /** A SHOUTcast-style radio: 16 bytes of audio, then a metadata block with this title (as UTF-8). */
+    /** A SHOUTcast-style radio: 16 bytes of audio, then a metadata block with this title (as UTF-8; null: none, so a title fetch fails). */
     private static ServerSocket radio(String title) throws Exception {
         ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         byte[] meta = ("StreamTitle='" + title + "';").getBytes(UTF_8);
@@ -58,8 +59,10 @@ public class BackgroundPlayerTest {
                     OutputStream out = socket.getOutputStream();
                     out.write("HTTP/1.0 200 OK\r\nContent-Type: audio/mpeg\r\nicy-metaint: 16\r\n\r\n".getBytes(ISO_8859_1));
                     out.write(new byte[16]);
-                    out.write(blocks);
-                    out.write(Arrays.copyOf(meta, blocks * 16));
+                    if (title != null) {
+                        out.write(blocks);
+                        out.write(Arrays.copyOf(meta, blocks * 16));
+                    }
                 } catch (Exception e) {
                     // next listener
                 }
@@ -117,5 +120,39 @@ public class BackgroundPlayerTest {
         assertTrue(String.valueOf(player.getCurrentPosition()), player.getCurrentPosition() > 60000);
         controller.destroy();
         CastCommunicationService.connectedDevice = null;
+    }
+
+    private static Object field(Object service, String name) {
+        try {
+            Field field = BackgroundPlayer.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(service);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    @Test
+    public void aSecondStartReplacesThePlayerAlsoAfterAFailedTitleFetch() throws Exception {
+        try (ServerSocket radio = radio(null)) {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), BackgroundPlayer.class).putExtra("MediaName", "Radio")
+                    .putExtra("MediaUrl", "http://www.localhost:" + radio.getLocalPort() + "/radio").putExtra("AutoStart", "true");
+            RuntimeEnvironment.getApplication().startService(intent);
+            BackgroundPlayer service = (BackgroundPlayer) Robo.runServices().get(BackgroundPlayer.class.getName()).get();
+            SimpleExoPlayer old = (SimpleExoPlayer) field(service, "player");
+            assertTrue(Robo.idleUntil(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                return field(service, "metadataTimer") == null && old.getCurrentPosition() > 0;
+            }));
+
+            RuntimeEnvironment.getApplication().startService(intent);
+            Robo.runServices();
+            assertNotSame(old, field(service, "player"));
+            long position = old.getCurrentPosition();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertEquals(position, old.getCurrentPosition());
+            RuntimeEnvironment.getApplication().stopService(intent);
+            assertFalse(Robo.running(BackgroundPlayer.class));
+        }
     }
 }

@@ -221,6 +221,13 @@ public class MainPlayerTest {
         app.sendBroadcast(new Intent("android.intent.action.PHONE_STATE").putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(R.drawable.control_pause_48dp, shadowOf(control.getDrawable()).getCreatedFromResId());
+        // a call does not resume what the user paused
+        player.ControlButton(null);
+        for (String state : new String[] {TelephonyManager.EXTRA_STATE_RINGING, TelephonyManager.EXTRA_STATE_IDLE}) {
+            app.sendBroadcast(new Intent("android.intent.action.PHONE_STATE").putExtra(TelephonyManager.EXTRA_STATE, state));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(R.drawable.control_play_48dp, shadowOf(control.getDrawable()).getCreatedFromResId());
     }
 
     private static void keys(MainPlayer player, int... codes) {

@@ -2,22 +2,27 @@ package com.velmevel.android.playertype;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
 import app.hls.proxy.PlayerLauncher2;
 
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.velmevel.android.R;
 import com.velmevel.android.Robo;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
@@ -83,5 +88,40 @@ public class PopupPlayerTest {
         start("");
         assertFalse(Robo.running(PopupPlayer.class));
         assertTrue(windows().isEmpty());
+    }
+
+    private SimpleExoPlayer player() throws Exception {
+        Field field = PopupPlayer.class.getDeclaredField("player");
+        field.setAccessible(true);
+        return (SimpleExoPlayer) field.get(Robo.runServices().get(PopupPlayer.class.getName()).get());
+    }
+
+    private void call(String... states) {
+        for (String state : states) {
+            app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, state));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void aSecondStartReplacesTheWindowAndACallResumesOnlyWhatItPaused() throws Exception {
+        View first = start("https://www.localhost/hls/master.m3u8");
+        assertTrue(Robo.idleUntil(() -> first.findViewById(R.id.progressBar).getVisibility() == View.GONE));
+        SimpleExoPlayer old = player();
+        app.startService(new Intent(app, PopupPlayer.class));
+        Robo.runServices();
+        assertEquals(1, windows().size());
+        assertNotSame(first, windows().get(0));
+        long position = old.getCurrentPosition();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(position, old.getCurrentPosition());
+
+        SimpleExoPlayer player = player();
+        player.setPlayWhenReady(false);
+        call(TelephonyManager.EXTRA_STATE_RINGING, TelephonyManager.EXTRA_STATE_OFFHOOK, TelephonyManager.EXTRA_STATE_IDLE);
+        assertFalse(player.getPlayWhenReady());
+        player.setPlayWhenReady(true);
+        call(TelephonyManager.EXTRA_STATE_RINGING, TelephonyManager.EXTRA_STATE_IDLE);
+        assertTrue(player.getPlayWhenReady());
     }
 }
