@@ -2,10 +2,14 @@ package app.hls.proxy;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
+import android.os.PowerManager;
 
 import backend.Backend;
 
@@ -22,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class HlsProxyServerTest {
@@ -59,6 +64,16 @@ public class HlsProxyServerTest {
         String local = StreamServerTest.request(3490, "GET /app/file/proxy/local" + subtitle.getAbsolutePath() + " HTTP/1.1");
         assertTrue(local, local.startsWith("HTTP/1.1 200 OK\r\n") && local.contains("\r\nContent-Type: text/srt\r\n"));
         assertTrue(local.endsWith("\r\n\r\n1\n00:00:01,000 --> 00:00:02,000\nHi\n"));
+
+        // Started again for another item while it runs: the proxy of the new item takes the port, the first one's locks let go
+        PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
+        intent.putExtra("MediaUrl", "https://apps.localhost/hls/master.m3u8");
+        MediaUtils.startServiceCompat(app, intent);
+        Robo.runServices();
+        assertFalse(wakeLock.isHeld());
+        assertEquals(1, shadowOf(app.getSystemService(WifiManager.class)).getActiveLockCount());
+        StreamServerTest.request(3490, "GET /hls/seg0.ts HTTP/1.1");
+        assertEquals("apps.localhost", requests.get(requests.size() - 1).get("Host"));
 
         StreamServerTest.tapNotification(ProxyService.class);
         assertTrue(StreamServerTest.closed(3490));

@@ -3,13 +3,16 @@ package app.hls.proxy;
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.PowerManager;
 
 import com.velmevel.android.Robo;
 import com.velmevel.android.service.LocalMediaService;
@@ -34,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class StreamServerTest {
@@ -118,6 +122,14 @@ public class StreamServerTest {
         String range = request(3489, "GET " + path + " HTTP/1.1\r\nRange: bytes=2-5");
         assertTrue(range, range.startsWith("HTTP/1.1 206 Partial Content\r\nContent-Range: bytes 2-5/10\r\nContent-Length: 4\r\n"));
         assertTrue(range.endsWith("\r\n\r\n2345"));
+
+        // Started again while it runs: the first start's server and locks let go, so the tap below frees the port
+        PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
+        MediaUtils.startServiceCompat(app, new Intent(app, LocalMediaService.class));
+        Robo.runServices();
+        assertFalse(wakeLock.isHeld());
+        assertEquals(1, shadowOf(app.getSystemService(WifiManager.class)).getActiveLockCount());
+        assertTrue(request(3489, "HEAD " + path + " HTTP/1.1").startsWith("HTTP/1.1 200 OK\r\n"));
 
         tapNotification(LocalMediaService.class);
         assertTrue(closed(3489));

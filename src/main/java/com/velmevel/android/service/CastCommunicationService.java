@@ -201,6 +201,7 @@ public class CastCommunicationService extends Service {
 
             PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
             if (powerManager != null) {
+                if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
                 wakeLock = powerManager.newWakeLock(
                         PowerManager.PARTIAL_WAKE_LOCK,
                         "MyApp:CastCommunicationServiceWakeLock"
@@ -215,6 +216,7 @@ public class CastCommunicationService extends Service {
 
             WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             if (wifiManager != null) {
+                if (wifiLock != null && wifiLock.isHeld()) wifiLock.release();
                 wifiLock = wifiManager.createWifiLock(
                         WifiManager.WIFI_MODE_FULL_HIGH_PERF,
                         "CastCommunicationServiceWifiLock"
@@ -232,6 +234,7 @@ public class CastCommunicationService extends Service {
             MediaControl mediaControl = connectedDevice.getCapability(MediaControl.class);
             if (mediaControl != null) {
                 if (hasCapability_PlayState_Sub) {
+                    if (playStateSubscription != null) playStateSubscription.unsubscribe();
                     playStateSubscription = mediaControl.subscribePlayState(new MediaControl.PlayStateListener() {
 
                         @Override
@@ -278,6 +281,7 @@ public class CastCommunicationService extends Service {
                 }
 
                 if (hasCapability_Vol_Sub) {
+                    if (volumeSubscription != null) volumeSubscription.unsubscribe();
                     volumeSubscription = volumeControl.subscribeVolume(new VolumeControl.VolumeListener() {
                         @Override
                         public void onSuccess(Float object) {
@@ -295,6 +299,7 @@ public class CastCommunicationService extends Service {
             // Below Lollipop no session is created, so volumeProvider is never attached and volume
             // keys do not reach the device.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                if (mediaSession != null) mediaSession.release();
                 mediaSession = new MediaSessionCompat(this, "CastCommunicationService");
                 mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
                 // The state is fixed at playing with position 0 and speed 0, whatever the device
@@ -310,6 +315,7 @@ public class CastCommunicationService extends Service {
 
             // Polls every 2500 ms, starting at once, on the Timer's own thread. It also stops the
             // service when the device is lost.
+            if (pollTimer != null) pollTimer.cancel();
             pollTimer = new Timer();
             pollTimer.scheduleAtFixedRate(new TimerTask() {
                 @Override

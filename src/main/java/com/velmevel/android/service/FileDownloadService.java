@@ -279,11 +279,12 @@ public class FileDownloadService extends Service {
 
                                             String fileName = URLUtil.guessFileName(mediaUrl, connection.getHeaderField("Content-Disposition"), connection.getContentType());
                                             // Long names keep the 25 characters before the last
-                                            // dot plus the extension. For example, a 60-character
-                                            // name with its dot at 56 becomes substring(31), which
-                                            // is 29 characters.
+                                            // dot plus the extension, or the whole name when fewer
+                                            // come before it. For example, a 60-character name with
+                                            // its dot at 56 becomes substring(31), which is 29
+                                            // characters.
                                             if (fileName.length() > 50) {
-                                                fileName = fileName.substring(fileName.lastIndexOf(".") - 25);
+                                                fileName = fileName.substring(Math.max(fileName.lastIndexOf(".") - 25, 0));
                                             }
 
                                             // -1 means the length is unknown. This changes the
@@ -449,7 +450,11 @@ public class FileDownloadService extends Service {
                                 }
                             }
                         }, 1000, 1000);
+                    } else {
+                        stopService(new Intent(FileDownloadService.this, FileDownloadService.class));
                     }
+                } else {
+                    stopService(new Intent(FileDownloadService.this, FileDownloadService.class));
                 }
             } else {
                 Toast.makeText(FileDownloadService.this, getString(R.string.downloadservice_NoSdCard), Toast.LENGTH_LONG).show();

@@ -72,7 +72,7 @@ public class HLSRecordService extends Service {
 	private boolean stopRequested = false,thumbnailCreated = false;
 	private int[] progress = new int[2];
 	/**
-	 * Key cache: keyUri is the last #EXT-X-KEY line, ivBytes holds its downloaded key.
+	 * Key cache: keyUri is the last #EXT-X-KEY line whose key downloaded, ivBytes holds that key.
 	 */
 	private String versionTag=null,sequenceTag=null,targetDurationTag=null,keyUri=null;
 	private byte[] ivBytes=null;
@@ -319,8 +319,15 @@ public class HLSRecordService extends Service {
 													}
 													// For a live playlist, only the last five entries
 													// are considered on each poll. Entries already seen
-													// are skipped by their URL key.
+													// are skipped by their URL key. Once the playlist has
+													// ended, every entry after the last one recorded is taken.
 													if (segCount > 5) startIndex = segCount - 5;
+													if (endListReached) {
+														startIndex = 0;
+														for (index = 0; index < segCount; index++) {
+															if (downloadedUrls.contains(AppSession.getHash(segmentList.get(index).getDescription()))) startIndex = index + 1;
+														}
+													}
 													for (index = startIndex; index < segCount && !stopRequested; index++) {
 														String url = AppSession.getHash(segmentList.get(index).getDescription());
 														if (!downloadedUrls.contains(url)) {
@@ -342,7 +349,11 @@ public class HLSRecordService extends Service {
 							}
 						});
 						downloadThread.start();
+					} else {
+						stopService(new Intent(this, HLSRecordService.class));
 					}
+				} else {
+					stopService(new Intent(this, HLSRecordService.class));
 				}
 			} else {
 				Toast.makeText(this, getString(R.string.recordservice_NoSdCard), Toast.LENGTH_LONG).show();
@@ -557,9 +568,9 @@ public class HLSRecordService extends Service {
 					}
 
 					// Remember this key line with its key so later segments under the same
-					// #EXT-X-KEY skip the key download. An unsupported METHOD stores null here, so
-					// that line is parsed again for every segment.
-					keyUri=keyLine;
+					// #EXT-X-KEY skip the key download. An unsupported METHOD or a failed key
+					// download stores null here, so that line is parsed again for the next segment.
+					keyUri=decryptionKey!=null ? keyLine : null;
 					ivBytes=decryptionKey;
 				}
 
@@ -570,8 +581,8 @@ public class HLSRecordService extends Service {
 					Matcher ivMatcher = ivPattern.matcher(keyLine);
 					if (ivMatcher.find()) {
 						String ivStr = ivMatcher.group(1);
-						// Only a lowercase "0x" prefix is removed before hex decoding.
-						ivStr = ivStr.replaceAll("^0x","");
+						// The "0x" or "0X" prefix is removed before hex decoding.
+						ivStr = ivStr.replaceAll("^0[xX]","");
 						iv = CryptoUtils.hexToBytes(ivStr);
 					} else if (keySegIndex!=null) {
 						// Without an IV attribute, the IV is the playlist's own media sequence

@@ -112,6 +112,7 @@ public class LocalMediaService extends Service {
 
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
             if (pm != null) {
+                if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
                 wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyApp:LocalMediaServiceWakeLock");
                 if (!wakeLock.isHeld()) {
                     // The 24 h timeout lets the CPU lock expire even if onDestroy never runs.
@@ -122,6 +123,7 @@ public class LocalMediaService extends Service {
             WifiManager wm = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
             if (wm != null) {
                 // Keeps the Wi-Fi radio at full performance while clients stream from the server.
+                if (wifiLock != null && wifiLock.isHeld()) wifiLock.release();
                 wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "LocalMediaServiceWifiLock");
                 if (!wifiLock.isHeld()) {
                     wifiLock.acquire();
@@ -130,6 +132,7 @@ public class LocalMediaService extends Service {
                 }
             }
 
+            if (localServer != null) localServer.stop();
             localServer = new StreamServer(this, 3489, "/");
             localServer.start2();
 

@@ -112,6 +112,7 @@ public class ProxyService extends Service {
 
 			PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 			if (pm != null) {
+				if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
 				wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyApp:ProxyServiceWakeLock");
 				if (!wakeLock.isHeld()) {
 					// The 24 h timeout lets the CPU lock expire even if onDestroy never runs.
@@ -121,6 +122,7 @@ public class ProxyService extends Service {
 
 			WifiManager wm = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
 			if (wm != null) {
+				if (wifiLock != null && wifiLock.isHeld()) wifiLock.release();
 				wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "ProxyServiceWifiLock");
 				if (!wifiLock.isHeld()) {
 					wifiLock.acquire();
@@ -131,6 +133,7 @@ public class ProxyService extends Service {
 
 			// Port 3490 differs from LocalMediaService's 3489, so both servers can listen at the
 			// same time.
+			if (proxyServer != null) proxyServer.stop();
 			proxyServer = new HlsProxyServer(this, 3490, mediaUrl, headers, userAgent);
 			proxyServer.start();
 

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -33,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class CastCommunicationServiceTest {
@@ -137,5 +140,23 @@ public class CastCommunicationServiceTest {
         provider.onSetVolumeTo(0);
         provider.onAdjustVolume(-1);
         assertEquals(0f, volume(), 0.001f);
+    }
+
+    @Test
+    public void aSecondStartLetsGoOfWhatTheFirstHeld() throws Exception {
+        start();
+        PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
+        app.startService(new Intent(app, CastCommunicationService.class));
+        Robo.runServices();
+        assertFalse(wakeLock.isHeld());
+        assertEquals(1, shadowOf(app.getSystemService(WifiManager.class)).getActiveLockCount());
+
+        // Once destroyed, no poll of the first start finds the TV gone and stops the service again
+        running.onDestroy();
+        running = null;
+        tv.disconnect();
+        stopped();
+        Thread.sleep(3000);
+        assertFalse(stopped().contains(".service.CastCommunicationService"));
     }
 }

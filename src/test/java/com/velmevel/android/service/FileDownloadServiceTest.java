@@ -19,10 +19,13 @@ import app.hls.proxy.PlayerLauncher2;
 
 import backend.Backend;
 
+import com.sun.net.httpserver.HttpServer;
 import com.velmevel.android.R;
 import com.velmevel.android.Robo;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -99,5 +102,21 @@ public class FileDownloadServiceTest {
         download("/sdcard/Movies/clip.mp4");
         assertEquals(app.getString(R.string.recordservice_BroadcastNotSupported), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).peekNextStartedService());
+    }
+
+    @Test
+    public void keepsALongNameWhoseDotComesEarly() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 3);
+            exchange.getResponseBody().write("abc".getBytes());
+            exchange.close();
+        });
+        server.start();
+        String name = "S01.E01_the_whole_title_of_this_episode_in_full_hd_quality";
+        download("http://127.0.0.1:" + server.getAddress().getPort() + "/watch/" + name);
+        assertTrue(Robo.idleUntil(() -> !Robo.running(FileDownloadService.class)));
+        server.stop(0);
+        assertEquals("abc\n", FileUtils.readFile(records().listFiles()[0] + "/" + name));
     }
 }

@@ -2,6 +2,7 @@ package com.velmevel.android.service;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.ResultReceiver;
 import android.view.View;
 import android.widget.TextView;
@@ -21,11 +23,14 @@ import app.hls.proxy.PlayerLauncher2;
 
 import backend.Backend;
 
+import com.sun.net.httpserver.HttpServer;
 import com.velmevel.android.R;
 import com.velmevel.android.Robo;
 import com.velmevel.android.fragment.DownloadStatusFragment;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -33,6 +38,7 @@ import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -44,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class HLSRecordServiceTest {
@@ -129,5 +136,40 @@ public class HLSRecordServiceTest {
         assertTrue(Robo.idleUntil(() -> bar.getVisibility() == View.GONE));
         assertTrue(playlist().endsWith("media_10002.ts\n#EXT-X-ENDLIST\n"));
         assertEquals("0", playlistFiles.get(playlistFiles.size() - 1));
+    }
+
+    @Test
+    public void aLiveRecordingWhoseStreamEndsTakesItsLastSegmentsAndStops() throws Exception {
+        Backend.start();
+        // A live playlist the test changes, and a key whose first request fails
+        String[] live = new String[1];
+        byte[] key = Files.readAllBytes(Paths.get(WWW + "key.bin"));
+        AtomicInteger keyRequests = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = !exchange.getRequestURI().getPath().equals("/key") ? live[0].getBytes() : keyRequests.getAndIncrement() > 0 ? key : null;
+            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+            if (body != null) exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        String host = "http://127.0.0.1:" + server.getAddress().getPort();
+        String head = "#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:10\n#EXT-X-KEY:METHOD=AES-128,URI=\"" + host
+                + "/key\"\n#EXTINF:2.0,\nhttps://www.localhost/hls/seg3.ts\n";
+        live[0] = head;
+        app.startService(new Intent(app, HLSRecordService.class).putExtra("MediaName", "Live TV").putExtra("MediaUrl", host + "/live.m3u8"));
+        Robo.runServices();
+        assertTrue(Robo.idleUntil(() -> playlist().contains("media_10000.ts")));
+        PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
+
+        // The stream ends with seg4 under the same key, then five plain segments: all are recorded and the service stops
+        StringBuilder ended = new StringBuilder(head + "#EXTINF:2.0,\nhttps://www.localhost/hls/seg4.ts\n#EXT-X-KEY:METHOD=NONE\n");
+        for (int i = 0; i < 5; i++) ended.append("#EXTINF:2.0,\nhttps://www.localhost/hls/seg0.ts?").append(i).append("\n");
+        live[0] = ended.append("#EXT-X-ENDLIST\n").toString();
+        assertTrue(Robo.idleUntil(() -> !Robo.running(HLSRecordService.class)));
+        server.stop(0);
+        assertFalse(wakeLock.isHeld());
+        assertTrue(playlist(), playlist().endsWith("media_10006.ts\n#EXT-X-ENDLIST\n"));
+        assertArrayEquals(Files.readAllBytes(Paths.get(WWW + "seg1.ts")), Files.readAllBytes(new File(recordDir(), "media_10001.ts").toPath()));
     }
 }
