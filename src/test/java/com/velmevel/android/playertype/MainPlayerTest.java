@@ -109,7 +109,7 @@ public class MainPlayerTest {
     private static String event(int from, String action, String mediaNo) {
         List<String> events = Backend.events("event");
         String[] found = new String[1];
-        Robo.idleUntil(() -> events.subList(from, events.size()).stream().filter(e -> e.contains("\"Action\":\"" + action + "\"")
+        Robo.idleUntil(() -> events.stream().skip(from).filter(e -> e.contains("\"Action\":\"" + action + "\"")
                 && e.contains("\"MediaNo\":\"" + mediaNo + "\"")).findFirst().map(e -> found[0] = e).isPresent());
         return found[0];
     }
