@@ -1,6 +1,6 @@
 // Stand-in for the app's backend (not served here): appStart.php, sendMessage.php, clearData.php,
 // notificationFeedback.php, the media list, the report server, the ip2location API, the sample
-// streams and pages over HTTPS on port 443, and socket.io on port 8080. Replies are computed from the
+// streams and pages over HTTPS on port 443, and socket.io over TLS on port 8080. Replies are computed from the
 // request and the data files under stubs/server/data.
 package backend;
 
@@ -44,8 +44,12 @@ import javax.net.ssl.SSLContext;
 
 import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
 import org.eclipse.jetty.ee10.servlet.ServletHolder;
+import org.eclipse.jetty.server.HttpConfiguration;
+import org.eclipse.jetty.server.HttpConnectionFactory;
+import org.eclipse.jetty.server.SecureRequestCustomizer;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.util.ssl.SslContextFactory;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -123,7 +127,13 @@ public final class Backend {
         ServletContextHandler context = new ServletContextHandler();
         context.addServlet(holder, "/socket.io/*");
         Server jetty = new Server();
-        ServerConnector connector = new ServerConnector(jetty);
+        // TLS with the same certificate as port 443; no SNI host check, which the JVM's TLS
+        // provider under Robolectric (Conscrypt) cannot answer
+        SslContextFactory.Server jettyTls = new SslContextFactory.Server();
+        jettyTls.setSslContext(tls);
+        HttpConfiguration secure = new HttpConfiguration();
+        secure.addCustomizer(new SecureRequestCustomizer(false));
+        ServerConnector connector = new ServerConnector(jetty, jettyTls, new HttpConnectionFactory(secure));
         connector.setHost(InetAddress.getLoopbackAddress().getHostAddress());
         connector.setPort(8080);
         jetty.addConnector(connector);

@@ -551,9 +551,9 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
             IO.Options opts = new IO.Options();
             opts.forceNew = true;
             opts.reconnection = true;
-            opts.secure = false;
+            opts.secure = true;
 
-			String socketUrl = "http://" + getString(R.string.app_host) + ":8080";
+			String socketUrl = "https://" + getString(R.string.app_host) + ":8080";
 			socket = IO.socket(socketUrl, opts);
 
 			// Socket.io Events
