@@ -54,8 +54,9 @@ public class Contact extends AppCompatActivity
                         pars.put("Message", messageField.getText().toString().trim());
                         // Send request
                         HttpHelper httpHelper = new HttpHelper();
-                        // The server replies with plain text. "ok" closes the screen, "error"
-                        // triggers exactly one retry, and any other reply leaves the screen open.
+                        // The server replies with plain text. "ok" shows the success message and
+                        // closes the screen, "error" triggers exactly one retry, and any other reply
+                        // leaves the screen open.
                         String result = httpHelper.fetch("https://apps." + getString(R.string.app_host) +
                                 "/" + getPackageName() + "/1.1.0/" + "sendMessage.php", pars, null, null);
                         // On error, retry once
@@ -63,12 +64,19 @@ public class Contact extends AppCompatActivity
                                 getString(R.string.app_host) + "/" + getPackageName() +
                                 "/1.1.0/" + "sendMessage.php", pars, null, null);
                         // Check Result
-                        if (result.equals("ok")) finish();
+                        if (result.equals("ok")) {
+                            // Show success message
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(Contact.this, getString(R.string.contact_send_Successful),
+                                            Toast.LENGTH_LONG).show();
+                                }
+                            });
+                            finish();
+                        }
                     }
                 }).start();
-                // Show success message
-                Toast.makeText(this, getString(R.string.contact_send_Successful),
-                        Toast.LENGTH_LONG).show();
             }
         }
         else Toast.makeText(this, getString(R.string.contact_internet_connection_Error),

@@ -161,9 +161,9 @@ public class MessagingService extends FirebaseMessagingService {
 
         // Creates intent to open app.
         Intent intent;
-        // "startApp" opens Splash, and any other value is parsed as a URI for ACTION_VIEW.
-        // FLAG_ACTIVITY_NEW_TASK is needed because this starts from a service context.
-        if (uri.equals("startApp")) {
+        // "startApp" or no link opens Splash, and any other value is parsed as a URI for
+        // ACTION_VIEW. FLAG_ACTIVITY_NEW_TASK is needed because this starts from a service context.
+        if (uri == null || uri.equals("startApp")) {
             intent = new Intent(context, Splash.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         } else {

@@ -48,7 +48,8 @@ public class ContactTest {
         int before = posts.size();
 
         Contact contact = send(" user@example.com ", "Hello there");
-        assertTrue(Robo.idleUntil(contact::isFinishing));
+        assertTrue(Robo.idleUntil(() -> contact.isFinishing()
+                && context.getString(R.string.contact_send_Successful).equals(ShadowToast.getTextOfLatestToast())));
         assertEquals(before + 1, posts.size());
         Map<String, String> post = posts.get(posts.size() - 1);
         assertEquals(String.valueOf(prefs.getLong("DeviceNo", 0)), post.get("DeviceNo"));
@@ -68,6 +69,7 @@ public class ContactTest {
         Contact contact = send("user@example.com", "Hello");
         assertTrue(Robo.idleUntil(() -> posts.size() == before + 2));
         assertFalse(contact.isFinishing());
+        assertEquals(0, ShadowToast.shownToastCount());
 
         send("  ", "Hello");
         assertEquals(context.getString(R.string.contact_email_Notfound), ShadowToast.getTextOfLatestToast());

@@ -89,6 +89,11 @@ public class MessagingServiceTest {
         assertEquals(0, plain.flags & Notification.FLAG_NO_CLEAR);
         assertEquals(0, plain.defaults & Notification.DEFAULT_SOUND);
         assertEquals(Splash.class.getName(), shadowOf(plain.contentIntent).getSavedIntent().getComponent().getClassName());
+        // A message without a link opens the app as well
+        Map<String, String> noLink = data("No link");
+        noLink.remove("setUri");
+        service.onMessageReceived(new RemoteMessage(noLink, null, null));
+        assertEquals(Splash.class.getName(), shadowOf(shown("No link").contentIntent).getSavedIntent().getComponent().getClassName());
 
         service.onMessageReceived(new RemoteMessage(data("Other app", "package", "com.example.absent",
                 "packageExists", "true"), null, null));
