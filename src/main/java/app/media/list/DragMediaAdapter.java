@@ -95,7 +95,6 @@ public class DragMediaAdapter extends DragItemAdapter<Pair<Long, String>, DragMe
             // staying aligned.
             MediaItem element = media.get(position);
             holder.context=context;
-            // The click handlers read this stored position, not the position argument.
             holder.position = holder.getAdapterPosition();
             if (editMode) {
                 holder.dragLogo.setVisibility(View.VISIBLE);
@@ -176,8 +175,10 @@ public class DragMediaAdapter extends DragItemAdapter<Pair<Long, String>, DragMe
         public void onItemClicked(View view) {
             // position indexes the possibly filtered media list. It is translated to the index of
             // the first equal element in allMedia, and nothing is sent if there is none. For
-            // example, filtered row 0 that is entry 5 of allMedia broadcasts position 5.
-            if (position < media.size()) {
+            // example, filtered row 0 that is entry 5 of allMedia broadcasts position 5. It is read
+            // at click time, as rows move without a rebind; a row waiting for its rebind sends nothing.
+            position = getAdapterPosition();
+            if (position > -1 && position < media.size()) {
                 MediaItem element = media.get(position);
                 int position = allMedia.indexOf(element);
                 if (position > -1) {
@@ -194,7 +195,8 @@ public class DragMediaAdapter extends DragItemAdapter<Pair<Long, String>, DragMe
 
         @Override
         public boolean onItemLongClicked(View view) {
-            if (position < media.size()) {
+            position = getAdapterPosition();
+            if (position > -1 && position < media.size()) {
                 MediaItem element = media.get(position);
                 int position = allMedia.indexOf(element);
                 if (position > -1) {
@@ -211,34 +213,32 @@ public class DragMediaAdapter extends DragItemAdapter<Pair<Long, String>, DragMe
     }
 
     /**
-     * All three getters share activeFilter. Whichever kind is created first is returned by every
-     * getter until resetItems clears it.
+     * All three getters share activeFilter, which each getter replaces when it holds another kind.
      */
     public Filter getTagFilter() {
-        if (activeFilter == null)
+        if (!(activeFilter instanceof DragTagFilter))
             activeFilter = new DragTagFilter();
         return activeFilter;
     }
 
     public Filter getDragFilter() {
-        if (activeFilter == null)
+        if (!(activeFilter instanceof DragTextFilter))
             activeFilter = new DragTextFilter();
         return activeFilter;
     }
 
     public Filter getFavoriteFilter() {
-        if (activeFilter == null)
+        if (!(activeFilter instanceof DragFavoriteFilter))
             activeFilter = new DragFavoriteFilter();
         return activeFilter;
     }
 
-    // Drops the current filter and restores the unfiltered lists
+    // Drops the current filter and restores the unfiltered lists, the drag list's with them
     public void resetItems() {
-        // This does not call setItemList or notify, so the drag list keeps showing the filtered
-        // items until the next publish or refresh.
         activeFilter = null;
         items = allItems;
         media = allMedia;
+        setItemList(items);
     }
 
     private class DragTagFilter extends Filter {
@@ -263,11 +263,8 @@ public class DragMediaAdapter extends DragItemAdapter<Pair<Long, String>, DragMe
                         tempData.add(element);
                     }
                 }
-                // Both lists are reassigned here on the filter's worker thread, before
-                // publishResults runs on the UI thread.
-                items=tempList;
-                media=tempData;
-                results.values = tempData;
+                // Both lists are handed to publishResults, which takes them over on the UI thread.
+                results.values = new Pair<>(tempList, tempData);
                 results.count = tempData.size();
             }
             else{
@@ -277,8 +274,13 @@ public class DragMediaAdapter extends DragItemAdapter<Pair<Long, String>, DragMe
             return results;
         }
         @Override
+        @SuppressWarnings("unchecked")
         protected void publishResults(CharSequence constraint, FilterResults results) {
             // Pushes the narrowed items to the drag library. The empty view follows results.count.
+            if (results.values instanceof Pair) {
+                items = ((Pair<ArrayList<Pair<Long, String>>, List<MediaItem>>) results.values).first;
+                media = ((Pair<ArrayList<Pair<Long, String>>, List<MediaItem>>) results.values).second;
+            }
             setItemList(items);
             notifyDataSetChanged();
             if(results.count == 0) {
@@ -306,9 +308,7 @@ public class DragMediaAdapter extends DragItemAdapter<Pair<Long, String>, DragMe
                         tempData.add(element);
                     }
                 }
-                items=tempList;
-                media=tempData;
-                results.values = tempData;
+                results.values = new Pair<>(tempList, tempData);
                 results.count = tempData.size();
             } else {
                 results.values = allMedia;
@@ -317,7 +317,12 @@ public class DragMediaAdapter extends DragItemAdapter<Pair<Long, String>, DragMe
             return results;
         }
         @Override
+        @SuppressWarnings("unchecked")
         protected void publishResults(CharSequence constraint, FilterResults results) {
+            if (results.values instanceof Pair) {
+                items = ((Pair<ArrayList<Pair<Long, String>>, List<MediaItem>>) results.values).first;
+                media = ((Pair<ArrayList<Pair<Long, String>>, List<MediaItem>>) results.values).second;
+            }
             setItemList(items);
             notifyDataSetChanged();
             if(results.count == 0) {
@@ -348,9 +353,7 @@ public class DragMediaAdapter extends DragItemAdapter<Pair<Long, String>, DragMe
                         tempData.add(element);
                     }
                 }
-                items=tempList;
-                media=tempData;
-                results.values = tempData;
+                results.values = new Pair<>(tempList, tempData);
                 results.count = tempData.size();
             }
             else{
@@ -360,7 +363,12 @@ public class DragMediaAdapter extends DragItemAdapter<Pair<Long, String>, DragMe
             return results;
         }
         @Override
+        @SuppressWarnings("unchecked")
         protected void publishResults(CharSequence constraint, FilterResults results) {
+            if (results.values instanceof Pair) {
+                items = ((Pair<ArrayList<Pair<Long, String>>, List<MediaItem>>) results.values).first;
+                media = ((Pair<ArrayList<Pair<Long, String>>, List<MediaItem>>) results.values).second;
+            }
             setItemList(items);
             notifyDataSetChanged();
             if(results.count == 0) {

@@ -18,7 +18,7 @@ class ItemOptionsHandler implements Handler.Callback {
     @Override
     public boolean handleMessage(Message message) {
 
-        final Message msg = message;
+        final Message msg = Message.obtain(message);
         new Handler().postDelayed(new ItemOptionsDialogTask(this, msg), 100);
 
         return false;

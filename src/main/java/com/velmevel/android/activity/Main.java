@@ -696,6 +696,7 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
 		}
 
 		if (bannerAdView != null) {
+			bannerAdView.destroy();
 			bannerAdView = null;
 		}
 
@@ -1341,13 +1342,17 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
 
 	private void saveMediaList() {
 
+		// Copies taken here, as a refresh may reload the lists on the UI thread while the thread runs
+		final List<MediaItem> items = new ArrayList<>(mediaItems);
+		final List<String> hidden = new ArrayList<>(hiddenCategoryIds);
+		final String stored = mediaListData;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 
 				JSONArray jsonArray = new JSONArray();
 				JSONObject jsonObj;
-				for (MediaItem item : mediaItems) {
+				for (MediaItem item : items) {
 					try {
 						jsonObj = new JSONObject();
 						jsonObj.put("MediaNo", item.getMediaNo());
@@ -1371,6 +1376,24 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}
+				}
+
+				// The items of hidden categories are not shown, so they follow from the stored list,
+				// hidden as loadMediaList hides them
+				try {
+					JSONArray storedArray = new JSONArray(stored);
+					for (int i = 0; i < storedArray.length(); i++) {
+						String categoryNo = storedArray.getJSONObject(i).getString("CategoryNo");
+						String[] tags = categoryNo.split("\\|");
+						for (String tag : tags.length == 1 ? new String[] {categoryNo} : tags) {
+							if (hidden.contains(tag)) {
+								jsonArray.put(storedArray.getJSONObject(i));
+								break;
+							}
+						}
+					}
+				} catch (JSONException ex) {
+					ex.printStackTrace();
 				}
 
 				SharedPreferences.Editor editor = preferences.edit();
@@ -1555,7 +1578,7 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
 					for (int a = 0, len = tagList.length; a < len; a++) {
 						if (!tagList[a].isEmpty() && !kontrol.contains(tagList[a])) {
 							kontrol.add(tagList[a]);
-							categories.add(new CategoryItem(tagList[a], categoryList[a], "", ""));
+							categories.add(new CategoryItem(tagList[a], a < categoryList.length ? categoryList[a] : tagList[a], "", ""));
 						}
 
 						if (hiddenCategoryIds.contains(tagList[a]))

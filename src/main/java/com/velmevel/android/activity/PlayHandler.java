@@ -17,7 +17,7 @@ class PlayHandler implements Handler.Callback {
 
     @Override
     public boolean handleMessage(Message message) {
-        Message msg = message;
+        Message msg = Message.obtain(message);
         new Handler().postDelayed(new PlayTask(this, msg), 100);
 
         return false;

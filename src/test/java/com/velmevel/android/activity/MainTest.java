@@ -178,6 +178,28 @@ public class MainTest {
         assertEquals("[\"hls\"]", prefs.getString("InvisibleCategory", ""));
         panel.performItemClick(panel.getAdapter().getView(0, null, panel), 0, 0);
         assertEquals("Sample MP3", names());
+
+        // Sorting meanwhile keeps the hidden items: shown again, they are back
+        rows().getChildAt(0).performLongClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        choose(dialog(), 6);
+        main.onBackPressed();
+        assertTrue(Robo.idleUntil(() -> prefs.getString("MediaListData", "").startsWith("[{\"MediaNo\":\"2\"")));
+        assertEquals(7, new JSONArray(prefs.getString("MediaListData", "")).length());
+        main.findViewById(R.id.nav_Category).performClick();
+        panel.getAdapter().getView(1, null, panel).findViewById(R.id.VisibilityButton).performClick();
+        assertEquals(7, rows().getChildCount());
+    }
+
+    @Test
+    public void listsAnEntryWithMoreCategoryIdsThanNames() throws Exception {
+        open(Map.of());
+        JSONArray list = new JSONArray(prefs.getString("MediaListData", ""));
+        list.getJSONObject(0).put("CategoryNo", "hls|sample|extra");
+        // The server's list is unchanged, so the stored one is shown
+        open(Map.of("MediaListData", list.toString()));
+        assertEquals(7, rows().getChildCount());
+        assertEquals("extra", Main.categories.get(3).getName());
     }
 
     @Test
