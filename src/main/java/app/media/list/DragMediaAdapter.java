@@ -241,6 +241,15 @@ public class DragMediaAdapter extends DragItemAdapter<Pair<Long, String>, DragMe
         setItemList(items);
     }
 
+    // Takes over, on the UI thread, both lists that a filter narrowed on its worker thread
+    @SuppressWarnings("unchecked")
+    private void takeOver(Object values) {
+        if (values instanceof Pair) {
+            items = ((Pair<ArrayList<Pair<Long, String>>, List<MediaItem>>) values).first;
+            media = ((Pair<ArrayList<Pair<Long, String>>, List<MediaItem>>) values).second;
+        }
+    }
+
     private class DragTagFilter extends Filter {
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
@@ -274,13 +283,9 @@ public class DragMediaAdapter extends DragItemAdapter<Pair<Long, String>, DragMe
             return results;
         }
         @Override
-        @SuppressWarnings("unchecked")
         protected void publishResults(CharSequence constraint, FilterResults results) {
             // Pushes the narrowed items to the drag library. The empty view follows results.count.
-            if (results.values instanceof Pair) {
-                items = ((Pair<ArrayList<Pair<Long, String>>, List<MediaItem>>) results.values).first;
-                media = ((Pair<ArrayList<Pair<Long, String>>, List<MediaItem>>) results.values).second;
-            }
+            takeOver(results.values);
             setItemList(items);
             notifyDataSetChanged();
             if(results.count == 0) {
@@ -317,12 +322,8 @@ public class DragMediaAdapter extends DragItemAdapter<Pair<Long, String>, DragMe
             return results;
         }
         @Override
-        @SuppressWarnings("unchecked")
         protected void publishResults(CharSequence constraint, FilterResults results) {
-            if (results.values instanceof Pair) {
-                items = ((Pair<ArrayList<Pair<Long, String>>, List<MediaItem>>) results.values).first;
-                media = ((Pair<ArrayList<Pair<Long, String>>, List<MediaItem>>) results.values).second;
-            }
+            takeOver(results.values);
             setItemList(items);
             notifyDataSetChanged();
             if(results.count == 0) {
@@ -363,12 +364,8 @@ public class DragMediaAdapter extends DragItemAdapter<Pair<Long, String>, DragMe
             return results;
         }
         @Override
-        @SuppressWarnings("unchecked")
         protected void publishResults(CharSequence constraint, FilterResults results) {
-            if (results.values instanceof Pair) {
-                items = ((Pair<ArrayList<Pair<Long, String>>, List<MediaItem>>) results.values).first;
-                media = ((Pair<ArrayList<Pair<Long, String>>, List<MediaItem>>) results.values).second;
-            }
+            takeOver(results.values);
             setItemList(items);
             notifyDataSetChanged();
             if(results.count == 0) {
