@@ -1,37 +1,37 @@
-package com.amazonaws.mobileconnectors.remoteconfiguration.internal.g;
+package com.amazonaws.mobileconnectors.remoteconfiguration.internal.model;
 
 import app.remote.config.data.ConfigurationSettings;
 
 /**
  * Application configuration description
  */
-public interface a_2 {
+public interface ApplicationConfiguration {
     /**
      * @return Application Configuration Label
      */
-    String a();
+    String getLabel();
 
     /**
      * @return Application Configuration Settings
      */
-    ConfigurationSettings b();
+    ConfigurationSettings getSettings();
 
     /**
      * @return Application Configuration ID
      */
-    String c();
+    String getId();
 
     /**
      * Whether the application configuration is enabled
      *
      * @return {@code true} if the configuration is enabled or {@code false} if not
      */
-    boolean e();
+    boolean isEnabled();
 
     /**
      * Get the configuration origin
      *
      * @return Configuration origin
      */
-    int d();
+    int getOrigin();
 }

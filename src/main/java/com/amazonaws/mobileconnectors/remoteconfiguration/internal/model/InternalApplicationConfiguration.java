@@ -1,16 +1,16 @@
-package com.amazonaws.mobileconnectors.remoteconfiguration.internal.g;
+package com.amazonaws.mobileconnectors.remoteconfiguration.internal.model;
 
 import app.remote.config.data.ConfigurationSettings;
 
 /**
  * Internal application configuration description
  */
-public class b_2 implements a_2 {
-    private final ConfigurationSettings a;
-    private final String b;
-    private final int c;
-    private final String d;
-    private final boolean e;
+public class InternalApplicationConfiguration implements ApplicationConfiguration {
+    private final ConfigurationSettings settings;
+    private final String id;
+    private final int origin;
+    private final String label;
+    private final boolean enabled;
 
     /**
      * Constructor
@@ -21,7 +21,7 @@ public class b_2 implements a_2 {
      * @param label    Configuration label
      * @param enabled  Enabled state of the configuration
      */
-    public b_2(final ConfigurationSettings settings,
+    public InternalApplicationConfiguration(final ConfigurationSettings settings,
             final String id,
             final int origin,
             final String label,
@@ -41,36 +41,35 @@ public class b_2 implements a_2 {
 
         // All fields are final, so an instance never changes after construction and any origin it
         // reports is 1, 2 or 3.
-        this.a = settings;
-        this.b = id;
-        this.c = origin;
-        this.d = label;
-        this.e = enabled;
+        this.settings = settings;
+        this.id = id;
+        this.origin = origin;
+        this.label = label;
+        this.enabled = enabled;
     }
 
     @Override
-    public String a() {
-        // The accessor letters do not match the field letters: a() returns the label held in d.
-        return d;
+    public String getLabel() {
+        return label;
     }
 
     @Override
-    public ConfigurationSettings b() {
-        return a;
+    public ConfigurationSettings getSettings() {
+        return settings;
     }
 
     @Override
-    public String c() {
-        return b;
+    public String getId() {
+        return id;
     }
 
     @Override
-    public int d() {
-        return c;
+    public int getOrigin() {
+        return origin;
     }
 
     @Override
-    public boolean e() {
-        return e;
+    public boolean isEnabled() {
+        return enabled;
     }
 }

@@ -1,9 +1,9 @@
-package com.amazonaws.mobileconnectors.remoteconfiguration.internal.f;
+package com.amazonaws.mobileconnectors.remoteconfiguration.internal.util;
 
 /**
  * Utility class to streamline input validation.
  */
-public class a_2 {
+public class Preconditions {
 
     /**
      * Requires that an object is not null
@@ -12,7 +12,7 @@ public class a_2 {
      * @param message Message to output on {@link NullPointerException}
      * @throws NullPointerException Thrown if {@code value} is {@code null}
      */
-    public static void a(final Object value,
+    public static void checkNotNull(final Object value,
                                     final String message)
     {
         // Null input throws NullPointerException with the given message, which keeps the usual
@@ -28,7 +28,7 @@ public class a_2 {
      * @param condition Condition to validate
      * @param message   Message to output if the condition is not met.
      */
-    public static void a(final boolean condition, final String message)
+    public static void checkArgument(final boolean condition, final String message)
     {
         // A false condition throws IllegalArgumentException. A true condition returns with no
         // effect.
