@@ -83,8 +83,7 @@ public class DragMediaAdapter extends DragItemAdapter<Pair<Long, String>, DragMe
     @Override
     public DragMediaAdapter.DragViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         final View view = LayoutInflater.from(parent.getContext()).inflate(layoutRes, parent, false);
-        final DragMediaAdapter.DragViewHolder holder =  new DragMediaAdapter.DragViewHolder(view);
-        return holder;
+        return new DragMediaAdapter.DragViewHolder(view);
     }
 
     @Override
@@ -180,14 +179,14 @@ public class DragMediaAdapter extends DragItemAdapter<Pair<Long, String>, DragMe
             position = getAdapterPosition();
             if (position > -1 && position < media.size()) {
                 MediaItem element = media.get(position);
-                int position = allMedia.indexOf(element);
-                if (position > -1) {
+                int unfilteredPosition = allMedia.indexOf(element);
+                if (unfilteredPosition > -1) {
                     Intent intent = new Intent();
                     // Receivers listen on the package name plus ".receiver.MediaList" and read the
                     // "onItem" and "position" extras.
                     intent.setAction(context.getPackageName() + ".receiver.MediaList");
                     intent.putExtra("onItem", "Clicked");
-                    intent.putExtra("position", position);
+                    intent.putExtra("position", unfilteredPosition);
                     context.sendBroadcast(intent);
                 }
             }
@@ -198,12 +197,12 @@ public class DragMediaAdapter extends DragItemAdapter<Pair<Long, String>, DragMe
             position = getAdapterPosition();
             if (position > -1 && position < media.size()) {
                 MediaItem element = media.get(position);
-                int position = allMedia.indexOf(element);
-                if (position > -1) {
+                int unfilteredPosition = allMedia.indexOf(element);
+                if (unfilteredPosition > -1) {
                     Intent intent = new Intent();
                     intent.setAction(context.getPackageName() + ".receiver.MediaList");
                     intent.putExtra("onItem", "LongClicked");
-                    intent.putExtra("position", position);
+                    intent.putExtra("position", unfilteredPosition);
                     context.sendBroadcast(intent);
                 }
             }
