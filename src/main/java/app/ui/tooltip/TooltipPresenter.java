@@ -1,6 +1,7 @@
 package app.ui.tooltip;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
@@ -24,7 +25,7 @@ public class TooltipPresenter {
      * Hears when a shown tooltip has closed, by timeout, tap or back key.
      */
     public static class DismissListener {
-        public void onHidden(TooltipPresenter view) {
+        public void onHidden(TooltipPresenter presenter) {
         }
     }
 
@@ -57,7 +58,7 @@ public class TooltipPresenter {
 
         final PopupWindow popup = new PopupWindow(content, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         final TooltipPresenter presenter = new TooltipPresenter();
-        popup.setBackgroundDrawable(new ColorDrawable(0));
+        popup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         popup.setFocusable(builder.cancelable);
         popup.setOutsideTouchable(builder.outsideTouchable);
         popup.setAnimationStyle(builder.animated ? android.R.style.Animation_Toast : 0);
