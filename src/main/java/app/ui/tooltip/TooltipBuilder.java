@@ -11,7 +11,7 @@ public class TooltipBuilder {
     final View anchor;
     final String text, action;
     int backgroundColor, borderColor, shadowColor, titleColor, actionColor;
-    int textSize = 14, titleSize = 14, duration;
+    int actionSize = 14, titleSize = 14, duration;
     float alpha = 1f;
     Typeface typeface = Typeface.DEFAULT;
     boolean cancelable, outsideTouchable, animated, dismissOnTap;
@@ -42,7 +42,7 @@ public class TooltipBuilder {
 
     /** Size of the action line. */
     public void setTextSize(int sp) {
-        textSize = sp;
+        actionSize = sp;
     }
 
     /** Colour of the text line, the tooltip's title. */

@@ -51,7 +51,7 @@ public class TooltipPresenter {
 
         TextView action = new TextView(activity);
         action.setText(builder.action);
-        action.setTextSize(builder.textSize);
+        action.setTextSize(builder.actionSize);
         action.setTextColor(ContextCompat.getColor(activity, builder.actionColor));
         action.setTypeface(builder.typeface);
         content.addView(action);
