@@ -40,10 +40,10 @@ public class DragMediaAdapter extends DragItemAdapter<Pair<Long, String>, DragMe
     private DisplayImageOptions imageOptions;
 
     /**
-     * mediaList and dataList are kept by reference as both the current and the unfiltered lists.
+     * dragItems and mediaItems are kept by reference as both the current and the unfiltered lists.
      * They must have equal length and matching order.
      */
-    public DragMediaAdapter(Context context, ArrayList<Pair<Long, String>> mediaList, List<MediaItem> dataList,
+    public DragMediaAdapter(Context context, ArrayList<Pair<Long, String>> dragItems, List<MediaItem> mediaItems,
                             int layoutId, int grabHandleId, boolean dragOnLong, TextView nodata, boolean isDarkTheme) {
         DisplayImageOptions.Builder imageBuilder = new DisplayImageOptions.Builder();
         imageBuilder.cacheInMemory(true);
@@ -51,16 +51,16 @@ public class DragMediaAdapter extends DragItemAdapter<Pair<Long, String>, DragMe
         imageBuilder.resetViewBeforeLoading(true);
         imageOptions = imageBuilder.build();
         this.context=context;
-        this.items=mediaList;
-        this.allItems=mediaList;
-        this.media = dataList;
-        this.allMedia = dataList;
+        this.items=dragItems;
+        this.allItems=dragItems;
+        this.media = mediaItems;
+        this.allMedia = mediaItems;
         this.layoutRes=layoutId;
         this.dragHandleId=grabHandleId;
         this.dragOnLongPress=dragOnLong;
         this.emptyView=nodata;
         this.darkTheme = isDarkTheme;
-        setItemList(mediaList);
+        setItemList(dragItems);
     }
 
     public void setFavorites(List<String> favorites) {
