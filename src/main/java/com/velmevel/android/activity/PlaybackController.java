@@ -165,8 +165,8 @@ public class PlaybackController extends AppCompatActivity {
             actionBar.setDisplayHomeAsUpEnabled( true );
         }
 
-        ImageButton imageButton = findViewById( R.id.forwardButton );
-        imageButton.setOnClickListener( new View.OnClickListener() {
+        ImageButton forwardButton = findViewById( R.id.forwardButton );
+        forwardButton.setOnClickListener( new View.OnClickListener() {
             public void onClick( View view ) {
                 // Seeks 30 s ahead only when that stays inside the known duration. At 100 s of 120
                 // s, or with no duration, the press does nothing. Devices without seek get their
@@ -226,7 +226,7 @@ public class PlaybackController extends AppCompatActivity {
         } );
 
         if ( preferences.getBoolean( "UseDarkTheme", false ) ) {
-            imageButton.setBackground( ContextCompat.getDrawable( this, R.drawable.background_circle_dark ) );
+            forwardButton.setBackground( ContextCompat.getDrawable( this, R.drawable.background_circle_dark ) );
             liveButton.setBackground( ContextCompat.getDrawable( this, R.drawable.background_circle_dark ) );
             playButton.setBackground( ContextCompat.getDrawable( this, R.drawable.background_circle_dark ) );
             rewindButton.setBackground( ContextCompat.getDrawable( this, R.drawable.background_circle_dark ) );
@@ -337,7 +337,7 @@ public class PlaybackController extends AppCompatActivity {
         boolean hasSetVolume;
         // Volume keys are consumed even with no device connected, so on these API levels they
         // never change the phone's own volume on this screen.
-        if ( Build.VERSION.SDK_INT < 21 ) {
+        if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ) {
             if ( keyCode == KeyEvent.KEYCODE_VOLUME_UP ) {
                 if ( CastCommunicationService.connectedDevice != null
                         && CastCommunicationService.connectedDevice.isConnected() ) {
@@ -347,12 +347,12 @@ public class PlaybackController extends AppCompatActivity {
                     if ( volumeControl != null && hasGetVolume && hasSetVolume ) {
                         volumeControl.getVolume(new VolumeControl.VolumeListener() {
                             @Override
-                            public void onSuccess(Float obj) {
+                            public void onSuccess(Float volume) {
                                 // Steps of 0.04 on the device's 0 to 1 scale, capped at the top,
                                 // so 0.98 becomes 1.0 rather than 1.02.
-                                obj += 0.04f;
-                                if ( obj >= 1.0f ) obj = 1.0f;
-                                volumeControl.setVolume( obj, null );
+                                volume += 0.04f;
+                                if ( volume >= 1.0f ) volume = 1.0f;
+                                volumeControl.setVolume( volume, null );
                             }
 
                             @Override
@@ -371,11 +371,11 @@ public class PlaybackController extends AppCompatActivity {
                     if ( volumeControl != null && hasGetVolume && hasSetVolume ) {
                         volumeControl.getVolume(new VolumeControl.VolumeListener() {
                             @Override
-                            public void onSuccess(Float obj) {
+                            public void onSuccess(Float volume) {
                                 // Floored at 0, so 0.02 becomes 0.0 rather than -0.02.
-                                obj -= 0.04f;
-                                if ( obj <= 0.0f ) obj = 0.0f;
-                                volumeControl.setVolume( obj, null );
+                                volume -= 0.04f;
+                                if ( volume <= 0.0f ) volume = 0.0f;
+                                volumeControl.setVolume( volume, null );
                             }
 
                             @Override
@@ -617,8 +617,8 @@ public class PlaybackController extends AppCompatActivity {
                 if ( hasMediaInfoProperty ) {
                     mediaInfoSubscription = player.subscribeMediaInfo( new MediaPlayer.MediaInfoListener() {
                         @Override
-                        public void onSuccess( final MediaInfo object ) {
-                            applyMediaInfo( object );
+                        public void onSuccess( final MediaInfo info ) {
+                            applyMediaInfo( info );
                         }
 
                         @Override
@@ -632,8 +632,8 @@ public class PlaybackController extends AppCompatActivity {
                 if ( hasPlayStateProperty ) {
                     playStateSubscription = control.subscribePlayState( new MediaControl.PlayStateListener() {
                         @Override
-                        public void onSuccess( final MediaControl.PlayStateStatus object ) {
-                            applyPlayState( object );
+                        public void onSuccess( final MediaControl.PlayStateStatus state ) {
+                            applyPlayState( state );
                         }
 
                         @Override
@@ -721,14 +721,14 @@ public class PlaybackController extends AppCompatActivity {
                         durationRequestPending = true;
                         control.getDuration( new MediaControl.DurationListener() {
                             @Override
-                            public void onSuccess( Long obj ) {
+                            public void onSuccess( Long durationMs ) {
                                 durationRequestPending = false;
                                 // Converts milliseconds to whole seconds, so 125400 ms becomes 125
                                 // s. -1 is kept as the no-duration marker.
-                                if ( obj.intValue() == -1 ) {
+                                if ( durationMs.intValue() == -1 ) {
                                     durationHolder[0] = -1;
                                 } else {
-                                    durationHolder[0] = obj.intValue() / 1000;
+                                    durationHolder[0] = durationMs.intValue() / 1000;
                                 }
 
                                 if ( durationHolder[0] == -1 ) {
@@ -766,9 +766,9 @@ public class PlaybackController extends AppCompatActivity {
                         positionRequestPending = true;
                         control.getPosition( new MediaControl.PositionListener() {
                             @Override
-                            public void onSuccess( Long obj ) {
+                            public void onSuccess( Long positionMs ) {
                                 positionRequestPending = false;
-                                positionHolder[0] = obj.intValue() / 1000;
+                                positionHolder[0] = positionMs.intValue() / 1000;
                             }
 
                             @Override
@@ -929,9 +929,9 @@ public class PlaybackController extends AppCompatActivity {
                     infoRequestPending = true;
                     player.getMediaInfo( new MediaPlayer.MediaInfoListener() {
                         @Override
-                        public void onSuccess( MediaInfo object ) {
+                        public void onSuccess( MediaInfo info ) {
                             infoRequestPending = false;
-                            applyMediaInfo( object );
+                            applyMediaInfo( info );
                         }
 
                         @Override
@@ -1051,22 +1051,22 @@ public class PlaybackController extends AppCompatActivity {
                 lastCoverUrl = thumbUrl;
                 ImageLoader.getInstance().loadImage( lastCoverUrl, new SimpleImageLoadingListener() {
                     @Override
-                    public void onLoadingComplete( String arg0, View arg1, Bitmap arg2 ) {
-                        coverView.setImageBitmap( arg2 );
+                    public void onLoadingComplete( String imageUri, View view, Bitmap loadedImage ) {
+                        coverView.setImageBitmap( loadedImage );
                     }
 
                     @Override
-                    public void onLoadingFailed( String arg0, View arg1, FailReason arg2 ) {
+                    public void onLoadingFailed( String imageUri, View view, FailReason failReason ) {
                         // If the cover fails, the app_cover_video URL is tried. If that also
                         // fails, the view keeps its current image.
                         ImageLoader.getInstance().loadImage( getString( R.string.app_cover_video ), new SimpleImageLoadingListener() {
                             @Override
-                            public void onLoadingComplete(String arg0, View arg1, Bitmap arg2) {
-                                coverView.setImageBitmap( arg2 );
+                            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                                coverView.setImageBitmap( loadedImage );
                             }
 
                             @Override
-                            public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {
+                            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                             }
                         } );
                     }
