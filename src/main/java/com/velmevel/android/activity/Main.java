@@ -365,7 +365,7 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
 
 		categoryAdapter = new CategoryAdapter(this, categories, darkTheme);
 		categoryAdapter.setHiddenCategories(hiddenCategoryIds);
-		categoryList = (ListView) findViewById(R.id.CategoryList);
+		categoryList = findViewById(R.id.CategoryList);
 		categoryList.setAdapter(categoryAdapter);
 		categoryList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -395,8 +395,8 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
 		});
 
 		// Initialize the media drag list
-		emptyView = (TextView) findViewById(R.id.mediaDragListEmpty);
-		mediaDragList = (DragListView) findViewById(R.id.mediaDragList);
+		emptyView = findViewById(R.id.mediaDragListEmpty);
+		mediaDragList = findViewById(R.id.mediaDragList);
 		mediaDragList.getRecyclerView().setVerticalScrollBarEnabled(true);
 
 		if (preferences.getBoolean("UseGridView", false)) {
@@ -434,10 +434,10 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
 		});
 
 		// Initialize the category button
-		categoryButton = (ImageButton) findViewById(R.id.nav_Category);
+		categoryButton = findViewById(R.id.nav_Category);
 		categoryButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 
 				if (mediaDragList.isDragEnabled()) {
 					setDragMode(false);
@@ -452,10 +452,10 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
 		});
 
 		// Initialize the record button
-		recordButton = (ImageButton) findViewById(R.id.nav_Record);
+		recordButton = findViewById(R.id.nav_Record);
 		recordButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 
 				if (MediaUtils.hasStoragePermission(Main.this)) {
 					startActivity(new Intent(Main.this, Downloads.class));
@@ -466,30 +466,30 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
 		});
 
 		// Initialize the sleep mode button
-		sleepModeButton = (ImageButton) findViewById(R.id.nav_SleepMode);
+		sleepModeButton = findViewById(R.id.nav_SleepMode);
 		sleepModeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 
 				SleepModeDialog.showDialog(Main.this, darkTheme);
 			}
 		});
 
 		// Initialize the contact button
-		contactButton = (ImageButton) findViewById(R.id.nav_Contact);
+		contactButton = findViewById(R.id.nav_Contact);
 		contactButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 
 				startActivity(new Intent(Main.this, Contact.class));
 			}
 		});
 
 		// Initialize the settings button
-		settingsButton = (ImageButton) findViewById(R.id.nav_Settings);
+		settingsButton = findViewById(R.id.nav_Settings);
 		settingsButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 
 				startActivity(new Intent(Main.this, Settings.class));
 			}
@@ -517,7 +517,7 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
 		}, 2000);
 
 		// Initialize the drag list swipe to refresh
-		swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
+		swipeRefresh = findViewById(R.id.swipe_refresh_layout);
 		swipeRefresh.setColorSchemeResources(R.color.colorLight, R.color.colorDark);
 		swipeRefresh.setOnRefreshListener(this);
 
@@ -539,9 +539,9 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
 		// Register the broadcast receiver for media list click
 		IntentFilter mediaListFilter = new IntentFilter();
 		mediaListFilter.addAction(this.getPackageName() + ".receiver.MediaList");
-		if (Build.VERSION.SDK_INT >= 33) {
-			// Context.RECEIVER_NOT_EXPORTED: only broadcasts from this app are delivered
-			registerReceiver(mediaListReceiver, mediaListFilter, 0x4);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			// Only broadcasts from this app are delivered
+			registerReceiver(mediaListReceiver, mediaListFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(mediaListReceiver, mediaListFilter, getPackageName() + ".permission.C2D_MEDIALIST", null);
 		}
@@ -1090,8 +1090,8 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
 				getData.put("UpdateTime", String.valueOf(preferences.getLong("LastUpdate", 0)));
 				getData.put("ListVersion", preferences.getString("ListVersion", ""));
 
-				HttpHelper telnet = new HttpHelper();
-				final String result = telnet.fetch(mediaServerUrl, getData, null, MediaUtils.getUserAgent(Main.this, preferences));
+				HttpHelper httpHelper = new HttpHelper();
+				final String result = httpHelper.fetch(mediaServerUrl, getData, null, MediaUtils.getUserAgent(Main.this, preferences));
 
 				if (!result.equals("") && !result.equals("error")) {
 					final String hashId = AppSession.getHash(result);
@@ -1239,7 +1239,7 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
 	private void loadBannerAd() {
 
 		if (bannerAdsEnabled) {
-			adContainer = (RelativeLayout) findViewById(R.id.adMobView);
+			adContainer = findViewById(R.id.adMobView);
 
 			bannerAdView = new AdView(this);
 			bannerAdView.setAdSize(AdSize.SMART_BANNER);
@@ -1544,7 +1544,7 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
 
 	private void loadMediaList() {
 
-		List<String> kontrol = new ArrayList<String>();
+		List<String> addedCategoryIds = new ArrayList<String>();
 
 		try {
 			JSONArray jsonArray = new JSONArray(mediaListData);
@@ -1566,8 +1566,8 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
 				String[] categoryList = CategoryName.split("\\|");
 				if (tagList.length == 1) {
 
-					if (!CategoryNo.equals("") && !kontrol.contains(CategoryNo)) {
-						kontrol.add(CategoryNo);
+					if (!CategoryNo.equals("") && !addedCategoryIds.contains(CategoryNo)) {
+						addedCategoryIds.add(CategoryNo);
 						categories.add(new CategoryItem(CategoryNo, CategoryName, "", ""));
 					}
 
@@ -1576,8 +1576,8 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
 				} else {
 
 					for (int a = 0, len = tagList.length; a < len; a++) {
-						if (!tagList[a].isEmpty() && !kontrol.contains(tagList[a])) {
-							kontrol.add(tagList[a]);
+						if (!tagList[a].isEmpty() && !addedCategoryIds.contains(tagList[a])) {
+							addedCategoryIds.add(tagList[a]);
 							categories.add(new CategoryItem(tagList[a], a < categoryList.length ? categoryList[a] : tagList[a], "", ""));
 						}
 
