@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.velmevel.android.R;
@@ -183,7 +182,7 @@ public class CastControllerFragment extends Fragment {
 
         // Timer tasks run on a background thread. All view work is posted to the UI thread. The
         // first poll runs immediately, then every 5000 ms.
-        castTimer = new java.util.Timer();
+        castTimer = new Timer();
         castTimer.scheduleAtFixedRate(
                 new TimerTask() {
                     @Override
@@ -197,7 +196,7 @@ public class CastControllerFragment extends Fragment {
                                     if (CastCommunicationService.connectedDevice != null && CastCommunicationService.connectedDevice.isConnected()) {
                                         // Devices without play-state support take the branch that
                                         // sets the value 10 and show the app name as the title.
-                                        boolean deviceHasPlayState = CastCommunicationService.connectedDevice.hasCapability("MediaControl.PlayState");
+                                        boolean deviceHasPlayState = CastCommunicationService.connectedDevice.hasCapability(MediaControl.PlayState);
                                         MediaControl mediaControl = CastCommunicationService.connectedDevice.getCapability(MediaControl.class);
                                         if (mediaControl != null) {
                                             if (deviceHasPlayState) {
@@ -207,9 +206,9 @@ public class CastControllerFragment extends Fragment {
                                                     isGetPlayState = true;
                                                     mediaControl.getPlayState(new MediaControl.PlayStateListener() {
                                                         @Override
-                                                        public void onSuccess(MediaControl.PlayStateStatus object) {
+                                                        public void onSuccess(MediaControl.PlayStateStatus state) {
                                                             isGetPlayState = false;
-                                                            currentPlayerState = object.ordinal();
+                                                            currentPlayerState = state.ordinal();
                                                             // State 5 hides the bar. 2 shows pause, and 0, 1, 3
                                                             // and 4 show play. Any other value leaves the icon
                                                             // as it is.
@@ -238,7 +237,7 @@ public class CastControllerFragment extends Fragment {
                                                                     // The reply arrives later, so the connection is
                                                                     // checked again before using the device.
                                                                     if (CastCommunicationService.connectedDevice != null && CastCommunicationService.connectedDevice.isConnected()) {
-                                                                        boolean deviceHasMediaInfo = CastCommunicationService.connectedDevice.hasCapability("MediaPlayer.MediaInfo.Get");
+                                                                        boolean deviceHasMediaInfo = CastCommunicationService.connectedDevice.hasCapability(MediaPlayer.MediaInfo_Get);
                                                                         MediaPlayer mediaPlayer = CastCommunicationService.connectedDevice.getCapability(MediaPlayer.class);
                                                                         if (mediaPlayer != null) {
                                                                             if (deviceHasMediaInfo) {
@@ -246,12 +245,12 @@ public class CastControllerFragment extends Fragment {
                                                                                     isGetMediaInfo = true;
                                                                                     mediaPlayer.getMediaInfo(new MediaPlayer.MediaInfoListener() {
                                                                                         @Override
-                                                                                        public void onSuccess(MediaInfo object) {
+                                                                                        public void onSuccess(MediaInfo info) {
                                                                                             isGetMediaInfo = false;
                                                                                             // A null or empty title leaves the previous text and
                                                                                             // visibility untouched.
-                                                                                            if (object.getTitle() != null && !object.getTitle().equals("")) {
-                                                                                                mediaName.setText(object.getTitle());
+                                                                                            if (info.getTitle() != null && !info.getTitle().equals("")) {
+                                                                                                mediaName.setText(info.getTitle());
                                                                                                 castControllerRelativeLayout.setVisibility(View.VISIBLE);
                                                                                             }
                                                                                         }

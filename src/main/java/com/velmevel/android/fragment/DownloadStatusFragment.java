@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.velmevel.android.R;
@@ -78,8 +77,8 @@ public class DownloadStatusFragment extends Fragment {
 
         downloadStatusRelativeLayout = view.findViewById(R.id.DownloadStatusRelativeLayout);
 
-        ImageButton playButton = view.findViewById(R.id.playButton);
-        playButton.setOnClickListener(new View.OnClickListener() {
+        ImageButton closeButton = view.findViewById(R.id.playButton);
+        closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Context context = getContext();
