@@ -45,7 +45,7 @@ public class MessagingService extends FirebaseMessagingService {
         SharedPreferences.Editor prefsEditor;
 
         // Gets preferences.
-        prefs = getSharedPreferences("DB", 0);
+        prefs = getSharedPreferences("DB", MODE_PRIVATE);
         prefsEditor = prefs.edit();
 
         // Saves token to shared preferences.
@@ -130,10 +130,10 @@ public class MessagingService extends FirebaseMessagingService {
         // passes its Bitmap as the large icon, the second passes null. The notification is posted
         // in either case.
         if (contentIconUrl != null && !contentIconUrl.equals("")) {
-            ImageLoaderConfiguration.Builder config2 = new ImageLoaderConfiguration.Builder(context);
-            config2.threadPriority(1);
-            config2.tasksProcessingOrder(QueueProcessingType.LIFO);
-            ImageLoaderConfiguration config = config2.build();
+            ImageLoaderConfiguration.Builder configBuilder = new ImageLoaderConfiguration.Builder(context);
+            configBuilder.threadPriority(1);
+            configBuilder.tasksProcessingOrder(QueueProcessingType.LIFO);
+            ImageLoaderConfiguration config = configBuilder.build();
 
             // Initialize image loader with configuration.
             ImageLoader.getInstance().init(config);
@@ -167,7 +167,7 @@ public class MessagingService extends FirebaseMessagingService {
             intent = new Intent(context, Splash.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         } else {
-            intent = new Intent(android.content.Intent.ACTION_VIEW);
+            intent = new Intent(Intent.ACTION_VIEW);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setData(Uri.parse(uri));
         }
@@ -190,8 +190,8 @@ public class MessagingService extends FirebaseMessagingService {
                 .setWhen(System.currentTimeMillis());
 
         // Makes notification publicly visible.
-        if (Build.VERSION.SDK_INT >= 21)
-            notificationBuilder.setVisibility(1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
+            notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 
         // Adds content icon to notification builder.
         if (contentIcon != null) {
