@@ -19,9 +19,9 @@ class CastMediaTask implements Runnable
     public void run()
     {
         String ipAddress = MediaUtils.getLocalIpAddress();
-        String cUrl = saveTask.options.url;
+        String playlistPath = saveTask.options.url;
         String imageUrl = "http://" + ipAddress+ ":3489"
-                + cUrl.substring(0, cUrl.lastIndexOf("/") + 1)
+                + playlistPath.substring(0, playlistPath.lastIndexOf("/") + 1)
                 + "thumb.jpg";
         CastLauncher.castMedia(saveTask.options.recordListener.downloads,
                 saveTask.options.recordListener.records.get(saveTask.options.position).getRecordName(),

@@ -143,15 +143,15 @@ class OptionsClickListener implements DialogInterface.OnClickListener
                 break;
             case 6:
                 //RENAME...
-                AlertDialog.Builder builder2 = new AlertDialog.Builder(recordListener.downloads);
+                AlertDialog.Builder builder = new AlertDialog.Builder(recordListener.downloads);
                 // dialog_rename must contain an EditText with the id Rename.
-                builder2.setView(R.layout.dialog_rename);
-                builder2.setCancelable(true);
-                builder2.setPositiveButton(android.R.string.ok, new RenameClickListener(this));
-                builder2.setNegativeButton(android.R.string.cancel, new CancelClickListener(this));
+                builder.setView(R.layout.dialog_rename);
+                builder.setCancelable(true);
+                builder.setPositiveButton(android.R.string.ok, new RenameClickListener(this));
+                builder.setNegativeButton(android.R.string.cancel, new CancelClickListener(this));
 
                 //SHOW DIALOG
-                AlertDialog renameDialog = builder2.create();
+                AlertDialog renameDialog = builder.create();
                 // The dialog's views exist only after show(), so the rename field is looked up
                 // afterwards. Its reference is kept on the activity for RenameClickListener.
                 renameDialog.show();

@@ -403,9 +403,9 @@ public class Settings extends AppCompatActivity
                         // The setting is stored as true only when an installed player is found.
                         // Otherwise it is forced false, the box is unchecked and a message is
                         // shown.
-                        PlayerLauncher.PlayerApp mxPlayerPackageName = PlayerLauncher.findInstalledPlayer(Settings.this);
+                        PlayerLauncher.PlayerApp installedPlayer = PlayerLauncher.findInstalledPlayer(Settings.this);
 
-                        if (mxPlayerPackageName != null)
+                        if (installedPlayer != null)
                             prefsEditor.putBoolean("UseMXPlayer", isChecked);
                         else
                         {

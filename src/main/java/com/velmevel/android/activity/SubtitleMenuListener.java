@@ -35,13 +35,13 @@ class SubtitleMenuListener implements DialogInterface.OnClickListener {
     /**
      * Holds SubtitleTrack items in the same order as the first dialog entries.
      */
-    final List subtitles;
+    final List<SubtitleTrack> subtitles;
 
 
     /// <summary>
     /// Subtitle Menu Listener
     /// </summary>
-    SubtitleMenuListener( PlaybackController controller, List subtitles,
+    SubtitleMenuListener( PlaybackController controller, List<SubtitleTrack> subtitles,
                           String mediaName, String thumbUrl,
                           String mediaUrl, String headers,
                           String userAgent ) {
@@ -65,9 +65,9 @@ class SubtitleMenuListener implements DialogInterface.OnClickListener {
         // removes.
         int position = which - subtitles.size();
         if ( position < 0 ) {
-            String subtitleUrl = ( (SubtitleTrack) subtitles.get( which ) ).getUrl();
-            String subtitleHeaders = ( (SubtitleTrack) subtitles.get( which ) ).getHeaders();
-            String subtitleUserAgent = ( (SubtitleTrack) subtitles.get( which ) ).getUserAgent();
+            String subtitleUrl = subtitles.get( which ).getUrl();
+            String subtitleHeaders = subtitles.get( which ).getHeaders();
+            String subtitleUserAgent = subtitles.get( which ).getUserAgent();
 
             String format = "srt";
             if ( CastCommunicationService.connectedDevice != null

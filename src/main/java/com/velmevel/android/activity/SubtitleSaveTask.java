@@ -24,10 +24,10 @@ class SubtitleSaveTask implements Runnable
     public void run()
     {
         String currentDir = options.file.getParent();
-        String srcFolder = SubtitleConverter.listSubtitleFiles(currentDir);
+        String subtitleFiles = SubtitleConverter.listSubtitleFiles(currentDir);
         //POPULATE PREFERENCES WITH SUBTITLE LIST...
         SharedPreferences.Editor editor = options.recordListener.downloads.prefs.edit();
-        editor.putString("CastPlayer_SubtitleFiles", srcFolder);
+        editor.putString("CastPlayer_SubtitleFiles", subtitleFiles);
         // apply() writes to disk asynchronously, but the new value is visible in memory straight
         // away.
         editor.apply();
