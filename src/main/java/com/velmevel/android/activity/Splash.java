@@ -234,11 +234,11 @@ public class Splash extends Activity {
         // Connection failed.
         else {
             // Opens a dialog box and shows error messsage to user.
-            AlertDialog.Builder dialog2 = new AlertDialog.Builder(this);
-            dialog2.setTitle(R.string.servererror_Title);
-            dialog2.setMessage(R.string.servererror_Message);
-            dialog2.setCancelable(true);
-            dialog2.setPositiveButton(R.string.servererror_TryAgain,
+            AlertDialog.Builder dialog = new AlertDialog.Builder(this);
+            dialog.setTitle(R.string.servererror_Title);
+            dialog.setMessage(R.string.servererror_Message);
+            dialog.setCancelable(true);
+            dialog.setPositiveButton(R.string.servererror_TryAgain,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int buttonId) {
                             // Retries to connect.
@@ -246,20 +246,20 @@ public class Splash extends Activity {
                             finish();
                         }
                     });
-            dialog2.setNegativeButton(R.string.servererror_Cancel,
+            dialog.setNegativeButton(R.string.servererror_Cancel,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int buttonId) {
                             // Closes application.
                             finish();
                         }
                     });
-            dialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 public void onCancel(DialogInterface dialog) {
                     // Closes application.
                     finish();
                 }
             });
-            dialog2.show();
+            dialog.show();
         }
     }
 
@@ -349,14 +349,14 @@ public class Splash extends Activity {
      * translated label act as regex syntax. The transform filter ignores the match, so every match
      * links to the same url.
      */
-    private void addPolicyLink(TextView textMessage, String pattern, final String url) {
+    private void addPolicyLink(TextView textMessage, String label, final String url) {
         Linkify.TransformFilter transformFilter = new Linkify.TransformFilter() {
             @Override
             public String transformUrl(Matcher matcher, String s) {
                 return url;
             }
         };
-        Pattern pattern2 = Pattern.compile(pattern);
-        Linkify.addLinks(textMessage, pattern2, null, null, transformFilter);
+        Pattern pattern = Pattern.compile(label);
+        Linkify.addLinks(textMessage, pattern, null, null, transformFilter);
     }
 }
