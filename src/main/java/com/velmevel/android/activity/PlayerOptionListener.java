@@ -33,9 +33,9 @@ class PlayerOptionListener implements DialogInterface.OnClickListener {
                 break;
             case 1:
                 try {
-                    Intent mxplayer = new Intent(Intent.ACTION_VIEW);
-                    mxplayer.setDataAndType(Uri.parse(url), "video/*");
-                    task.handler.main.startActivity(mxplayer);
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
+                    intent.setDataAndType(Uri.parse(url), "video/*");
+                    task.handler.main.startActivity(intent);
                 } catch (Exception ex) {
                     PlayerLauncher2.launchPlayer(task.handler.main, "mainplayer", "true", task.handler.item.getMediaNo(),
                                                  task.handler.item.getMediaName(), url, type, headers, userAgent);
