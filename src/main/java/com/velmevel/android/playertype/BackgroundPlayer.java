@@ -291,8 +291,8 @@ public class BackgroundPlayer extends Service {
                     // first event.
                     mediaControl.getPlayState(new MediaControl.PlayStateListener() {
                         @Override
-                        public void onSuccess(MediaControl.PlayStateStatus object) {
-                            playState = object.ordinal();
+                        public void onSuccess(MediaControl.PlayStateStatus status) {
+                            playState = status.ordinal();
                         }
 
                         @Override
@@ -302,8 +302,8 @@ public class BackgroundPlayer extends Service {
 
                     playStateSubscription = mediaControl.subscribePlayState(new MediaControl.PlayStateListener() {
                         @Override
-                        public void onSuccess(MediaControl.PlayStateStatus object) {
-                            playState = object.ordinal();
+                        public void onSuccess(MediaControl.PlayStateStatus status) {
+                            playState = status.ordinal();
                         }
 
                         @Override

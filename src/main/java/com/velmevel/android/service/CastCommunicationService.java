@@ -269,8 +269,8 @@ public class CastCommunicationService extends Service {
                 if (hasCapability_Vol_Get) {
                     volumeControl.getVolume(new VolumeControl.VolumeListener() {
                         @Override
-                        public void onSuccess(Float object) {
-                            volumeProvider.setCurrentVolume((int) (object * 25));
+                        public void onSuccess(Float volume) {
+                            volumeProvider.setCurrentVolume((int) (volume * 25));
                         }
 
                         @Override
@@ -284,8 +284,8 @@ public class CastCommunicationService extends Service {
                     if (volumeSubscription != null) volumeSubscription.unsubscribe();
                     volumeSubscription = volumeControl.subscribeVolume(new VolumeControl.VolumeListener() {
                         @Override
-                        public void onSuccess(Float object) {
-                            volumeProvider.setCurrentVolume((int) (object * 25));
+                        public void onSuccess(Float volume) {
+                            volumeProvider.setCurrentVolume((int) (volume * 25));
                         }
 
                         @Override

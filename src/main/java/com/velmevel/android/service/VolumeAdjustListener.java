@@ -19,16 +19,16 @@ class VolumeAdjustListener implements VolumeControl.VolumeListener {
     }
 
     @Override
-    public void onSuccess(Float object) {
+    public void onSuccess(Float volume) {
         // For example, device 0.5 becomes step 12; up makes it 13, sent as 0.52. At 25 up, or at 0
         // down, the cached value is resent unchanged.
         if (direction > 0) {
-            if ((int) (object * 25) < 25) {
-                provider.setCurrentVolume((int) (object * 25) + 1);
+            if ((int) (volume * 25) < 25) {
+                provider.setCurrentVolume((int) (volume * 25) + 1);
             }
         } else if (direction < 0) {
-            if ((int) (object * 25) > 0) {
-                provider.setCurrentVolume((int) (object * 25) - 1);
+            if ((int) (volume * 25) > 0) {
+                provider.setCurrentVolume((int) (volume * 25) - 1);
             }
         }
 
