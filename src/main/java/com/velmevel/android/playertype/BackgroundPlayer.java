@@ -222,10 +222,10 @@ public class BackgroundPlayer extends Service {
                 @Override
                 public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                     switch (playbackState) {
-                        case 3: // ready
+                        case Player.STATE_READY:
                             ready = true;
                             break;
-                        case 4: // ended
+                        case Player.STATE_ENDED:
                             String fileName = URLUtil.guessFileName(mediaUrl, null, null);
                             // When playback ends, .bin and .ts URLs are set up again with
                             // autostart "true"; any other URL stops the service.
@@ -252,7 +252,7 @@ public class BackgroundPlayer extends Service {
                 }
 
                 @Override
-                public void onPositionDiscontinuity(int repeatMode) {
+                public void onPositionDiscontinuity(int reason) {
                 }
 
                 @Override

@@ -320,10 +320,10 @@ public class MainPlayer extends Activity implements GestureDetector.OnGestureLis
 
             }
             @Override
-            public void onPlayerStateChanged(boolean readyToPlay, int pb) {
-                switch (pb) {
+            public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
+                switch (playbackState) {
                     case Player.STATE_READY:
-                        if (readyToPlay) {
+                        if (playWhenReady) {
                             errorCount = 0;
                             hasStarted = true;
                             buffering = false;
@@ -391,15 +391,15 @@ public class MainPlayer extends Activity implements GestureDetector.OnGestureLis
 
             }
             @Override
-            public void onLoadingChanged(boolean b){
+            public void onLoadingChanged(boolean isLoading){
 
             }
             @Override
-            public void onRepeatModeChanged(int i){
+            public void onRepeatModeChanged(int repeatMode){
 
             }
             @Override
-            public void onShuffleModeEnabledChanged(final boolean b){
+            public void onShuffleModeEnabledChanged(final boolean shuffleModeEnabled){
 
             }
             @Override

@@ -343,12 +343,12 @@ public class PopupPlayer extends Service {
                         @Override
                         public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                             switch (playbackState) {
-                                case 3: // ready
+                                case Player.STATE_READY:
                                     if (playWhenReady) {
                                         progressBar.setVisibility(View.GONE);
                                     }
                                     break;
-                                case 4: // ended
+                                case Player.STATE_ENDED:
                                     // segment-style streams (.bin/.ts) are restarted when they end
                                     String mediaUrlExt = URLUtil.guessFileName(mediaUrl, null, null);
                                     if (mediaUrlExt.endsWith(".bin") || mediaUrlExt.endsWith(".ts")) {
