@@ -214,8 +214,8 @@ public class BackgroundPlayer extends Service {
             }
             metadataTimer = new Timer();
 
-            DefaultBandwidthMeter allocator = new DefaultBandwidthMeter();
-            AdaptiveTrackSelection.Factory factory = new AdaptiveTrackSelection.Factory(allocator);
+            DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
+            AdaptiveTrackSelection.Factory factory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
             player = com.google.android.exoplayer2.ExoPlayerFactory.newSimpleInstance(this, new DefaultTrackSelector(factory));
 
             player.addListener(new Player.EventListener() {
@@ -361,8 +361,8 @@ public class BackgroundPlayer extends Service {
                                         // otherwise the bytes are read as ISO-8859-9. Example:
                                         // "Ã§" (2 chars) decodes to "ç" (1 char), so UTF-8 wins.
                                         String utf8Title = new String(fullTitle.getBytes("ISO-8859-1"), "UTF-8");
-                                        String csicc4Title = new String(fullTitle.getBytes("ISO-8859-1"), "ISO-8859-9");
-                                        fullTitle = utf8Title.length() < fullTitle.length() ? utf8Title : csicc4Title;
+                                        String latin5Title = new String(fullTitle.getBytes("ISO-8859-1"), "ISO-8859-9");
+                                        fullTitle = utf8Title.length() < fullTitle.length() ? utf8Title : latin5Title;
                                     }
                                     else {
                                         fullTitle = getString(R.string.playerservice_Playing);

@@ -270,15 +270,15 @@ public class MainPlayer extends Activity implements GestureDetector.OnGestureLis
         interstitialAdsEnabled = prefs.getBoolean("AdMobInterstitialAds", false);
         initAds();
 
-        Intent serviceIntent = getIntent();
+        Intent intent = getIntent();
 
-        mediaNo = serviceIntent.getStringExtra("MediaNo");
-        mediaName = serviceIntent.getStringExtra("MediaName");
-        mediaUrl = serviceIntent.getStringExtra("MediaUrl");
-        mediaType = serviceIntent.getStringExtra("MediaType");
-        playerControl = serviceIntent.getStringExtra("PlayerControl");
-        headers = serviceIntent.getStringExtra("Headers");
-        userAgent = serviceIntent.getStringExtra("UserAgent");
+        mediaNo = intent.getStringExtra("MediaNo");
+        mediaName = intent.getStringExtra("MediaName");
+        mediaUrl = intent.getStringExtra("MediaUrl");
+        mediaType = intent.getStringExtra("MediaType");
+        playerControl = intent.getStringExtra("PlayerControl");
+        headers = intent.getStringExtra("Headers");
+        userAgent = intent.getStringExtra("UserAgent");
 
         // mediaItems is this activity's own ArrayList copy of Main.mediaItems. filterList removes
         // entries from it without touching Main's list.
@@ -364,8 +364,8 @@ public class MainPlayer extends Activity implements GestureDetector.OnGestureLis
                         // A stream whose guessed file name ends in .ts or .bin is set up again
                         // when it ends, so segment-style live sources keep playing. Other media
                         // stays ended.
-                        String ext = URLUtil.guessFileName(mediaUrl, null, null);
-                        if (ext.endsWith(".bin") || ext.endsWith(".ts")) {
+                        String fileName = URLUtil.guessFileName(mediaUrl, null, null);
+                        if (fileName.endsWith(".bin") || fileName.endsWith(".ts")) {
                             MediaUtils.setupPlayer(MainPlayer.this, player, mediaUrl, mediaType, headers, userAgent, "true");
                         }
                         break;
@@ -1663,10 +1663,10 @@ public class MainPlayer extends Activity implements GestureDetector.OnGestureLis
             userAgent = mediaAdapter.getItem(position).getUserAgent();
 
             String playerType = mediaAdapter.getItem(position).getPlayerType();
-            String referer = mediaAdapter.getItem(position).getOpenType();
-            String origin = mediaAdapter.getItem(position).getPatternText();
-            String authority = mediaAdapter.getItem(position).getStaticText();
-            String categoryCode = mediaAdapter.getItem(position).getLinkIndex();
+            String openType = mediaAdapter.getItem(position).getOpenType();
+            String patternText = mediaAdapter.getItem(position).getPatternText();
+            String staticText = mediaAdapter.getItem(position).getStaticText();
+            String linkIndex = mediaAdapter.getItem(position).getLinkIndex();
 
             if (favorites.contains(mediaNo)) {
                 favoriteButton.setImageResource(R.drawable.ic_favorite_black_24dp);
@@ -1687,7 +1687,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnGestureLis
                     mediaType = null;
                     MediaUtils.setupPlayer(MainPlayer.this, player, mediaUrl, null, headers, userAgent, "true");
                 } else {
-                    mediaOpener.openMedia(MainPlayer.this, mediaNo, mediaName, mediaUrl, mediaType, playerType, playerControl, referer, origin, authority, categoryCode, headers, userAgent, new Handler.Callback() {
+                    mediaOpener.openMedia(MainPlayer.this, mediaNo, mediaName, mediaUrl, mediaType, playerType, playerControl, openType, patternText, staticText, linkIndex, headers, userAgent, new Handler.Callback() {
                         @Override
                         public boolean handleMessage(Message msg) {
                             String newMediaUrl = msg.getData().getString("MediaUrl");

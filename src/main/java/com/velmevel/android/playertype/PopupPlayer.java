@@ -350,8 +350,8 @@ public class PopupPlayer extends Service {
                                     break;
                                 case Player.STATE_ENDED:
                                     // segment-style streams (.bin/.ts) are restarted when they end
-                                    String mediaUrlExt = URLUtil.guessFileName(mediaUrl, null, null);
-                                    if (mediaUrlExt.endsWith(".bin") || mediaUrlExt.endsWith(".ts")) {
+                                    String fileName = URLUtil.guessFileName(mediaUrl, null, null);
+                                    if (fileName.endsWith(".bin") || fileName.endsWith(".ts")) {
                                         MediaUtils.setupPlayer(PopupPlayer.this, player, mediaUrl, mediaType, requestHeaders, userAgent, "true");
                                     } else {
                                         Intent intentPopup = new Intent(PopupPlayer.this, PopupPlayer.class);

@@ -130,7 +130,7 @@ public class WebPlayer extends Activity implements SwipeRefreshLayout.OnRefreshL
             // Returning true cancels the navigation, so links are followed in the WebView only
             // while the network is available. Offline taps do nothing.
             @Override
-            public boolean shouldOverrideUrlLoading(WebView view, String failingUrl){
+            public boolean shouldOverrideUrlLoading(WebView view, String url){
                 return !AppSession.isNetworkAvailable(WebPlayer.this);
             }
         });
