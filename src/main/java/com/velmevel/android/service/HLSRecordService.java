@@ -72,10 +72,10 @@ public class HLSRecordService extends Service {
 	private boolean stopRequested = false,thumbnailCreated = false;
 	private int[] progress = new int[2];
 	/**
-	 * Key cache: keyUri is the last #EXT-X-KEY line whose key downloaded, ivBytes holds that key.
+	 * Key cache: cachedKeyLine is the last #EXT-X-KEY line whose key downloaded, cachedKey holds that key.
 	 */
-	private String versionTag=null,sequenceTag=null,targetDurationTag=null,keyUri=null;
-	private byte[] ivBytes=null;
+	private String versionTag=null,sequenceTag=null,targetDurationTag=null,cachedKeyLine=null;
+	private byte[] cachedKey=null;
 	private boolean endListReached = false;
 	private String recordDir = "";
 	private SharedPreferences prefs=null;
@@ -213,10 +213,10 @@ public class HLSRecordService extends Service {
 			// Cihaz deposunu al
 			rootDir = FileUtils.getBaseDirectory(this);
 			if (!rootDir.equals("error")) {
-				String sdCardDir = FileUtils.createDirectory(rootDir, "Records");
-				if (!sdCardDir.equals("error")) {
+				String recordsDir = FileUtils.createDirectory(rootDir, "Records");
+				if (!recordsDir.equals("error")) {
 					// The record folder is named after the start time in epoch seconds.
-					this.recordDir = FileUtils.createDirectory(sdCardDir, String.valueOf(currentTime));
+					this.recordDir = FileUtils.createDirectory(recordsDir, String.valueOf(currentTime));
 					if (!this.recordDir.equals("error")) {
 						playlistFile = new File(this.recordDir + "/playlist.m3u8");
 						JSONObject jsonObject = new JSONObject();
@@ -287,10 +287,10 @@ public class HLSRecordService extends Service {
 															timer.schedule(new TimerTask() {
 																@Override
 																public void run() {
-																	String contextText = getString(R.string.recordservice_ContentText)+" %"
+																	String contentText = getString(R.string.recordservice_ContentText)+" %"
 																			+ new DecimalFormat("#0.00").format(((double) progress[0] * 100.0) / (double) progress[1]) + " "+getString(R.string.recordservice_Complete);
 																	notificationBuilder.setContentTitle(HLSRecordService.mediaName);
-																	notificationBuilder.setContentText(contextText);
+																	notificationBuilder.setContentText(contentText);
 																	notification = notificationBuilder.build();
 																	notification.flags |= Notification.FLAG_NO_CLEAR;
 																	startForeground(4, notification);
@@ -298,16 +298,16 @@ public class HLSRecordService extends Service {
 																	Intent intent = new Intent();
 																	intent.setAction(getPackageName() + ".receiver.downloadStatus");
 																	intent.putExtra("MediaName", HLSRecordService.mediaName);
-																	intent.putExtra("Description",contextText);
+																	intent.putExtra("Description",contentText);
 																	intent.putExtra("Status", "downloading");
 																	sendBroadcast(intent);
 																}
 															}, 1000L, 1000L);
 														}
 														for (index = startIndex; index < segCount && !stopRequested; index++) {
-															String url = AppSession.getHash(segmentList.get(index).getDescription());
-															if (!downloadedUrls.contains(url)) {
-																downloadedUrls.add(url);
+															String urlHash = AppSession.getHash(segmentList.get(index).getDescription());
+															if (!downloadedUrls.contains(urlHash)) {
+																downloadedUrls.add(urlHash);
 																int segmentNo = nextSegmentIndex;
 																nextSegmentIndex++;
 																downloadSegment(segmentNo, segmentList.get(index), "media_" + segmentNo + ".ts");
@@ -329,9 +329,9 @@ public class HLSRecordService extends Service {
 														}
 													}
 													for (index = startIndex; index < segCount && !stopRequested; index++) {
-														String url = AppSession.getHash(segmentList.get(index).getDescription());
-														if (!downloadedUrls.contains(url)) {
-															downloadedUrls.add(url);
+														String urlHash = AppSession.getHash(segmentList.get(index).getDescription());
+														if (!downloadedUrls.contains(urlHash)) {
+															downloadedUrls.add(urlHash);
 															int segmentNo = nextSegmentIndex;
 															nextSegmentIndex++;
 															downloadSegment(segmentNo, segmentList.get(index), "media_" + segmentNo + ".ts");
@@ -374,7 +374,7 @@ public class HLSRecordService extends Service {
 		resultReceiver = receiver;
 	}
 
-	private void appendToPlaylist(String sourceUrl, String segmentUrl) {
+	private void appendToPlaylist(String infoLine, String segmentFile) {
 		List<String> lines;
 		try {
 			// The whole file is read and rewritten on every append.
@@ -401,9 +401,9 @@ public class HLSRecordService extends Service {
 					writer.append("\n");
 				}
 
-				writer.append(sourceUrl);
+				writer.append(infoLine);
 				writer.append("\n");
-				writer.append(segmentUrl);
+				writer.append(segmentFile);
 				writer.append("\n");
 
 				writer.flush();
@@ -446,9 +446,9 @@ public class HLSRecordService extends Service {
 					writer.append("\n");
 
 					// İlk ekleme işlemi
-					writer.append(sourceUrl);
+					writer.append(infoLine);
 					writer.append("\n");
-					writer.append(segmentUrl);
+					writer.append(segmentFile);
 					writer.append("\n");
 
 					writer.flush();
@@ -469,17 +469,17 @@ public class HLSRecordService extends Service {
 		try {
 			// Parametreleri al
 			String keyLine = itemInfo.getTitle();
-			String segUrl = itemInfo.getUrl();
-			String finalSegUrl = itemInfo.getDescription();
+			String segmentInfoLine = itemInfo.getUrl();
+			String segUrl = itemInfo.getDescription();
 			Integer keySegIndex = itemInfo.getIndex();
 			byte[] decryptionKey=null;
 			byte[] iv=null;
 
 			// Anahtar tanımlanmışsa anahtarı al.
 			if (keyLine!=null) {
-				if (keyUri!=null && keyUri.equals(keyLine)) {
+				if (cachedKeyLine!=null && cachedKeyLine.equals(keyLine)) {
 					// Anahtar cache'de mevcut. Anahtar cache'den alınıyor.
-					decryptionKey = this.ivBytes;
+					decryptionKey = this.cachedKey;
 				} else {
 					// Anahtar yok. Anahtar indirilecek.
 					Pattern methodPattern = Pattern.compile("METHOD=\"?([^,\"]*)\"?");
@@ -493,31 +493,31 @@ public class HLSRecordService extends Service {
 						if (uriMatcher.find()) {
 							try {
 								encryptionKeyUri = uriMatcher.group(1);
-								encryptionKeyUri = MediaUtils.resolveUrl(finalSegUrl, encryptionKeyUri);
+								encryptionKeyUri = MediaUtils.resolveUrl(segUrl, encryptionKeyUri);
 								if (!encryptionKeyUri.equals("error")) {
 									URL url = new URL(encryptionKeyUri);
-									HttpURLConnection httpURLConnection2 = (HttpURLConnection) url.openConnection();
-									httpURLConnection2.setInstanceFollowRedirects(true);
-									httpURLConnection2.setConnectTimeout(15000);
-									httpURLConnection2.setReadTimeout(15000);
+									HttpURLConnection keyConnection = (HttpURLConnection) url.openConnection();
+									keyConnection.setInstanceFollowRedirects(true);
+									keyConnection.setConnectTimeout(15000);
+									keyConnection.setReadTimeout(15000);
 
 									if (userAgent != null && !userAgent.equals("")) {
-										httpURLConnection2.setRequestProperty("User-Agent", userAgent);
+										keyConnection.setRequestProperty("User-Agent", userAgent);
 									}
 
 									// Cookies are forwarded to the key server only when it shares
 									// the segment's host. Range and User-Agent from the header
 									// JSON are never forwarded, since User-Agent is set
 									// separately.
-									if (new URL(finalSegUrl).getHost().equals(new URL(encryptionKeyUri).getHost())) {
+									if (new URL(segUrl).getHost().equals(new URL(encryptionKeyUri).getHost())) {
 										if (headers!=null && !headers.equals("")) {
 											try {
 												JSONObject jsonObject =new JSONObject(headers);
-												for (int i2=0;i2<jsonObject.length();i2++) {
-													if(!jsonObject.names().getString(i2).toLowerCase(Locale.ENGLISH).equals("range") &&
-														!jsonObject.names().getString(i2).toLowerCase(Locale.ENGLISH).equals("user-agent")
+												for (int i=0;i<jsonObject.length();i++) {
+													if(!jsonObject.names().getString(i).toLowerCase(Locale.ENGLISH).equals("range") &&
+														!jsonObject.names().getString(i).toLowerCase(Locale.ENGLISH).equals("user-agent")
 													) {
-														httpURLConnection2.setRequestProperty(jsonObject.names().getString(i2), jsonObject.get(jsonObject.names().getString(i2)).toString());
+														keyConnection.setRequestProperty(jsonObject.names().getString(i), jsonObject.get(jsonObject.names().getString(i)).toString());
 													}
 												}
 											}
@@ -529,12 +529,12 @@ public class HLSRecordService extends Service {
 										if (headers!=null && !headers.equals("")) {
 											try {
 												JSONObject jsonObject =new JSONObject(headers);
-												for (int i2=0;i2<jsonObject.length();i2++) {
-													if(!jsonObject.names().getString(i2).toLowerCase(Locale.ENGLISH).equals("cookie") &&
-														!jsonObject.names().getString(i2).toLowerCase(Locale.ENGLISH).equals("range") &&
-														!jsonObject.names().getString(i2).toLowerCase(Locale.ENGLISH).equals("user-agent")
+												for (int i=0;i<jsonObject.length();i++) {
+													if(!jsonObject.names().getString(i).toLowerCase(Locale.ENGLISH).equals("cookie") &&
+														!jsonObject.names().getString(i).toLowerCase(Locale.ENGLISH).equals("range") &&
+														!jsonObject.names().getString(i).toLowerCase(Locale.ENGLISH).equals("user-agent")
 													) {
-														httpURLConnection2.setRequestProperty(jsonObject.names().getString(i2),jsonObject.get(jsonObject.names().getString(i2)).toString());
+														keyConnection.setRequestProperty(jsonObject.names().getString(i),jsonObject.get(jsonObject.names().getString(i)).toString());
 													}
 												}
 											}
@@ -544,18 +544,18 @@ public class HLSRecordService extends Service {
 										}
 									}
 
-									InputStream inputStream2;
+									InputStream keyStream;
 									ByteArrayOutputStream byteArrayOutputStream;
-									inputStream2 = httpURLConnection2.getInputStream();
+									keyStream = keyConnection.getInputStream();
 									byteArrayOutputStream = new ByteArrayOutputStream();
 									byte[] buffer = new byte[4096];
 									int bytesRead;
-									while ((bytesRead = inputStream2.read(buffer)) != -1) {
+									while ((bytesRead = keyStream.read(buffer)) != -1) {
 											byteArrayOutputStream.write(buffer, 0, bytesRead);
 									}
 									decryptionKey = byteArrayOutputStream.toByteArray();
-									inputStream2.close();
-									httpURLConnection2.disconnect();
+									keyStream.close();
+									keyConnection.disconnect();
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -570,8 +570,8 @@ public class HLSRecordService extends Service {
 					// Remember this key line with its key so later segments under the same
 					// #EXT-X-KEY skip the key download. An unsupported METHOD or a failed key
 					// download stores null here, so that line is parsed again for the next segment.
-					keyUri=decryptionKey!=null ? keyLine : null;
-					ivBytes=decryptionKey;
+					cachedKeyLine=decryptionKey!=null ? keyLine : null;
+					cachedKey=decryptionKey;
 				}
 
 				// The IV is worked out for each segment: a line without IV= gives each its own sequence number
@@ -604,7 +604,7 @@ public class HLSRecordService extends Service {
 				}
 			}
 
-			URL url = new URL(finalSegUrl);
+			URL url = new URL(segUrl);
 			httpURLConnection = (HttpURLConnection) url.openConnection();
 			httpURLConnection.setInstanceFollowRedirects(true);
 
@@ -618,11 +618,11 @@ public class HLSRecordService extends Service {
 			if (headers!=null && !headers.equals("")) {
 				try {
 					JSONObject jsonObject =new JSONObject(headers);
-					for (int i2=0;i2<jsonObject.length();i2++) {
-						if(!jsonObject.names().getString(i2).toLowerCase(Locale.ENGLISH).equals("range") &&
-							!jsonObject.names().getString(i2).toLowerCase(Locale.ENGLISH).equals("user-agent")
+					for (int i=0;i<jsonObject.length();i++) {
+						if(!jsonObject.names().getString(i).toLowerCase(Locale.ENGLISH).equals("range") &&
+							!jsonObject.names().getString(i).toLowerCase(Locale.ENGLISH).equals("user-agent")
 						) {
-							httpURLConnection.setRequestProperty(jsonObject.names().getString(i2), jsonObject.get(jsonObject.names().getString(i2)).toString());
+							httpURLConnection.setRequestProperty(jsonObject.names().getString(i), jsonObject.get(jsonObject.names().getString(i)).toString());
 						}
 					}
 				}
@@ -719,17 +719,17 @@ public class HLSRecordService extends Service {
 				}
 
 				downloadedIndexes.add(segIndex);
-				segments.add(new ItemInfo(keyLine, segUrl, segFileName, keySegIndex));
+				segments.add(new ItemInfo(keyLine, segmentInfoLine, segFileName, keySegIndex));
 
 				// Playlist entries are appended strictly in file-number order. Failed numbers are
 				// skipped, and the loop stops at the first number that is neither downloaded nor
 				// failed. For example, with nextPlaylistIndex 10002, 10002 failed and 10003
 				// downloaded, only 10003 is appended and nextPlaylistIndex becomes 10004.
-				for (int i2 = nextPlaylistIndex; i2 < nextSegmentIndex; i2++) {
-					if (downloadedIndexes.contains(i2)) {
+				for (int segmentNo = nextPlaylistIndex; segmentNo < nextSegmentIndex; segmentNo++) {
+					if (downloadedIndexes.contains(segmentNo)) {
 						// downloadedIndexes and segments are filled together, so the same position
 						// in both refers to one segment.
-						int index = downloadedIndexes.indexOf(i2);
+						int index = downloadedIndexes.indexOf(segmentNo);
 						if (!stopRequested) {
 							// getUrl holds the original #EXTINF line and getDescription the local
 							// file name, so each entry is written as a duration line followed by
@@ -744,9 +744,9 @@ public class HLSRecordService extends Service {
 							}
 						}
 
-						nextPlaylistIndex = i2 + 1;
-					} else if (failedIndexes.contains(i2)) {
-						nextPlaylistIndex = i2 + 1;
+						nextPlaylistIndex = segmentNo + 1;
+					} else if (failedIndexes.contains(segmentNo)) {
+						nextPlaylistIndex = segmentNo + 1;
 						continue;
 					} else { break; }
 				}
@@ -836,15 +836,15 @@ public class HLSRecordService extends Service {
 			} else if (line.startsWith("#EXTINF:")) {
 				segmentInfoLine = line;
 			} else if (!line.startsWith("#") && playlistLine!=null) {
-				String playlistFile = MediaUtils.resolveUrl(mediaUrl,line);
-				if (!playlistFile.equals("error")) {
-					mediaUrl = playlistFile;
+				String playlistUrl = MediaUtils.resolveUrl(mediaUrl,line);
+				if (!playlistUrl.equals("error")) {
+					mediaUrl = playlistUrl;
 					return fetchSegments();
 				}
 			} else if (!line.startsWith("#") && segmentInfoLine!=null && !segmentInfoLine.equals("")) {
-				String segFile = MediaUtils.resolveUrl(mediaUrl,line);
-				if(!segFile.equals("error")) {
-					segments.add(new ItemInfo(keyLine ,segmentInfoLine, segFile, Integer.valueOf(segmentIndex)));
+				String segmentUrl = MediaUtils.resolveUrl(mediaUrl,line);
+				if(!segmentUrl.equals("error")) {
+					segments.add(new ItemInfo(keyLine ,segmentInfoLine, segmentUrl, Integer.valueOf(segmentIndex)));
 					segmentIndex++;
 					segmentInfoLine="";
 				}
