@@ -329,7 +329,7 @@ public class BackgroundPlayer extends Service {
             registerReceiver(stopReceiver, backgroundPlayerStopFilter);
 
             IntentFilter phoneStateFilter = new IntentFilter();
-            phoneStateFilter.addAction("android.intent.action.PHONE_STATE");
+            phoneStateFilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
             registerReceiver(phoneStateReceiver, phoneStateFilter);
         }
 
@@ -535,7 +535,7 @@ public class BackgroundPlayer extends Service {
             try {
                 Bundle extras = intent.getExtras();
                 if (extras != null) {
-                    String state = extras.getString("state");
+                    String state = extras.getString(TelephonyManager.EXTRA_STATE);
 
                     // Repeats of the last seen state are ignored, so each transition acts once.
                     if (state == null || state.equals(getPhoneState())) {

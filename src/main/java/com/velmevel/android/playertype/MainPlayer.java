@@ -219,7 +219,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnGestureLis
         super.onCreate(savedInstanceState);
 
         // The theme must be set before setContentView to apply to the inflated views.
-        prefs = getSharedPreferences("DB", 0);
+        prefs = getSharedPreferences("DB", MODE_PRIVATE);
         darkTheme = prefs.getBoolean("UseDarkTheme", false);
         if (darkTheme) {
             setTheme(R.style.BlackTheme);
@@ -496,7 +496,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnGestureLis
 
         // Registered here and unregistered in onDestroy.
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("android.intent.action.PHONE_STATE");
+        intentFilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
         registerReceiver(phoneStateReceiver, intentFilter);
 
         try {
@@ -601,7 +601,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnGestureLis
             // 1090 s gives 90.
             long watchTime = 0;
             if (playStartTime > 0) {
-                watchTime = (long)(System.currentTimeMillis() / 1000) - playStartTime;
+                watchTime = System.currentTimeMillis() / 1000 - playStartTime;
             }
             JSONObject event = new JSONObject();
             event.put("MediaNo", mediaNo);

@@ -179,7 +179,7 @@ public class PopupPlayer extends Service {
         // With a null intent nothing is set up and no receivers are registered. START_NOT_STICKY
         // below means the system does not recreate the service after killing it.
         if(intent != null) {
-            SharedPreferences appDB = getSharedPreferences("DB", 0);
+            SharedPreferences appDB = getSharedPreferences("DB", MODE_PRIVATE);
             String mediaName = appDB.getString("PopupPlayer_MediaName", "");
             mediaUrl = appDB.getString("PopupPlayer_MediaUrl", "");
             mediaType = appDB.getString("PopupPlayer_MediaType", "");
@@ -192,7 +192,7 @@ public class PopupPlayer extends Service {
             PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationCompat.Builder notificationBuilder =
-                    (NotificationCompat.Builder) new NotificationCompat.Builder(this, "PopupPlayer")
+                    new NotificationCompat.Builder(this, "PopupPlayer")
                             .setContentTitle(mediaName)
                             .setContentText(getString(R.string.standoutplayer_NotificationMessage))
                             .setSmallIcon(R.drawable.ic_stat_popupplayer)

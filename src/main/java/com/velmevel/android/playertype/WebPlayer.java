@@ -39,7 +39,7 @@ public class WebPlayer extends Activity implements SwipeRefreshLayout.OnRefreshL
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        SharedPreferences appDB = getSharedPreferences("DB", 0);
+        SharedPreferences appDB = getSharedPreferences("DB", MODE_PRIVATE);
         if (appDB.getBoolean("UseDarkTheme", false)) {
             setTheme(R.style.BlackTheme);
         }

@@ -233,7 +233,6 @@ public class FileDownloadService extends Service {
                 if (!recordsPath.equals("error")) {
                     recordPath = FileUtils.createDirectory(recordsPath, String.valueOf(currentTime));
                     if (!recordPath.equals("error")) {
-                        final String basePath = baseDirPath;
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -313,7 +312,7 @@ public class FileDownloadService extends Service {
                                                 // PlaylistFile and RecordMediaPath are stored with
                                                 // the base directory prefix removed. RecordMediaUrl
                                                 // stays absolute.
-                                                recordInfo.put("PlaylistFile", outputFile.getAbsolutePath().replace(basePath, ""));
+                                                recordInfo.put("PlaylistFile", outputFile.getAbsolutePath().replace(baseDirPath, ""));
 
                                                 // info.txt and the saved keys are written before any
                                                 // byte arrives, so for a failed download it is
@@ -321,7 +320,7 @@ public class FileDownloadService extends Service {
                                                 FileUtils.writeTextFile(recordPath + "/info.txt", recordInfo.toString());
 
                                                 SharedPreferences.Editor prefsEditor = prefs.edit();
-                                                prefsEditor.putString("RecordMediaPath", recordPath.replace(basePath, ""));
+                                                prefsEditor.putString("RecordMediaPath", recordPath.replace(baseDirPath, ""));
                                                 prefsEditor.putString("RecordMediaNo", mediaNo);
                                                 prefsEditor.putString("RecordMediaUrl", outputFile.getAbsolutePath());
                                                 prefsEditor.apply();
