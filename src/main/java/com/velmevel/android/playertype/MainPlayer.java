@@ -114,7 +114,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnGestureLis
     private static String lastState;
     private AdView adView;
     private Handler handler;
-    private Handler hideHandler;
+    private Handler bannerRetryHandler;
     private Runnable hideFooterTask;
     private boolean exitPending = false;
     private boolean hasStarted = false;
@@ -122,7 +122,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnGestureLis
     // Set when ringing or off-hook paused the playback, so that idle resumes only that.
     private boolean pausedByCall = false;
     private boolean muted = false;
-    private boolean buffering = false;
+    private boolean pausedWhileReady = false;
     private boolean recording = false;
     private boolean darkTheme = false;
     private SharedPreferences prefs;
@@ -326,7 +326,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnGestureLis
                         if (playWhenReady) {
                             errorCount = 0;
                             hasStarted = true;
-                            buffering = false;
+                            pausedWhileReady = false;
                             controlButton.setImageResource(R.drawable.control_pause_48dp);
                             progressBar.setVisibility(View.GONE);
 
@@ -351,15 +351,15 @@ public class MainPlayer extends Activity implements GestureDetector.OnGestureLis
                                 }
                             }
                         } else {
-                            // READY without playWhenReady means paused with media ready. The flag
-                            // named buffering marks this, and onResume uses it to restart playback
+                            // READY without playWhenReady means paused with media ready.
+                            // pausedWhileReady marks this, and onResume uses it to restart playback
                             // after onPause paused it.
-                            buffering = true;
+                            pausedWhileReady = true;
                             controlButton.setImageResource(R.drawable.control_play_48dp);
                         }
                         break;
                     case Player.STATE_ENDED:
-                        buffering = false;
+                        pausedWhileReady = false;
                         controlButton.setImageResource(R.drawable.control_play_48dp);
                         // A stream whose guessed file name ends in .ts or .bin is set up again
                         // when it ends, so segment-style live sources keep playing. Other media
@@ -404,7 +404,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnGestureLis
             }
             @Override
             public void onPlayerError(ExoPlaybackException error) {
-                buffering = false;
+                pausedWhileReady = false;
                 controlButton.setImageResource(R.drawable.control_play_48dp);
                 // The first two consecutive errors retry the same source. The third reports a
                 // failure and stops retrying. errorCount returns to 0 only when playback reaches
@@ -571,9 +571,9 @@ public class MainPlayer extends Activity implements GestureDetector.OnGestureLis
             }
         }
 
-        if (hideHandler != null) {
-            hideHandler.removeCallbacksAndMessages(null);
-            hideHandler = null;
+        if (bannerRetryHandler != null) {
+            bannerRetryHandler.removeCallbacksAndMessages(null);
+            bannerRetryHandler = null;
         }
 
         if (adView != null) {
@@ -637,7 +637,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnGestureLis
         if (player != null) {
             // Resumes only if the player reached READY while paused. Media still loading, or
             // cleared by the record branch, is left alone.
-            if (buffering) {
+            if (pausedWhileReady) {
                 player.setPlayWhenReady(true);
             }
         }
@@ -653,9 +653,9 @@ public class MainPlayer extends Activity implements GestureDetector.OnGestureLis
             setResizeMode(screenMode);
         }
 
-        if (hideHandler != null) {
-            hideHandler.removeCallbacksAndMessages(null);
-            hideHandler = null;
+        if (bannerRetryHandler != null) {
+            bannerRetryHandler.removeCallbacksAndMessages(null);
+            bannerRetryHandler = null;
         }
 
         // The banner is rebuilt on rotation because a SMART_BANNER takes its size from the screen
@@ -1329,11 +1329,11 @@ public class MainPlayer extends Activity implements GestureDetector.OnGestureLis
                     recordButton.setImageResource(R.drawable.ic_fiber_dvr_red_24dp);
                     progressBar.setVisibility(View.VISIBLE);
                     // Playback is stopped while recording starts. The receiver restarts it from
-                    // the recorded playlist, which requires playWhenReady false and buffering
-                    // false.
+                    // the recorded playlist, which requires playWhenReady false and
+                    // pausedWhileReady false.
                     player.setPlayWhenReady(false);
                     player.stop();
-                    buffering = false;
+                    pausedWhileReady = false;
 
                     Intent downloadServiceIntent = new Intent(MainPlayer.this, FileDownloadService.class);
                     stopService(downloadServiceIntent);
@@ -1364,7 +1364,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnGestureLis
                 progressBar.setVisibility(View.VISIBLE);
                 player.setPlayWhenReady(false);
                 player.stop();
-                buffering = false;
+                pausedWhileReady = false;
 
                 Intent recordServiceIntent = new Intent(MainPlayer.this, HLSRecordService.class);
                 stopService(recordServiceIntent);
@@ -1901,10 +1901,10 @@ public class MainPlayer extends Activity implements GestureDetector.OnGestureLis
                 @Override
                 public void onAdFailedToLoad(int errorCode) {
                     super.onAdFailedToLoad(errorCode);
-                    // Failed banners retry after 60 s. hideHandler is cleared on rotation and in
-                    // onDestroy so the retry cannot outlive the view.
-                    hideHandler = new Handler();
-                    hideHandler.postDelayed(new Runnable() {
+                    // Failed banners retry after 60 s. bannerRetryHandler is cleared on rotation
+                    // and in onDestroy so the retry cannot outlive the view.
+                    bannerRetryHandler = new Handler();
+                    bannerRetryHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             if (adView != null) {
@@ -1982,7 +1982,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnGestureLis
             } else if (resultCode == 100) {
                 // Code 100 switches to the recorded playlist only if the recorded item is the one
                 // selected and the player is stopped, not paused in READY.
-                if (recording && recordMediaNo.equals(mediaNo) && !player.getPlayWhenReady() && !buffering) {
+                if (recording && recordMediaNo.equals(mediaNo) && !player.getPlayWhenReady() && !pausedWhileReady) {
                     recordMediaUrl = resultData.getString("PlaylistFile");
                     mediaUrl = recordMediaUrl;
                     mediaType = null;
