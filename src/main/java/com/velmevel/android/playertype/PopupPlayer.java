@@ -167,7 +167,7 @@ public class PopupPlayer extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0)
+    public IBinder onBind(Intent intent)
     {
         return null;
     }

@@ -359,14 +359,14 @@ public class CastCommunicationService extends Service {
                 }
             }, 0, 2500);
 
-            IntentFilter stopIntent = new IntentFilter();
+            IntentFilter stopFilter = new IntentFilter();
             // These action names must match the intents built in buildNotification.
-            stopIntent.addAction(getPackageName() + ".receiver.CastCommunicationServiceStop");
-            registerReceiver(stopReceiver, stopIntent);
+            stopFilter.addAction(getPackageName() + ".receiver.CastCommunicationServiceStop");
+            registerReceiver(stopReceiver, stopFilter);
 
-            IntentFilter playPauseIntent = new IntentFilter();
-            playPauseIntent.addAction(getPackageName() + ".receiver.CastCommunicationServicePlayPause");
-            registerReceiver(playPauseReceiver, playPauseIntent);
+            IntentFilter playPauseFilter = new IntentFilter();
+            playPauseFilter.addAction(getPackageName() + ".receiver.CastCommunicationServicePlayPause");
+            registerReceiver(playPauseReceiver, playPauseFilter);
 
             return START_NOT_STICKY;
         }

@@ -88,7 +88,7 @@ public class HLSRecordService extends Service {
 	private PowerManager.WakeLock wakeLock = null;
 
 	@Override
-	public IBinder onBind(Intent argIntent) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
