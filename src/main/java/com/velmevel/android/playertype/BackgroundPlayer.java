@@ -214,18 +214,18 @@ public class BackgroundPlayer extends Service {
             }
             metadataTimer = new Timer();
 
-            DefaultBandwidthMeter allocator = new DefaultBandwidthMeter();
-            AdaptiveTrackSelection.Factory factory = new AdaptiveTrackSelection.Factory(allocator);
+            DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
+            AdaptiveTrackSelection.Factory factory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
             player = com.google.android.exoplayer2.ExoPlayerFactory.newSimpleInstance(this, new DefaultTrackSelector(factory));
 
             player.addListener(new Player.EventListener() {
                 @Override
                 public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                     switch (playbackState) {
-                        case 3: // ready
+                        case Player.STATE_READY:
                             ready = true;
                             break;
-                        case 4: // ended
+                        case Player.STATE_ENDED:
                             String fileName = URLUtil.guessFileName(mediaUrl, null, null);
                             // When playback ends, .bin and .ts URLs are set up again with
                             // autostart "true"; any other URL stops the service.
@@ -252,7 +252,7 @@ public class BackgroundPlayer extends Service {
                 }
 
                 @Override
-                public void onPositionDiscontinuity(int repeatMode) {
+                public void onPositionDiscontinuity(int reason) {
                 }
 
                 @Override
@@ -291,8 +291,8 @@ public class BackgroundPlayer extends Service {
                     // first event.
                     mediaControl.getPlayState(new MediaControl.PlayStateListener() {
                         @Override
-                        public void onSuccess(MediaControl.PlayStateStatus object) {
-                            playState = object.ordinal();
+                        public void onSuccess(MediaControl.PlayStateStatus status) {
+                            playState = status.ordinal();
                         }
 
                         @Override
@@ -302,8 +302,8 @@ public class BackgroundPlayer extends Service {
 
                     playStateSubscription = mediaControl.subscribePlayState(new MediaControl.PlayStateListener() {
                         @Override
-                        public void onSuccess(MediaControl.PlayStateStatus object) {
-                            playState = object.ordinal();
+                        public void onSuccess(MediaControl.PlayStateStatus status) {
+                            playState = status.ordinal();
                         }
 
                         @Override
@@ -329,7 +329,7 @@ public class BackgroundPlayer extends Service {
             registerReceiver(stopReceiver, backgroundPlayerStopFilter);
 
             IntentFilter phoneStateFilter = new IntentFilter();
-            phoneStateFilter.addAction("android.intent.action.PHONE_STATE");
+            phoneStateFilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
             registerReceiver(phoneStateReceiver, phoneStateFilter);
         }
 
@@ -361,8 +361,8 @@ public class BackgroundPlayer extends Service {
                                         // otherwise the bytes are read as ISO-8859-9. Example:
                                         // "Ã§" (2 chars) decodes to "ç" (1 char), so UTF-8 wins.
                                         String utf8Title = new String(fullTitle.getBytes("ISO-8859-1"), "UTF-8");
-                                        String csicc4Title = new String(fullTitle.getBytes("ISO-8859-1"), "ISO-8859-9");
-                                        fullTitle = utf8Title.length() < fullTitle.length() ? utf8Title : csicc4Title;
+                                        String latin5Title = new String(fullTitle.getBytes("ISO-8859-1"), "ISO-8859-9");
+                                        fullTitle = utf8Title.length() < fullTitle.length() ? utf8Title : latin5Title;
                                     }
                                     else {
                                         fullTitle = getString(R.string.playerservice_Playing);
@@ -535,7 +535,7 @@ public class BackgroundPlayer extends Service {
             try {
                 Bundle extras = intent.getExtras();
                 if (extras != null) {
-                    String state = extras.getString("state");
+                    String state = extras.getString(TelephonyManager.EXTRA_STATE);
 
                     // Repeats of the last seen state are ignored, so each transition acts once.
                     if (state == null || state.equals(getPhoneState())) {

@@ -167,7 +167,7 @@ public class PopupPlayer extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0)
+    public IBinder onBind(Intent intent)
     {
         return null;
     }
@@ -179,7 +179,7 @@ public class PopupPlayer extends Service {
         // With a null intent nothing is set up and no receivers are registered. START_NOT_STICKY
         // below means the system does not recreate the service after killing it.
         if(intent != null) {
-            SharedPreferences appDB = getSharedPreferences("DB", 0);
+            SharedPreferences appDB = getSharedPreferences("DB", MODE_PRIVATE);
             String mediaName = appDB.getString("PopupPlayer_MediaName", "");
             mediaUrl = appDB.getString("PopupPlayer_MediaUrl", "");
             mediaType = appDB.getString("PopupPlayer_MediaType", "");
@@ -192,7 +192,7 @@ public class PopupPlayer extends Service {
             PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationCompat.Builder notificationBuilder =
-                    (NotificationCompat.Builder) new NotificationCompat.Builder(this, "PopupPlayer")
+                    new NotificationCompat.Builder(this, "PopupPlayer")
                             .setContentTitle(mediaName)
                             .setContentText(getString(R.string.standoutplayer_NotificationMessage))
                             .setSmallIcon(R.drawable.ic_stat_popupplayer)
@@ -343,15 +343,15 @@ public class PopupPlayer extends Service {
                         @Override
                         public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                             switch (playbackState) {
-                                case 3: // ready
+                                case Player.STATE_READY:
                                     if (playWhenReady) {
                                         progressBar.setVisibility(View.GONE);
                                     }
                                     break;
-                                case 4: // ended
+                                case Player.STATE_ENDED:
                                     // segment-style streams (.bin/.ts) are restarted when they end
-                                    String mediaUrlExt = URLUtil.guessFileName(mediaUrl, null, null);
-                                    if (mediaUrlExt.endsWith(".bin") || mediaUrlExt.endsWith(".ts")) {
+                                    String fileName = URLUtil.guessFileName(mediaUrl, null, null);
+                                    if (fileName.endsWith(".bin") || fileName.endsWith(".ts")) {
                                         MediaUtils.setupPlayer(PopupPlayer.this, player, mediaUrl, mediaType, requestHeaders, userAgent, "true");
                                     } else {
                                         Intent intentPopup = new Intent(PopupPlayer.this, PopupPlayer.class);

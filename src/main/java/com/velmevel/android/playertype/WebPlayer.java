@@ -39,7 +39,7 @@ public class WebPlayer extends Activity implements SwipeRefreshLayout.OnRefreshL
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        SharedPreferences appDB = getSharedPreferences("DB", 0);
+        SharedPreferences appDB = getSharedPreferences("DB", MODE_PRIVATE);
         if (appDB.getBoolean("UseDarkTheme", false)) {
             setTheme(R.style.BlackTheme);
         }
@@ -130,7 +130,7 @@ public class WebPlayer extends Activity implements SwipeRefreshLayout.OnRefreshL
             // Returning true cancels the navigation, so links are followed in the WebView only
             // while the network is available. Offline taps do nothing.
             @Override
-            public boolean shouldOverrideUrlLoading(WebView view, String failingUrl){
+            public boolean shouldOverrideUrlLoading(WebView view, String url){
                 return !AppSession.isNetworkAvailable(WebPlayer.this);
             }
         });

@@ -269,8 +269,8 @@ public class CastCommunicationService extends Service {
                 if (hasCapability_Vol_Get) {
                     volumeControl.getVolume(new VolumeControl.VolumeListener() {
                         @Override
-                        public void onSuccess(Float object) {
-                            volumeProvider.setCurrentVolume((int) (object * 25));
+                        public void onSuccess(Float volume) {
+                            volumeProvider.setCurrentVolume((int) (volume * 25));
                         }
 
                         @Override
@@ -284,8 +284,8 @@ public class CastCommunicationService extends Service {
                     if (volumeSubscription != null) volumeSubscription.unsubscribe();
                     volumeSubscription = volumeControl.subscribeVolume(new VolumeControl.VolumeListener() {
                         @Override
-                        public void onSuccess(Float object) {
-                            volumeProvider.setCurrentVolume((int) (object * 25));
+                        public void onSuccess(Float volume) {
+                            volumeProvider.setCurrentVolume((int) (volume * 25));
                         }
 
                         @Override
@@ -359,14 +359,14 @@ public class CastCommunicationService extends Service {
                 }
             }, 0, 2500);
 
-            IntentFilter stopIntent = new IntentFilter();
+            IntentFilter stopFilter = new IntentFilter();
             // These action names must match the intents built in buildNotification.
-            stopIntent.addAction(getPackageName() + ".receiver.CastCommunicationServiceStop");
-            registerReceiver(stopReceiver, stopIntent);
+            stopFilter.addAction(getPackageName() + ".receiver.CastCommunicationServiceStop");
+            registerReceiver(stopReceiver, stopFilter);
 
-            IntentFilter playPauseIntent = new IntentFilter();
-            playPauseIntent.addAction(getPackageName() + ".receiver.CastCommunicationServicePlayPause");
-            registerReceiver(playPauseReceiver, playPauseIntent);
+            IntentFilter playPauseFilter = new IntentFilter();
+            playPauseFilter.addAction(getPackageName() + ".receiver.CastCommunicationServicePlayPause");
+            registerReceiver(playPauseReceiver, playPauseFilter);
 
             return START_NOT_STICKY;
         }
