@@ -86,7 +86,7 @@ public class DlnaHlsServer implements Runnable {
             response = FileUtils.readFile(url);
         } else {
             HttpHelper httpHelper = new HttpHelper();
-            HttpURLConnection connection = httpHelper.openConnection2(url, null, headers, userAgent);
+            HttpURLConnection connection = httpHelper.openConnection(url, null, headers, userAgent);
             if (connection != null) {
                 try {
                     // url is replaced by the final URL after redirects, so relative entries

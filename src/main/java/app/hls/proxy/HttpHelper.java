@@ -27,10 +27,10 @@ public class HttpHelper {
      * disconnected) or exception gives null. A returned connection is not disconnected here, so the
      * caller reads and closes it.
      */
-    public HttpURLConnection openConnection2(String url, HashMap<String, String> params, String headers, String user_agent) {
+    public HttpURLConnection openConnection(String url, HashMap<String, String> params, String headers, String user_agent) {
         try {
-            URL object = new URL(url);
-            HttpURLConnection con = (HttpURLConnection) object.openConnection();
+            URL target = new URL(url);
+            HttpURLConnection con = (HttpURLConnection) target.openConnection();
             con.setInstanceFollowRedirects(true);
             con.setConnectTimeout(15000);
             con.setReadTimeout(15000);
@@ -92,8 +92,8 @@ public class HttpHelper {
         String data = "error";
         HttpURLConnection con = null;
         try {
-            URL object = new URL(url);
-            con = (HttpURLConnection) object.openConnection();
+            URL target = new URL(url);
+            con = (HttpURLConnection) target.openConnection();
             con.setInstanceFollowRedirects(true);
             con.setConnectTimeout(15000);
             con.setReadTimeout(15000);

@@ -36,7 +36,7 @@ class StreamTypeProbe implements Runnable {
         String checkedType = type;
         if (url.startsWith("http://") || url.startsWith("https://")) {
             HttpHelper helper = new HttpHelper();
-            HttpURLConnection urlConnection = helper.openConnection2(url, null, headers, userAgent);
+            HttpURLConnection urlConnection = helper.openConnection(url, null, headers, userAgent);
             if (urlConnection == null) {
                 isOnline = false;
             } else {

@@ -777,7 +777,7 @@ public class HLSRecordService extends Service {
 
 		if (mediaUrl.startsWith("http://") || mediaUrl.startsWith("https://")) {
 			HttpHelper httpHelper = new HttpHelper();
-			HttpURLConnection httpURLConnection = httpHelper.openConnection2(mediaUrl,null,headers,userAgent);
+			HttpURLConnection httpURLConnection = httpHelper.openConnection(mediaUrl,null,headers,userAgent);
 			if (httpURLConnection!=null) {
 				try {
 					URL url = httpURLConnection.getURL();
