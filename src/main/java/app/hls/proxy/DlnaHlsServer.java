@@ -200,7 +200,7 @@ public class DlnaHlsServer implements Runnable {
         return resolved;
     }
 
-    public void start4(){
+    public void start(){
         // running is set before the thread starts, because run() accepts a client only while it is
         // true.
         running = true;

@@ -42,7 +42,7 @@ public class StreamServer implements Runnable {
      * Set running before the thread starts, because run() only accepts a connection when running
      * is true.
      */
-    public void start2() {
+    public void start() {
         running = true;
         new Thread(this).start();
     }

@@ -134,7 +134,7 @@ public class LocalMediaService extends Service {
 
             if (localServer != null) localServer.stop();
             localServer = new StreamServer(this, 3489, "/");
-            localServer.start2();
+            localServer.start();
 
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(getPackageName() + ".receiver.LocalMediaServiceStop");

@@ -103,7 +103,7 @@ public class TranscodeService extends Service {
 
             if (server != null) server.stop();
             server = new DlnaHlsServer(this, 3491, intent.getStringExtra("MediaUrl"), intent.getStringExtra("Headers"), intent.getStringExtra("UserAgent"), receiver);
-            server.start4();
+            server.start();
 
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(getPackageName() + ".receiver.TranscodeServiceStop");
