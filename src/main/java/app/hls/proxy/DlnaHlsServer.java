@@ -92,11 +92,11 @@ public class DlnaHlsServer implements Runnable {
                     // url is replaced by the final URL after redirects, so relative entries
                     // resolve against where the playlist was actually served from. Only protocol,
                     // host, port, path and query are kept.
-                    URL url2 = connection.getURL();
-                    String uriStr = url2.getProtocol() + "://" + url2.getHost();
-                    if (url2.getPort() != -1) uriStr += ":" + url2.getPort(); //add port
-                    uriStr += url2.getPath();
-                    if (url2.getQuery() != null) uriStr += "?" + url2.getQuery(); //add query
+                    URL finalUrl = connection.getURL();
+                    String uriStr = finalUrl.getProtocol() + "://" + finalUrl.getHost();
+                    if (finalUrl.getPort() != -1) uriStr += ":" + finalUrl.getPort(); //add port
+                    uriStr += finalUrl.getPath();
+                    if (finalUrl.getQuery() != null) uriStr += "?" + finalUrl.getQuery(); //add query
                     url = uriStr;
 
                     InputStream inputStream = connection.getInputStream();
@@ -121,35 +121,32 @@ public class DlnaHlsServer implements Runnable {
         }
 
         //parse
-        String keyInf = null, infInf = null, replacedUrl, newUrl, streamInf = null;
-        String output = response;
-        String[] lines = output.split("\n"); // Split the output by lines
+        String keyInf = null, infInf = null, newUrl, streamInf = null;
+        String[] lines = response.split("\n"); // Split the response by lines
 
         for (String line : lines) {
             // Trimming lets playlists with \r\n line endings parse the same as those with \n.
-            String cekLine = line.trim();
-            if (cekLine.startsWith("#EXT-X-KEY:")) {
+            String trimmedLine = line.trim();
+            if (trimmedLine.startsWith("#EXT-X-KEY:")) {
                 // keyInf stays in force for all later segments until the next #EXT-X-KEY line.
-                keyInf = cekLine;
-            } else if(cekLine.startsWith("#EXT-X-STREAM-INF:")) {
-                streamInf = cekLine;
-            } else if (cekLine.startsWith("#EXTINF:")) {
-                infInf = cekLine;
-            } else if (!cekLine.startsWith("#")) {
+                keyInf = trimmedLine;
+            } else if(trimmedLine.startsWith("#EXT-X-STREAM-INF:")) {
+                streamInf = trimmedLine;
+            } else if (trimmedLine.startsWith("#EXTINF:")) {
+                infInf = trimmedLine;
+            } else if (!trimmedLine.startsWith("#")) {
                 // A URI after #EXT-X-STREAM-INF is a variant playlist. The first one that resolves
                 // becomes url and is parsed in place of this one, so later variants are ignored. A
                 // variant that fails to resolve lets the loop go on to the next line.
                 if (streamInf != null) {
-                    replacedUrl = url;
-                    newUrl = resolveEntry(replacedUrl, cekLine);
+                    newUrl = resolveEntry(url, trimmedLine);
                     if (!newUrl.equals("error")) {
                         url = newUrl;
                         return parseM3U8();
                     }
                 } else {
                     if (infInf != null && !infInf.equals("")) {
-                        replacedUrl = url;
-                        newUrl = resolveEntry(replacedUrl, cekLine);
+                        newUrl = resolveEntry(url, trimmedLine);
                         if (!newUrl.equals("error")) {
                             list.add(new ItemInfo(
                                 keyInf, infInf, newUrl, mediaSequence++
@@ -160,7 +157,7 @@ public class DlnaHlsServer implements Runnable {
                         }
                     }
                 }
-            } else if (cekLine.startsWith("#EXT-X-ENDLIST")) {
+            } else if (trimmedLine.startsWith("#EXT-X-ENDLIST")) {
                 isLiveStream = false;
             }
         }
@@ -261,9 +258,9 @@ public class DlnaHlsServer implements Runnable {
      * or the server stops. Any other path gets a bare 500 status line.
      */
     private void handleClient(Socket socket) {
-        Boolean cek = false;
-        Boolean cekHead = false;
-        Boolean cekDlna = false;
+        Boolean isCaptionInfo = false;
+        Boolean isHead = false;
+        Boolean isContentFeature = false;
         String data;
 
         BufferedReader reader;
@@ -290,14 +287,14 @@ public class DlnaHlsServer implements Runnable {
                     // If there is no space after the path, substring throws and the outer catch
                     // drops the client.
                     urlPosition = data.substring(data.indexOf('/') + 1, data.indexOf(' ', data.indexOf('/') + 1));
-                    cekHead = false;
+                    isHead = false;
                 } else if (data.startsWith("HEAD /")) {
                     urlPosition = data.substring(data.indexOf('/') + 1, data.indexOf(' ', data.indexOf('/') + 1));
-                    cekHead = true;
+                    isHead = true;
                 } else if (data.startsWith("getCaptionInfo.sec:")) {
-                    cek = true;
+                    isCaptionInfo = true;
                 } else if (data.startsWith("getcontentFeatures.dlna.org:")) {
-                    cekDlna = true;
+                    isContentFeature = true;
                 }
             }
 
@@ -357,7 +354,7 @@ public class DlnaHlsServer implements Runnable {
                 // X-XSS-Protection for XSS filtering
                 output.print("X-XSS-Protection: 1; mode=block\r\n");
 
-                if (cek) {
+                if (isCaptionInfo) {
                     // Caption
                     String altPath = FileUtils.getStoragePath(context);
                     if(!altPath.equals("error")){
@@ -371,7 +368,7 @@ public class DlnaHlsServer implements Runnable {
                     }
                 }
 
-                if (cekDlna) {
+                if (isContentFeature) {
                     //DLNA
                     output.print("contentFeatures.dlna.org: DLNA.ORG_OP=01;DLNA.ORG_CI=0;DLNA.ORG_FLAGS=01700000000000000000000000000000\r\n");
                     output.print("TransferMode.DLNA.ORG: Streaming\r\n");
@@ -386,20 +383,20 @@ public class DlnaHlsServer implements Runnable {
                 output.flush();
 
                 // A HEAD request ends after the headers.
-                if (!cekHead) {
+                if (!isHead) {
                     // Start sending the m3u8 variant and its segment
-                    long cac = 0;
-                    int status = 0;
+                    long lastPoll = 0;
+                    int emptyPolls = 0;
                     List<String> alreadySent = new ArrayList<>();
 
                     do {
                         long now = System.currentTimeMillis();
-                        // cac is the start time of the last poll. It starts at 0, so the first
+                        // lastPoll is the start time of the last poll. It starts at 0, so the first
                         // pass polls at once. In a do-while, continue re-tests isLiveStream &&
                         // running, so a stop or a finished playlist ends the wait.
-                        if (now - cac < 2000) {
+                        if (now - lastPoll < 2000) {
                             // Sleep a bit
-                            TimeUnit.MILLISECONDS.sleep(2000 - (now - cac));
+                            TimeUnit.MILLISECONDS.sleep(2000 - (now - lastPoll));
                             continue;
                         }
 
@@ -412,20 +409,20 @@ public class DlnaHlsServer implements Runnable {
                             // segments give s = 7, so indexes 7 to 11 are sent.
                             if (len > 5) s = len - 5;
 
-                            // status counts consecutive polls that produced no segments. It is
+                            // emptyPolls counts consecutive polls that produced no segments. It is
                             // checked before the new list's size, so after ten empty polls the
                             // next poll stops TranscodeService and ends the stream whatever that
                             // list holds. At one poll per 2 s this takes about 20 s.
-                            if (status == 10) {
+                            if (emptyPolls == 10) {
                                 context.stopService(new Intent(context, TranscodeService.class));
                                 break;
                             }
 
                             if (len == 0) {
-                                status++;
+                                emptyPolls++;
                                 // Recording the poll time makes the next pass wait the full two
                                 // seconds.
-                                cac = now;
+                                lastPoll = now;
                                 continue;
                             }
 
@@ -472,8 +469,8 @@ public class DlnaHlsServer implements Runnable {
                                 // Start sending the segment
                                 String realUrl = list.get(i).getDescription();
                                 // Check if the segment is already sent!
-                                String einfo = AppSession.getHash(realUrl);
-                                if (alreadySent.contains(einfo)) {
+                                String segmentHash = AppSession.getHash(realUrl);
+                                if (alreadySent.contains(segmentHash)) {
                                     // Check for error
                                     if (output.checkError()) {
                                         break;
@@ -481,7 +478,7 @@ public class DlnaHlsServer implements Runnable {
                                     continue;
                                 }
 
-                                alreadySent.add(einfo);
+                                alreadySent.add(segmentHash);
 
                                 // Read the segment
                                 // Don't close the stream
@@ -766,14 +763,14 @@ public class DlnaHlsServer implements Runnable {
                                 }
                             }
                             // A pass that reached the segments resets the empty-poll count.
-                            status = 0;
+                            emptyPolls = 0;
                         }
 
                         // Check for error
                         if (output.checkError()) break;
-                        // cac takes the time this pass started, so a pass that took longer than 2
+                        // lastPoll takes the time this pass started, so a pass that took longer than 2
                         // s is followed by an immediate poll.
-                        cac = now;
+                        lastPoll = now;
                     } while (isLiveStream && running);
                 }
             } else {
