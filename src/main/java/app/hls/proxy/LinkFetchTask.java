@@ -25,12 +25,12 @@ class LinkFetchTask implements Runnable {
     final Handler.Callback callback;
     final ProgressDialog dialog;
 
-    LinkFetchTask(MediaOpener mediaOpener, String mediaUrl, String headers, String userAgent, Activity activity, ProgressDialog dialog2, String linkIndex, String mediaName, String mediaNo, String mediaType, String playerType, String playerControl, String openType, String patternText, String staticText, Handler.Callback callback) {
+    LinkFetchTask(MediaOpener mediaOpener, String mediaUrl, String headers, String userAgent, Activity activity, ProgressDialog dialog, String linkIndex, String mediaName, String mediaNo, String mediaType, String playerType, String playerControl, String openType, String patternText, String staticText, Handler.Callback callback) {
         this.url = mediaUrl;
         this.headers = headers;
         this.userAgent = userAgent;
         this.activity = activity;
-        this.dialog = dialog2;
+        this.dialog = dialog;
         this.linkIndex = linkIndex;
         this.mediaName = mediaName;
         this.mediaNo = mediaNo;

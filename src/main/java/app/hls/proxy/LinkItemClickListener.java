@@ -38,9 +38,9 @@ class LinkItemClickListener implements DialogInterface.OnClickListener {
                 bundle.putString("LinkIndex", selector.task.linkIndex);
                 bundle.putString("Headers", selector.task.headers);
                 bundle.putString("UserAgent", selector.task.userAgent);
-                Message message1 = new Message();
-                message1.setData(bundle);
-                selector.task.callback.handleMessage(message1);
+                Message message = new Message();
+                message.setData(bundle);
+                selector.task.callback.handleMessage(message);
             } catch(Exception e) {
                 e.printStackTrace();
             }

@@ -52,11 +52,10 @@ class LinkSelector implements Runnable {
                                         for (int x = 1; x <= root.length(); x++) {
                                             list.add("Link " + x);
                                         }
-                                        final JSONArray rlink = root;
                                         CharSequence[] seqList = list.toArray(new CharSequence[list.size()]);
                                         AlertDialog.Builder lbuilder= new AlertDialog.Builder(task.activity);
                                         lbuilder.setTitle(task.mediaName);
-                                        lbuilder.setItems(seqList, new LinkItemClickListener(LinkSelector.this, rlink));
+                                        lbuilder.setItems(seqList, new LinkItemClickListener(LinkSelector.this, root));
                                         lbuilder.show();
                                     } else {
                                         // "last" selects length-1. A number is used only when it
@@ -92,9 +91,9 @@ class LinkSelector implements Runnable {
                                             bundle.putString("LinkIndex", task.linkIndex);
                                             bundle.putString("Headers", task.headers);
                                             bundle.putString("UserAgent", task.userAgent);
-                                            Message message1 = new Message();
-                                            message1.setData(bundle);
-                                            task.callback.handleMessage(message1);
+                                            Message message = new Message();
+                                            message.setData(bundle);
+                                            task.callback.handleMessage(message);
                                         } catch(Exception e) {
                                             e.printStackTrace();
                                         }

@@ -50,18 +50,18 @@ public class MediaOpener {
                     bundle.putString("LinkIndex", linkIndex);
                     bundle.putString("Headers", headers);
                     bundle.putString("UserAgent", userAgent);
-                    Message message1 = new Message();
-                    message1.setData(bundle);
-                    callback.handleMessage(message1);
+                    Message message = new Message();
+                    message.setData(bundle);
+                    callback.handleMessage(message);
                     break;
                 // Two requests run in order. The body of mediaUrl is passed as the "source"
                 // argument to a request on staticText. That second reply must be a JSON object
                 // with all twelve keys, and it is fed back into openMedia, so it may name any open
                 // type, including "callback" again.
                 case "callback":
-                    final ProgressDialog dialog2 = ProgressDialog.show(activity, "", activity.getString(R.string.opentype_Connecting), true);
-                    dialog2.show();
-                    Runnable runnable2 = new Runnable() {
+                    final ProgressDialog callbackDialog = ProgressDialog.show(activity, "", activity.getString(R.string.opentype_Connecting), true);
+                    callbackDialog.show();
+                    Runnable callbackTask = new Runnable() {
                         @Override
                         public void run() {
                             HttpHelper httpHelper = new HttpHelper();
@@ -72,7 +72,7 @@ public class MediaOpener {
                             HashMap<String, String> passArgs = new HashMap<>();
                             passArgs.put("source", link);
 
-                            final String link2 = new HttpHelper().fetch(staticText, passArgs, headers, userAgent);
+                            final String itemJson = new HttpHelper().fetch(staticText, passArgs, headers, userAgent);
 
                             // Dismissing, toasting and re-entering openMedia touch views, so they
                             // are posted back to the main thread.
@@ -82,17 +82,17 @@ public class MediaOpener {
                                     // The activity may have finished while the request ran. In
                                     // that case the dialog is left alone and nothing opens.
                                     if (!activity.isFinishing()) {
-                                        dialog2.dismiss();
+                                        callbackDialog.dismiss();
                                         // An empty reply and "error" count as failure and are
                                         // rejected before JSON parsing.
-                                        if (link2.equals("") || link2.equals("error")) {
+                                        if (itemJson.equals("") || itemJson.equals("error")) {
                                             Toast.makeText(activity,activity.getString(R.string.opentype_Error),Toast.LENGTH_LONG).show();
                                         } else {
                                             try {
                                                 // getString throws for any missing key, so a reply
                                                 // lacking even one of the twelve keys gets the same
                                                 // error toast as a malformed one.
-                                                JSONObject root = new JSONObject(link2);
+                                                JSONObject root = new JSONObject(itemJson);
                                                 openMedia(activity,
                                                         root.getString("MediaNo"),
                                                         root.getString("MediaName"),
@@ -115,8 +115,7 @@ public class MediaOpener {
                             });
                         }
                     };
-                    Thread thread2 = new Thread(runnable2);
-                    thread2.start();
+                    new Thread(callbackTask).start();
                     break;
                 // Same as "callback" but with one request: the body of mediaUrl itself must be the
                 // JSON object.
@@ -160,35 +159,31 @@ public class MediaOpener {
                             });
                         }
                     };
-                    Thread thread = new Thread(runnable);
-                    thread.start();
+                    new Thread(runnable).start();
                     break;
                 // The playlist becomes a list of links, and LinkSelector either picks one by
                 // linkIndex or asks the user.
                 case "graphm3u8":
-                    final ProgressDialog dialog3 = ProgressDialog.show(activity, "", activity.getString(R.string.opentype_Connecting), true);
-                    dialog3.show();
-                    LinkFetchTask task = new LinkFetchTask(this, mediaUrl, headers, userAgent, activity, dialog3, linkIndex, mediaName, mediaNo, mediaType, playerType, playerControl, openType, patternText, staticText, callback);
-                    Thread thread3 = new Thread(task);
-                    thread3.start();
+                    final ProgressDialog graphDialog = ProgressDialog.show(activity, "", activity.getString(R.string.opentype_Connecting), true);
+                    graphDialog.show();
+                    LinkFetchTask task = new LinkFetchTask(this, mediaUrl, headers, userAgent, activity, graphDialog, linkIndex, mediaName, mediaNo, mediaType, playerType, playerControl, openType, patternText, staticText, callback);
+                    new Thread(task).start();
                     break;
                 // patternText and linkIndex extract a single link, which is used as the MediaUrl
                 // unchanged.
                 case "pattern":
-                    final ProgressDialog dialog4 = ProgressDialog.show(activity, "", activity.getString(R.string.opentype_Connecting), true);
-                    dialog4.show();
-                    PatternFetchTask ptask = new PatternFetchTask(this, mediaUrl, headers, userAgent, patternText, linkIndex, activity, dialog4, mediaNo, mediaName, mediaType, playerType, playerControl, openType, staticText, callback);
-                    Thread thread4 = new Thread(ptask);
-                    thread4.start();
+                    final ProgressDialog patternDialog = ProgressDialog.show(activity, "", activity.getString(R.string.opentype_Connecting), true);
+                    patternDialog.show();
+                    PatternFetchTask ptask = new PatternFetchTask(this, mediaUrl, headers, userAgent, patternText, linkIndex, activity, patternDialog, mediaNo, mediaName, mediaType, playerType, playerControl, openType, staticText, callback);
+                    new Thread(ptask).start();
                     break;
                 // The extraction is the same as "pattern", but the result is appended to
                 // staticText.
                 case "staticpattern":
-                    final ProgressDialog dialog5 = ProgressDialog.show(activity, "", activity.getString(R.string.opentype_Connecting), true);
-                    dialog5.show();
-                    StaticFetchTask stask = new StaticFetchTask(this, mediaUrl, headers, userAgent, patternText, linkIndex, activity, dialog5, mediaNo, mediaName, staticText, mediaType, playerType, playerControl, openType, callback);
-                    Thread thread5 = new Thread(stask);
-                    thread5.start();
+                    final ProgressDialog staticDialog = ProgressDialog.show(activity, "", activity.getString(R.string.opentype_Connecting), true);
+                    staticDialog.show();
+                    StaticFetchTask stask = new StaticFetchTask(this, mediaUrl, headers, userAgent, patternText, linkIndex, activity, staticDialog, mediaNo, mediaName, staticText, mediaType, playerType, playerControl, openType, callback);
+                    new Thread(stask).start();
                     break;
                 // An unknown open type only gets a short toast, and no dialog is opened.
                 default:

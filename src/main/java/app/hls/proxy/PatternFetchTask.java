@@ -25,14 +25,14 @@ class PatternFetchTask implements Runnable {
     final Handler.Callback callback;
     final ProgressDialog dialog;
 
-    PatternFetchTask(MediaOpener mediaOpener, String mediaUrl, String headers, String userAgent, String patternText, String linkIndex, Activity activity, ProgressDialog dialog2, String mediaNo, String mediaName, String mediaType, String playerType, String playerControl, String openType, String staticText, Handler.Callback callback) {
+    PatternFetchTask(MediaOpener mediaOpener, String mediaUrl, String headers, String userAgent, String patternText, String linkIndex, Activity activity, ProgressDialog dialog, String mediaNo, String mediaName, String mediaType, String playerType, String playerControl, String openType, String staticText, Handler.Callback callback) {
         this.url = mediaUrl;
         this.headers = headers;
         this.userAgent = userAgent;
         this.patternText = patternText;
         this.linkIndex = linkIndex;
         this.activity = activity;
-        this.dialog = dialog2;
+        this.dialog = dialog;
         this.mediaNo = mediaNo;
         this.mediaName = mediaName;
         this.mediaType = mediaType;

@@ -48,9 +48,9 @@ class StaticResultHandler implements Runnable {
                 bundle.putString("LinkIndex", task.linkIndex);
                 bundle.putString("Headers", task.headers);
                 bundle.putString("UserAgent", task.userAgent);
-                Message message1 = new Message();
-                message1.setData(bundle);
-                task.callback.handleMessage(message1);
+                Message message = new Message();
+                message.setData(bundle);
+                task.callback.handleMessage(message);
             }
         }
     }
