@@ -784,7 +784,7 @@ public class MediaUtils {
         // From API 26 background apps cannot start services with startService. A service started
         // with startForegroundService must call startForeground soon after, or the system stops
         // the app.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(intent);
         } else {
             context.startService(intent);
@@ -896,8 +896,7 @@ public class MediaUtils {
                                     String text,
                                     String action,
                                     final Handler.Callback callback) {
-        TooltipBuilder tooltip = null;
-        TooltipBuilder tooltipBuilder = tooltip.create(activity.findViewById(parentId), text, action);
+        TooltipBuilder tooltipBuilder = TooltipBuilder.create(activity.findViewById(parentId), text, action);
         tooltipBuilder.setBackgroundColor(R.color.colorRed);
         tooltipBuilder.setAlpha(0.96f);
         tooltipBuilder.setTextColor(R.color.colorWhite);
@@ -914,8 +913,7 @@ public class MediaUtils {
         tooltipBuilder.setDismissOnTap(false);
         tooltipBuilder.setDuration(60);
 
-        TooltipPresenter tooltipPresenter = null;
-        tooltipPresenter.show(activity, tooltipBuilder, new TooltipPresenter.DismissListener() {
+        TooltipPresenter.show(activity, tooltipBuilder, new TooltipPresenter.DismissListener() {
             @Override
             public void onHidden(TooltipPresenter view) {
                 super.onHidden(view);
