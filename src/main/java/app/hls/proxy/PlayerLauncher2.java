@@ -51,27 +51,27 @@ public class PlayerLauncher2 {
                 if (useMXPlayer) {
                     PlayerLauncher.playVideo(context, mediaUrl, headers, userAgent);
                 } else {
-                    Intent activity = new Intent(context, MainPlayer.class);
-                    activity.putExtra("MediaNo", mediaNo);
-                    activity.putExtra("MediaName", mediaName);
-                    activity.putExtra("MediaUrl", mediaUrl);
-                    activity.putExtra("MediaType", mediaTypeString);
-                    activity.putExtra("PlayerControl", playerControl);
-                    activity.putExtra("Headers", headers);
-                    activity.putExtra("UserAgent", userAgent);
-                    context.startActivity(activity);
+                    Intent intent = new Intent(context, MainPlayer.class);
+                    intent.putExtra("MediaNo", mediaNo);
+                    intent.putExtra("MediaName", mediaName);
+                    intent.putExtra("MediaUrl", mediaUrl);
+                    intent.putExtra("MediaType", mediaTypeString);
+                    intent.putExtra("PlayerControl", playerControl);
+                    intent.putExtra("Headers", headers);
+                    intent.putExtra("UserAgent", userAgent);
+                    context.startActivity(intent);
                 }
                 break;
             case "webplayer": {
-                Intent activity = new Intent(context, WebPlayer.class);
-                activity.putExtra("MediaNo", mediaNo);
-                activity.putExtra("MediaName", mediaName);
-                activity.putExtra("MediaUrl", mediaUrl);
-                activity.putExtra("MediaType", mediaTypeString);
-                activity.putExtra("PlayerControl", playerControl);
-                activity.putExtra("Headers", headers);
-                activity.putExtra("UserAgent", userAgent);
-                context.startActivity(activity);
+                Intent intent = new Intent(context, WebPlayer.class);
+                intent.putExtra("MediaNo", mediaNo);
+                intent.putExtra("MediaName", mediaName);
+                intent.putExtra("MediaUrl", mediaUrl);
+                intent.putExtra("MediaType", mediaTypeString);
+                intent.putExtra("PlayerControl", playerControl);
+                intent.putExtra("Headers", headers);
+                intent.putExtra("UserAgent", userAgent);
+                context.startActivity(intent);
                 break;
             }
             case "popupplayer":
@@ -82,20 +82,20 @@ public class PlayerLauncher2 {
                     @Override
                     public void run() {
                         // STANDOUT SERVICE KONTROLÜ : BAŞLADI
-                        boolean isServiceRunning = false;
+                        boolean canStartPopup = false;
                         // The flag below is set only when the service is stopped and, on API 23
                         // and later, overlay drawing is allowed. Without that permission the user
                         // is offered the overlay settings screen and nothing starts now.
                         if (!AppSession.isServiceRunning(context, PopupPlayer.class)) {
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 // Marshmallow ve sonrası için on-top overlay izinine bakalım
                                 if ((!Settings.canDrawOverlays(context))) {
                                     // Uygulamaya on-top overlay izni ver mesajı/işlemleri
-                                    final Intent CanDrawOverlays1 = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + context.getPackageName()));
+                                    final Intent overlaySettings = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + context.getPackageName()));
                                     DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int whichButton) {
                                             try {
-                                                context.startActivity(CanDrawOverlays1);
+                                                context.startActivity(overlaySettings);
                                             } catch (Exception exception) {
                                                 exception.printStackTrace();
                                             }
@@ -107,15 +107,15 @@ public class PlayerLauncher2 {
                                     };
                                     AppSession.showAlertDialog(context, context.getString(R.string.standoutplayer_Permission_Title), context.getString(R.string.standoutplayer_Permission_Message), context.getString(android.R.string.ok), positiveListener, context.getString(android.R.string.cancel), negativeListener);
                                 } else {
-                                    isServiceRunning = true;
+                                    canStartPopup = true;
                                 }
                             } else {
                                 // Marshmallow altı için izin almaya gerek yok
-                                isServiceRunning = true;
+                                canStartPopup = true;
                             }
                         }
                         // STANDOUT SERVICE KONTROLÜ : BİTTİ
-                        if (isServiceRunning) {
+                        if (canStartPopup) {
                             // Kullanıcıya uyarı mesajı verelim
                             Toast.makeText(context, context.getString(R.string.standoutplayer_ToastMessage), Toast.LENGTH_LONG).show();
                             // Eğer servis çalışmıyorsa servis bağlantı bilgilerini yaz ve başlat
@@ -169,9 +169,9 @@ public class PlayerLauncher2 {
             // When no app handles the URL, the exception is only logged and the user sees nothing.
             case "actionview":
                 try {
-                    Intent activity = new Intent(Intent.ACTION_VIEW);
-                    activity.setData(Uri.parse(mediaUrl));
-                    context.startActivity(activity);
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
+                    intent.setData(Uri.parse(mediaUrl));
+                    context.startActivity(intent);
                 } catch (Exception exception) {
                     exception.printStackTrace();
                 }
@@ -280,9 +280,9 @@ public class PlayerLauncher2 {
                         }
 
                         if (!launched) {
-                            Intent activity = new Intent(Intent.ACTION_VIEW);
-                            activity.setData(Uri.parse(mediaUrl));
-                            context.startActivity(activity);
+                            Intent intent = new Intent(Intent.ACTION_VIEW);
+                            intent.setData(Uri.parse(mediaUrl));
+                            context.startActivity(intent);
                         }
                     } catch (Exception exception) {
                         // Açılamadıysa protokole göre yönlendirelim
