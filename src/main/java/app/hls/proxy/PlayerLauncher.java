@@ -53,7 +53,7 @@ public class PlayerLauncher {
         return null;
     }
 
-    static void playVideo(Context context, String url, String headerFields, String TagUserAgent) {
+    static void playVideo(Context context, String url, String headerFields, String userAgent) {
         SharedPreferences sp_settings = context.getSharedPreferences("DB", Context.MODE_PRIVATE);
         PlayerApp playerApp = findInstalledPlayer(context);
 
@@ -62,9 +62,9 @@ public class PlayerLauncher {
                 // Flat list alternating name and value, passed as the "headers" string-array
                 // extra.
                 List<String> headers = new ArrayList<>();
-                if(TagUserAgent != null && !TagUserAgent.equals("")) {
+                if(userAgent != null && !userAgent.equals("")) {
                     headers.add("User-Agent");
-                    headers.add(TagUserAgent);
+                    headers.add(userAgent);
                 }
 
                 if (headerFields != null && !headerFields.equals("")) {
@@ -74,7 +74,7 @@ public class PlayerLauncher {
                         int i = 0;
                         while( i < obj.length()) {
                             // Range and User-Agent from the JSON are dropped, compared
-                            // case-insensitively. User-Agent comes only from TagUserAgent.
+                            // case-insensitively. User-Agent comes only from the userAgent argument.
                             if(!obj.names().getString(i).toLowerCase(Locale.ENGLISH).equals("range") && !obj.names().getString(i).toLowerCase(Locale.ENGLISH).equals("user-agent")) {
                                 headers.add(obj.names().getString(i));
                                 headers.add(obj.get(obj.names().getString(i)).toString());
@@ -87,7 +87,7 @@ public class PlayerLauncher {
                 }
 
                 // The default User-Agent is added only when nothing else was. JSON headers without
-                // TagUserAgent send no User-Agent.
+                // userAgent send no User-Agent.
                 if(headers.size() == 0) {
                     headers.add("User-Agent");
                     headers.add(MediaUtils.getUserAgent(context, sp_settings));
