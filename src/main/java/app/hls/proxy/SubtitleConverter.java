@@ -32,7 +32,7 @@ public class SubtitleConverter {
     /**
      * Returns the intermediate millisecond cue list from parseCues.
      */
-    static String toVtt(String subtitle) {
+    static String toCueList(String subtitle) {
         return parseCues(subtitle);
     }
 
@@ -143,15 +143,15 @@ public class SubtitleConverter {
             } else if (!line.startsWith("#") && (extInf != null && !extInf.equals(""))) {
                 String subtitleUrl = MediaUtils.resolveUrl(urlSubtitleFile, line);
                 if(!subtitleUrl.equals("error")) {
-                    String response2 = httpHelper.fetch(subtitleUrl, null, headers, user_agent);
-                    if(!response2.equals("error")) {
-                        subtitlesAll.append(parseCues(response2));
+                    String segmentText = httpHelper.fetch(subtitleUrl, null, headers, user_agent);
+                    if(!segmentText.equals("error")) {
+                        subtitlesAll.append(parseCues(segmentText));
                     }
                     extInf = "";
                 }
             }
         }
-        // The result is returned as WebVTT so loadSubtitles can pass it through toVtt like any
+        // The result is returned as WebVTT so loadSubtitles can pass it through toCueList like any
         // downloaded file.
         return buildVtt(subtitlesAll.toString(), 0);
     }
@@ -218,14 +218,14 @@ public class SubtitleConverter {
                             } catch (Exception e){
                             }
                         }
-                        String text_vtt = SubtitleConverter.toVtt(data);
-                        String text_srt = SubtitleConverter.buildSrt(text_vtt, start_position);
-                        String text_vtt2 = SubtitleConverter.buildVtt(text_vtt, start_position);
+                        String text_raw = SubtitleConverter.toCueList(data);
+                        String text_srt = SubtitleConverter.buildSrt(text_raw, start_position);
+                        String text_vtt = SubtitleConverter.buildVtt(text_raw, start_position);
                         // Each load overwrites the same three files. A BOM is prepended to each,
                         // and subtitle.raw keeps the unshifted intermediate cues.
-                        FileUtils.writeTextFile(cacheDir + "/subtitle.raw", "\ufeff" + text_vtt);
+                        FileUtils.writeTextFile(cacheDir + "/subtitle.raw", "\ufeff" + text_raw);
                         FileUtils.writeTextFile(cacheDir + "/subtitle.srt", "\ufeff" + text_srt);
-                        FileUtils.writeTextFile(cacheDir + "/subtitle.vtt", "\ufeff" + text_vtt2);
+                        FileUtils.writeTextFile(cacheDir + "/subtitle.vtt", "\ufeff" + text_vtt);
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
