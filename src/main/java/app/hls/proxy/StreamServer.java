@@ -98,7 +98,7 @@ public class StreamServer implements Runnable {
 
     private void serveRequest(final Socket socket) {
         try {
-            String content = null;
+            String requestPath = null;
             Long offset = null, endOffset = null;
             BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
             boolean isHead = false, hasRange = false, isCaptionInfo = false, isContentFeature = false;
@@ -110,17 +110,17 @@ public class StreamServer implements Runnable {
                     break;
                 }
 
-                // "GET /seg1.ts HTTP/1.1" yields content "seg1.ts", without the leading slash.
+                // "GET /seg1.ts HTTP/1.1" yields requestPath "seg1.ts", without the leading slash.
                 if (line.startsWith("GET /")) {
                     int start = line.indexOf('/') + 1;
                     int end = line.indexOf(' ', start);
-                    content = line.substring(start, end);
+                    requestPath = line.substring(start, end);
                     isHead = false;
                 }
                 else if (line.startsWith("HEAD /")) {
                     int start = line.indexOf('/') + 1;
                     int end = line.indexOf(' ', start);
-                    content = line.substring(start, end);
+                    requestPath = line.substring(start, end);
                     isHead = true;
                 } else if (line.startsWith("getCaptionInfo.sec:")) {
                     isCaptionInfo = true;
@@ -152,24 +152,23 @@ public class StreamServer implements Runnable {
             SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.ENGLISH);
             Calendar calendar  = Calendar.getInstance();
             try {
-                if (content == null || content.equals("")) {
+                if (requestPath == null || requestPath.equals("")) {
                     sendServerError(out);
                     return;
                 }
 
                 // Served from app assets, not rootDir. The fixed Content-Length must equal the
                 // asset's byte size.
-                if (content.equals("crossdomain.xml")) {
-                    String slength ="273";
+                if (requestPath.equals("crossdomain.xml")) {
                     out.print("HTTP/1.1 200 OK\r\n");
                     out.print("Connection: keep-alive\r\n");
-                    out.print("Content-Length: " + slength + "\r\n");
+                    out.print("Content-Length: 273\r\n");
                     out.print("Content-Type: text/html\r\n");
                     out.print("Date: " + dateFormat.format(calendar.getTime()) + "\r\n");
                     out.print("\r\n");
                     out.flush();
 
-                    fis = context.getAssets().open(content);
+                    fis = context.getAssets().open(requestPath);
                     if (!isHead) {
                         byte[] buff = new byte[4096];
                         int bytes;
@@ -186,7 +185,7 @@ public class StreamServer implements Runnable {
 
                 // The path is decoded before the root check, so encoded "../" segments are
                 // resolved by canonicalisation in isInsideRoot.
-                File file = new File(rootDir + URLDecoder.decode(content, "UTF-8"));
+                File file = new File(rootDir + URLDecoder.decode(requestPath, "UTF-8"));
                 if (!isInsideRoot(file) || !file.exists() || file.isDirectory()) {
                     sendServerError(out);
                     return;
@@ -232,7 +231,7 @@ public class StreamServer implements Runnable {
 
                 out.print("Server: nginx\r\n");
                 out.print("Date: " + dateFormat.format(calendar.getTime()) + "\r\n");
-                out.print("Content-Type: " + mimeType(content)+ "\r\n");
+                out.print("Content-Type: " + mimeType(requestPath)+ "\r\n");
                 out.print("Connection: keep-alive\r\n");
                 out.print("Accept-Ranges: bytes\r\n");
                 out.print("Cache-Control: no-cache\r\n");
@@ -384,14 +383,13 @@ public class StreamServer implements Runnable {
         if (TextUtils.isEmpty(filename)) {
             return null;
         }
-        String tmpfilename = filename;
         String extension = "";
         int i;
         // Uses the text after the last dot, lower-cased: "Seg.TS" gives "ts". A name whose only
         // dot is at index 0 gets an empty extension.
-        i = tmpfilename.lastIndexOf(".");
+        i = filename.lastIndexOf(".");
         if(i > 0) {
-            extension = tmpfilename.substring(i + 1);
+            extension = filename.substring(i + 1);
         }
         return MediaUtils.getMimeType(extension.toLowerCase(Locale.ENGLISH));
     }
