@@ -124,8 +124,6 @@ public class MediaUtils {
      * chosen by interface type. Returns "error" when there is none or on an exception.
      */
     public static String getLocalIpAddress() {
-        String address;
-
         try {
             Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
 
@@ -136,8 +134,7 @@ public class MediaUtils {
                     InetAddress inetAddress = addresses.nextElement();
                     // IPv6 addresses are skipped, so a result is always in dotted-quad form.
                     if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address) {
-                        address = inetAddress.getHostAddress();
-                        return address;
+                        return inetAddress.getHostAddress();
                     }
                 }
             }
@@ -145,9 +142,7 @@ public class MediaUtils {
             ex.printStackTrace();
         }
 
-        address = "error";
-
-        return address;
+        return "error";
     }
 
     public static void showPermissionDialog(final Context context) {
@@ -1039,7 +1034,7 @@ public class MediaUtils {
 
         ratingDialogBuilder.setRatingListener(new RatingDialog.RatingDialogBuilder.RatingListener() {
             @Override
-            public void onRating(float rating, boolean ratingCompleted) {
+            public void onRating(float rating, boolean thresholdCleared) {
 
             }
         });

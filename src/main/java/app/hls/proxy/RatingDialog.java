@@ -141,7 +141,7 @@ public class RatingDialog {
 
         /** Hears the chosen stars and whether they reach the threshold. */
         public interface RatingListener {
-            void onRating(float rating, boolean ratingCompleted);
+            void onRating(float rating, boolean thresholdCleared);
         }
 
         /** Hears the feedback text written after a rating under the threshold. */

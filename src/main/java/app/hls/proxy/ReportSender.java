@@ -42,9 +42,9 @@ public class ReportSender {
     /**
      * Sent only over a connected Main.socket. Otherwise the event is discarded, not queued.
      */
-    public static void emitSocketEvent(String socketMessage, JSONObject jSONObject) {
+    public static void emitSocketEvent(String event, JSONObject data) {
         if ((Main.socket != null) && (Main.socket.connected()))
-            Main.socket.emit(socketMessage, jSONObject);
+            Main.socket.emit(event, data);
     }
 
 }
