@@ -49,17 +49,17 @@ public class SubtitleConverter {
         for (String subtitleLine : subtitleLines) {
             Matcher timestampMatcher = timestampPattern.matcher(subtitleLine);
             if (timestampMatcher.find()) {
-                int startMyNew = Integer.parseInt(timestampMatcher.group(1));
-                int stopMyNew = Integer.parseInt(timestampMatcher.group(2));
+                int startMs = Integer.parseInt(timestampMatcher.group(1));
+                int endMs = Integer.parseInt(timestampMatcher.group(2));
                 // A cue that starts before the offset is dropped even if it ends after it.
-                if (startMyNew >= start_position) {
+                if (startMs >= start_position) {
                     cnt++;
                     String subtitleTextOnly = subtitleLine.replaceAll("[ ]*(\\d*)[ ]*-->[ ]*(\\d*)[ ]*\n", "");
                     result.append(cnt);
                     result.append("\n");
-                    result.append(formatTime(startMyNew - start_position, ","));
+                    result.append(formatTime(startMs - start_position, ","));
                     result.append(" --> ");
-                    result.append(formatTime(stopMyNew - start_position, ","));
+                    result.append(formatTime(endMs - start_position, ","));
                     result.append("\n");
                     result.append(subtitleTextOnly);
                     result.append("\n");
@@ -337,13 +337,13 @@ public class SubtitleConverter {
         for (String subtitleLine : subtitleLines) {
             Matcher timestampMatcher = timestampPattern.matcher(subtitleLine);
             if (timestampMatcher.find()) {
-                int startMyNew = Integer.parseInt(timestampMatcher.group(1));
-                int stopMyNew = Integer.parseInt(timestampMatcher.group(2));
-                if (startMyNew >= start_position) {
+                int startMs = Integer.parseInt(timestampMatcher.group(1));
+                int endMs = Integer.parseInt(timestampMatcher.group(2));
+                if (startMs >= start_position) {
                     String subtitleTextOnly = subtitleLine.replaceAll("[ ]*(\\d*)[ ]*-->[ ]*(\\d*)[ ]*\n", "");
-                    result.append(formatTime(startMyNew - start_position, "."));
+                    result.append(formatTime(startMs - start_position, "."));
                     result.append(" --> ");
-                    result.append(formatTime(stopMyNew - start_position, "."));
+                    result.append(formatTime(endMs - start_position, "."));
                     result.append("\n");
                     result.append(subtitleTextOnly);
                     result.append("\n");
