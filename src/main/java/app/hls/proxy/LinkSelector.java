@@ -53,10 +53,10 @@ class LinkSelector implements Runnable {
                                             list.add("Link " + x);
                                         }
                                         CharSequence[] seqList = list.toArray(new CharSequence[list.size()]);
-                                        AlertDialog.Builder lbuilder= new AlertDialog.Builder(task.activity);
-                                        lbuilder.setTitle(task.mediaName);
-                                        lbuilder.setItems(seqList, new LinkItemClickListener(LinkSelector.this, root));
-                                        lbuilder.show();
+                                        AlertDialog.Builder builder= new AlertDialog.Builder(task.activity);
+                                        builder.setTitle(task.mediaName);
+                                        builder.setItems(seqList, new LinkItemClickListener(LinkSelector.this, root));
+                                        builder.show();
                                     } else {
                                         // "last" selects length-1. A number is used only when it
                                         // is a position in the array, and anything else keeps 0.
