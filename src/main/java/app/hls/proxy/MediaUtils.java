@@ -124,8 +124,6 @@ public class MediaUtils {
      * chosen by interface type. Returns "error" when there is none or on an exception.
      */
     public static String getLocalIpAddress() {
-        String address;
-
         try {
             Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
 
@@ -136,8 +134,7 @@ public class MediaUtils {
                     InetAddress inetAddress = addresses.nextElement();
                     // IPv6 addresses are skipped, so a result is always in dotted-quad form.
                     if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address) {
-                        address = inetAddress.getHostAddress();
-                        return address;
+                        return inetAddress.getHostAddress();
                     }
                 }
             }
@@ -145,9 +142,7 @@ public class MediaUtils {
             ex.printStackTrace();
         }
 
-        address = "error";
-
-        return address;
+        return "error";
     }
 
     public static void showPermissionDialog(final Context context) {
@@ -784,7 +779,7 @@ public class MediaUtils {
         // From API 26 background apps cannot start services with startService. A service started
         // with startForegroundService must call startForeground soon after, or the system stops
         // the app.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(intent);
         } else {
             context.startService(intent);
@@ -896,8 +891,7 @@ public class MediaUtils {
                                     String text,
                                     String action,
                                     final Handler.Callback callback) {
-        TooltipBuilder tooltip = null;
-        TooltipBuilder tooltipBuilder = tooltip.create(activity.findViewById(parentId), text, action);
+        TooltipBuilder tooltipBuilder = TooltipBuilder.create(activity.findViewById(parentId), text, action);
         tooltipBuilder.setBackgroundColor(R.color.colorRed);
         tooltipBuilder.setAlpha(0.96f);
         tooltipBuilder.setTextColor(R.color.colorWhite);
@@ -914,8 +908,7 @@ public class MediaUtils {
         tooltipBuilder.setDismissOnTap(false);
         tooltipBuilder.setDuration(60);
 
-        TooltipPresenter tooltipPresenter = null;
-        tooltipPresenter.show(activity, tooltipBuilder, new TooltipPresenter.DismissListener() {
+        TooltipPresenter.show(activity, tooltipBuilder, new TooltipPresenter.DismissListener() {
             @Override
             public void onHidden(TooltipPresenter view) {
                 super.onHidden(view);
@@ -1041,7 +1034,7 @@ public class MediaUtils {
 
         ratingDialogBuilder.setRatingListener(new RatingDialog.RatingDialogBuilder.RatingListener() {
             @Override
-            public void onRating(float rating, boolean ratingCompleted) {
+            public void onRating(float rating, boolean thresholdCleared) {
 
             }
         });
