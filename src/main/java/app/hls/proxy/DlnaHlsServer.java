@@ -44,6 +44,7 @@ import org.json.JSONObject;
  */
 public class DlnaHlsServer implements Runnable {
     private volatile boolean running;
+    private volatile Thread acceptThread;
     private ServerSocket serverSocket;
 
     // Cached AES key of the last key line
@@ -214,7 +215,12 @@ public class DlnaHlsServer implements Runnable {
                 serverSocket.close();
                 serverSocket = null;
             }
-        } catch (IOException e) {
+            // The port is free once the accepting thread has left accept(); a server started next
+            // on the same port can then listen.
+            if (acceptThread != null) {
+                acceptThread.join(1000);
+            }
+        } catch (IOException | InterruptedException e) {
             e.printStackTrace();
         }
     }
@@ -232,6 +238,7 @@ public class DlnaHlsServer implements Runnable {
             if (running) {
                 Socket socket = null;
                 try {
+                    acceptThread = Thread.currentThread();
                     socket = serverSocket.accept();
                     Thread clientThread = new Thread(this);
                     clientThread.start();

@@ -35,7 +35,8 @@ public class HlsProxyServer implements Runnable {
     private final String headers;
     private final String userAgent;
     private ServerSocket serverSocket;
-    private boolean running;
+    private volatile boolean running;
+    private Thread acceptThread;
 
     public HlsProxyServer(Context context, int port, String mediaUrl, String headers, String userAgent) {
         this.port = port;
@@ -46,17 +47,21 @@ public class HlsProxyServer implements Runnable {
 
     public void start() {
         running = true;
-        new Thread(this).start();
+        acceptThread = new Thread(this);
+        acceptThread.start();
     }
 
     /**
-     * Closing the socket makes the pending accept() throw, which ends the accept loop.
+     * Closing the socket makes the pending accept() throw, which ends the accept loop. The port is
+     * free only once that thread has left accept(), so stop() waits for it: a proxy started next
+     * on the same port can then listen.
      */
     public void stop() {
         running = false;
         try {
             if (serverSocket != null) serverSocket.close();
-        } catch (IOException e) {
+            acceptThread.join();
+        } catch (IOException | InterruptedException e) {
             e.printStackTrace();
         }
     }

@@ -31,6 +31,7 @@ public class StreamServer implements Runnable {
     private String rootDir;
     private int port;
     private volatile boolean running;
+    private volatile Thread acceptThread;
 
     public StreamServer(final Context context, final int port, final String rootDir) {
         this.context = context;
@@ -58,8 +59,13 @@ public class StreamServer implements Runnable {
                 serverSocket.close();
                 serverSocket = null;
             }
+            // The port is free once the accepting thread has left accept(); a server started next
+            // on the same port can then listen.
+            if(acceptThread != null) {
+                acceptThread.join(1000);
+            }
         }
-        catch (IOException e) {
+        catch (IOException | InterruptedException e) {
             e.printStackTrace();
         }
     }
@@ -75,6 +81,7 @@ public class StreamServer implements Runnable {
             }
             if(running) {
                 try {
+                    acceptThread = Thread.currentThread();
                     socket = serverSocket.accept();
                     // hand the listening socket to a fresh thread before serving this connection
                     new Thread(this).start();
